@@ -1,0 +1,5 @@
+package com.drabevan.ks;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
