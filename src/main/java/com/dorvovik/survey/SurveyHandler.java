@@ -1989,7 +1989,7 @@ public class SurveyHandler {
 
                     for (File fi : files) {
                     
-                        long timestamp = SurveyFileStore.getTimestampFromEntryName(fi.getName());
+                        String timestamp = SurveyFileStore.getTimestampFromEntryName(fi.getName());
                         
                         if(respondentState.isSurveyEntryComplete(survey_id, timestamp)) {
                             return true;

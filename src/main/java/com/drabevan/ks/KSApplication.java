@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.drabevan.compass.dbcache.LSDBCachePlugin;
 import com.drabevan.lc.LumiCompassLibPlugin;
-import com.drabevan.say.ui.SayUILibPlugin;
+import com.drabevan.say.ui.SayUIPanelPlugin;
 import com.evbevia.reactor.clientloglib.ClientLogLibPlugin;
 import com.evbevia.reactor.googleanalyticslib.GoogleAnalyticsLibPlugin;
 import com.evbevia.reactor.locationservicelib.LocationServiceLibPlugin;
@@ -77,7 +77,7 @@ public class KSApplication extends Re4ctorApplication {
         // Base setup runs before the plugins are registered.
         super.initRe4ctor();
 
-        registerPlugin(new SayUILibPlugin(getResources().getDrawable(R.drawable.logo_image)));
+        registerPlugin(new SayUIPanelPlugin(getResources().getDrawable(R.drawable.logo_image)));
         registerPlugin(new LumiCompassLibPlugin());
         registerPlugin(new LocationServiceLibPlugin());
         registerPlugin(new LSDBCachePlugin());

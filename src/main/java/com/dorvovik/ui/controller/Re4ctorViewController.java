@@ -621,7 +621,7 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 			// inline-title-bottom-padding sets only the default bottom inset. An explicit
 			// inline-title-padding replaces all four sides.
 			int inline_title_bottom_padding = rs.getStyleInteger("inline-title-bottom-padding", style_class, 5);
-			Insets padding = reactorSection.getStyleInsets("inline-title-padding", style_class, new Insets(5, 5, 5, inline_title_bottom_padding));
+			Insets padding = reactorSection.getStyleInsets("inline-title-padding", style_class, new Insets(5, 5, inline_title_bottom_padding, 5));
 			tv.setPadding(padding.left(), padding.top(), padding.right(), padding.bottom());
 
 			TextProperties tp = rs.getStyleFont("title-font", style_class);

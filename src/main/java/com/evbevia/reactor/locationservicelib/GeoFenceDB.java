@@ -8,6 +8,7 @@ import android.util.Log;
 
 import com.dorvovik.Console;
 import com.dorvovik.ResourceFileStore;
+import com.drabevan.compass.dbcache.DBException;
 
 import java.io.File;
 import java.io.FileNotFoundException;

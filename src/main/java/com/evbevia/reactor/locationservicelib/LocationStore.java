@@ -7,6 +7,7 @@ import android.util.Log;
 import com.drabevan.lc.LumiCompassLibPlugin;
 import com.evbevia.reactor.clientloglib.ClientLog;
 import com.dorvovik.ResourceFileStore;
+import com.drabevan.compass.dbcache.DBException;
 import com.dorvovik.content.DateInput;
 
 import java.io.DataOutputStream;

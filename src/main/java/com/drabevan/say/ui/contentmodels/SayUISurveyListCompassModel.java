@@ -77,7 +77,7 @@ public class SayUISurveyListCompassModel extends SayUIReactorModel implements Sa
 		hook_data.put("compass_survey_list_controller", this.surveyListController);
 		hook_data.put("section", re4ctorSection);
 		hook_data.put("surveys", surveys);
-		re4ctorSection.getReactorController().getHookManager().throwHook(add_placeholder?"sayUICreateSurveList":"sayUIRefreshSurveList", hook_data);
+		re4ctorSection.getReactorController().getHookManager().throwHook(add_placeholder?"sayUICreateSurveList":"sayUIUpdateSurveList", hook_data);
 		// if it has geofence enabled
 		s_list = (JSONArray)hook_data.get("survey_list");
 		if(s_list != null){
