@@ -1,0 +1,78 @@
+package com.drabevan.ks;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dorvovik.Re4ctorActivity;
+import com.evbevia.reactor.locationservicelib.LocationService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Test support: the server replacement on 127.0.0.2 and the app started as its launcher does, pointed at it. */
+public class AppRun {
+	public static final String HOST = "127.0.0.2";
+	public StubServer server;
+	public ActivityController<Re4ctorActivity> controller;
+	public Re4ctorActivity activity;
+
+	public static AppRun start(boolean tls) throws Exception {
+		AppRun run = new AppRun();
+		File answers = Files.createTempDirectory("answers").toFile();
+		run.server = StubServer.start(HOST, new File("stubs/server/data"), answers);
+		if (tls) {
+			KSApplication.lumiCompassConfig.setEntranceURL("https://" + HOST + ":29443/reactor3-entrance/");
+			KSApplication.lumiCompassConfig.setGatewayURL("ssl://" + HOST + ":29071");
+		} else {
+			KSApplication.lumiCompassConfig.setEntranceURL("http://" + HOST + ":29080/reactor3-entrance/");
+			KSApplication.lumiCompassConfig.setGatewayURL("socket://" + HOST + ":29063");
+		}
+		// Android binds the location service; Robolectric's host hands over the binder that the service returns.
+		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+		android.content.Intent bind = new android.content.Intent(app, LocationService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+				Robolectric.buildService(LocationService.class, bind).create().get().onBind(bind));
+		run.controller = Robolectric.buildActivity(Re4ctorActivity.class).setup();
+		run.activity = run.controller.get();
+		return run;
+	}
+
+	/** Runs the main looper until the condition holds, up to the given time. */
+	public boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) return true;
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	public void stop() {
+		if (controller != null) controller.pause().stop().destroy();
+		server.stop();
+	}
+
+	/** The texts of the shown views, depth first. */
+	public static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		collect(v, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+	}
+}
