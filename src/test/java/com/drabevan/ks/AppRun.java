@@ -21,7 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Test support: the server replacement on 127.0.0.2 and the app started as its launcher does, pointed at it. */
 public class AppRun {
-	public static final String HOST = "127.0.0.2";
+	/** The server's loopback address (the pom's stub.host); the app rewrites 127.0.0.1 and localhost. */
+	public static final String HOST = System.getProperty("stub.host", "127.0.0.2");
 	public StubServer server;
 	public ActivityController<Re4ctorActivity> controller;
 	public Re4ctorActivity activity;
