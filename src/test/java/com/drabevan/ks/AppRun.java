@@ -23,6 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppRun {
 	/** The server's loopback address (the pom's stub.host); the app rewrites 127.0.0.1 and localhost. */
 	public static final String HOST = System.getProperty("stub.host", "127.0.0.2");
+	/** HOST as the app's URLs name it: "127.0.0.17" would become "10.0.2.27" there (checkForLocalhost), "127.0.17" is the same address. */
+	static final String URL_HOST = HOST.replaceFirst("^127\\.0\\.0\\.", "127.0.");
 	public StubServer server;
 	public ActivityController<Re4ctorActivity> controller;
 	public Re4ctorActivity activity;
@@ -32,11 +34,11 @@ public class AppRun {
 		File answers = Files.createTempDirectory("answers").toFile();
 		run.server = StubServer.start(HOST, new File("stubs/server/data"), answers);
 		if (tls) {
-			KSApplication.lumiCompassConfig.setEntranceURL("https://" + HOST + ":29443/reactor3-entrance/");
-			KSApplication.lumiCompassConfig.setGatewayURL("ssl://" + HOST + ":29071");
+			KSApplication.lumiCompassConfig.setEntranceURL("https://" + URL_HOST + ":29443/reactor3-entrance/");
+			KSApplication.lumiCompassConfig.setGatewayURL("ssl://" + URL_HOST + ":29071");
 		} else {
-			KSApplication.lumiCompassConfig.setEntranceURL("http://" + HOST + ":29080/reactor3-entrance/");
-			KSApplication.lumiCompassConfig.setGatewayURL("socket://" + HOST + ":29063");
+			KSApplication.lumiCompassConfig.setEntranceURL("http://" + URL_HOST + ":29080/reactor3-entrance/");
+			KSApplication.lumiCompassConfig.setGatewayURL("socket://" + URL_HOST + ":29063");
 		}
 		// Android binds the location service; Robolectric's host hands over the binder that the service returns.
 		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
