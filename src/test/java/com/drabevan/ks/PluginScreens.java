@@ -1,0 +1,53 @@
+package com.drabevan.ks;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.dorvovik.Re4ctorApplication;
+
+/** Test support for the plug-in jobs: opens the server's section "plugins" and taps shown texts. */
+public class PluginScreens {
+	/** Starts the app, waits for its first screen and opens the section "plugins" as a section link would. */
+	public static AppRun open() throws Exception {
+		AppRun run = AppRun.start(false);
+		run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).length() > 0, 20000);
+		Re4ctorApplication.currentApp.getController().openSection("plugins", null, false);
+		if (!run.waitFor(() -> shown(run, "Plug-ins"), 10000)) throw new AssertionError("no plug-ins screen: " + AppRun.texts(run.activity.getWindow().getDecorView()));
+		return run;
+	}
+
+	public static boolean shown(AppRun run, String text) {
+		return find(run.activity.getWindow().getDecorView(), text) != null;
+	}
+
+	/** Taps the shown view with this text as a user would: its list row or its clickable parent. */
+	public static void tap(AppRun run, String text) {
+		View v = find(run.activity.getWindow().getDecorView(), text);
+		if (v == null) throw new AssertionError("not shown: " + text + " in " + AppRun.texts(run.activity.getWindow().getDecorView()));
+		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				return;
+			}
+			if (c.isClickable()) {
+				c.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("nothing to tap at " + text);
+	}
+
+	static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+}
