@@ -80,6 +80,8 @@ final class Content {
 		{ "PhotoAlbum", "33", "P" },
 		{ "PhotoAlbumViewer", "34", "P" },
 		{ "SpinButtonItem", "36", "P" },
+		// item: objectId | condition
+		{ "Survey", "35", "s:sectionId s:scheduleId i:round s:endTarget s:answerOnceTarget s:uploadSuccessTarget s:uploadFailTarget N:item:ss P" },
 		{ "XmlObject", "38", "s:xml" },
 		// item: id | status | label | text
 		{ "BarcodeInput", "39", "C:cmd s:title s:locator s:barcodeType L:encoding L:altLocator L:altType s:style s:default P N:item:ssss" },

@@ -1,20 +1,17 @@
 package com.dorvovik.survey;
 
 import com.dorvovik.ReactorController;
-import com.dorvovik.Script;
 import com.dorvovik.plugin.Re4ctorPlugin;
 
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Map;
 
 /**
  * Reads date and time texts in the shapes the app writes them: "yyyy-MM-dd HH:mm" (piped date
  * answers), "d.M.yyyy HH:mm:ss" (DateInput.dateToString), their date-only and time-only parts,
- * and epoch milliseconds. Survey logic gets the function timestamp([date]), which gives the
- * time in milliseconds of a date text, or of now when no date is given.
+ * and epoch milliseconds.
  */
 public class DateTimeHandler extends Re4ctorPlugin
 {
@@ -69,25 +66,5 @@ public class DateTimeHandler extends Re4ctorPlugin
 		}
 		SimpleDateFormat simp = new SimpleDateFormat(useWhichPattern(s, null), Locale.getDefault());
 		return simp.parse(s, new ParsePosition(0));
-	}
-
-	@Override
-	public void handleHook(String hook_name, Map<String, Object> data)
-	{
-		if (hook_name.equals("compassResolveFunction")) {
-			String function = (String) data.get("function");
-			if (SurveyExpressionEvaluator.isFunction(function, "timestamp")) {
-				SurveyInstance survey_instance = (SurveyInstance) data.get("survey_instance");
-				String param = Script.getFirstParameter(function);
-				String value;
-				if (param == null || param.length() == 0) {
-					value = String.valueOf(System.currentTimeMillis());
-				} else {
-					Date date = getTimeStamp(Script.unquoteString(survey_instance.expressionEvaluator.resolveFunctionOrReactorVariable(param)));
-					value = date == null ? "" : String.valueOf(date.getTime());
-				}
-				data.put("value", survey_instance.expressionEvaluator.new OperandValue(value));
-			}
-		}
 	}
 }

@@ -2,7 +2,6 @@ package com.dorvovik.survey;
 
 import com.dorvovik.Console;
 import com.dorvovik.ReactorController;
-import com.dorvovik.Script;
 import com.dorvovik.plugin.Re4ctorPlugin;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +15,7 @@ import org.json.JSONObject;
 /**
  * Keeps the respondent data (samples) the server hands over at login, with the time it was last
  * updated. The time is sent to the server as client property
- * Respondent-Samples-Last-Updated-TimeStamp; survey logic reads the data with the function
- * respondentdata(name).
+ * Respondent-Samples-Last-Updated-TimeStamp.
  */
 public class RespondentSamples extends Re4ctorPlugin
 {
@@ -88,15 +86,6 @@ public class RespondentSamples extends Re4ctorPlugin
 	@Override
 	public void handleHook(String hook_name, Map<String, Object> data)
 	{
-		if (hook_name.equals("compassResolveFunction")) {
-			String function = (String) data.get("function");
-			if (SurveyExpressionEvaluator.isFunction(function, "respondentdata")) {
-				SurveyInstance survey_instance = (SurveyInstance) data.get("survey_instance");
-				JSONObject user_data = respondentSamples.optJSONObject(KEY_DATA);
-				String value = user_data == null ? "" : user_data.optString(Script.getFirstParameter(function), "");
-				data.put("value", survey_instance.expressionEvaluator.new OperandValue(value));
-			}
-		}
 		if (hook_name.equals("compassResetApplication")) {
 			respondentSamples = new JSONObject();
 		}

@@ -2,22 +2,17 @@ package com.drabevan.lc.reminders;
 
 import com.dorvovik.ReactorController;
 import com.dorvovik.ReactorSection;
-import com.dorvovik.Script;
 import com.dorvovik.survey.CompassSurveyObject;
-import com.dorvovik.survey.SurveyExpressionEvaluator;
 import com.dorvovik.survey.SurveyHandler;
-import com.dorvovik.survey.SurveyInstance;
 import com.dorvovik.survey.SurveyListController;
 import com.dorvovik.survey.SurveyReminder;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -167,30 +162,11 @@ public class LumiCompassReminderManager
   }
 
   /**
-   * Survey function nextreminder([survey_id]): the time ("yyyy-MM-dd HH:mm") of the next
-   * scheduled reminder of the given or the running survey, or "" when none is scheduled.
+   * Hook compassResolveFunction as LumiCompassLibPlugin passes it on: no survey function of the
+   * surveys is a reminder function, so nothing is resolved here.
    */
   public static void resolveFunction(Map<String, Object> data)
   {
-    String function = (String) data.get("function");
-    SurveyInstance survey_instance = (SurveyInstance) data.get("survey_instance");
-    if (function == null || survey_instance == null || !SurveyExpressionEvaluator.isFunction(function, "nextreminder"))
-      return;
-
-    String survey_id = Script.getFirstParameter(function);
-    if (survey_id == null || survey_id.length() == 0)
-      survey_id = survey_instance.getSurveyObject().getSurveyId();
-
-    Calendar now = Calendar.getInstance();
-    Calendar next = null;
-    for (LocalNotification ln : LocalNotificationManager.getInstance().getScheduledLocalNotifications())
-    {
-      if (survey_id.equals(ln.getSurveyId()) && ln.getFireDate().after(now) && (next == null || ln.getFireDate().before(next)))
-        next = ln.getFireDate();
-    }
-
-    String value = next == null ? "" : new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault()).format(next.getTime());
-    data.put("value", survey_instance.expressionEvaluator.new OperandValue(value));
   }
 
   private static boolean isInRange(Date date, Date now, Date start, Date end)

@@ -1,0 +1,98 @@
+package com.dorvovik;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dorvovik.content.SurveyObject;
+import com.drabevan.ks.AppRun;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Quiz surveys (SurveyObject, content type 35) of section quiz1, answered on the native form screens. */
+@RunWith(RobolectricTestRunner.class)
+public class QuizSurveyTest {
+	private AppRun run;
+
+	@Before
+	public void openQuiz() throws Exception {
+		run = AppRun.start(false);
+		assertTrue(run.waitFor(() -> shown().length() > 0, 20000));
+		ReactorController.reactorController.openSection("quiz1", null, false);
+		assertTrue(run.waitFor(() -> shown().contains("Your name"), 20000));
+	}
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	private String shown() {
+		return AppRun.texts(run.activity.getWindow().getDecorView());
+	}
+
+	private static View find(View v, Class<?> type, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return v;
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			View f = find(((ViewGroup) v).getChildAt(i), type, text);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	private void answer(String text, String button) {
+		View root = run.activity.getWindow().getDecorView();
+		if (text != null) ((EditText) find(root, EditText.class, null)).setText(text);
+		find(root, Button.class, button).performClick();
+	}
+
+	private SurveyObject quiz() {
+		return (SurveyObject) ReactorController.reactorController.getSection("quiz1").getObject("q");
+	}
+
+	@Test
+	public void runsNextPreviousAndJump() throws Exception {
+		answer("Ann", "Next");
+		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		answer(null, "Back");
+		assertTrue(run.waitFor(() -> shown().contains("Your name"), 5000));
+		ReactorController.reactorController.getSection("quiz1").invokeTarget("__quizjump(q,q.city)");
+		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		assertEquals("q.city", quiz().getCurrentItemId());
+	}
+
+	@Test
+	public void recordsAnswerFromScreenAndScript() throws Exception {
+		answer("Ann", "Next");
+		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		ReactorController.reactorController.getSection("quiz1").invokeTarget("__setquizanswer(q.city,Oslo,text)");
+		assertEquals("Ann", quiz().getAnswer("q.name").getAnswerPacketWithObjectId("q.name.text").inputAnswer);
+		assertEquals("Oslo", quiz().getAnswer("q.city").inputAnswer);
+	}
+
+	@Test
+	public void savesUploadsAndConfirms() throws Exception {
+		answer("Ann", "Next");
+		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		answer("Oslo", "Next");
+		assertTrue(run.waitFor(() -> shown().contains("Answers sent"), 10000));
+		File[] got = run.server.getAnswersDir().listFiles((d, n) -> n.endsWith("-form-quiz1.txt"));
+		assertEquals(1, got.length);
+		String text = new String(Files.readAllBytes(got[0].toPath()), "UTF-8");
+		assertTrue(text, text.contains("q.name.text = Ann") && text.contains("q.city.text = Oslo") && text.contains("ClientStartTime"));
+		assertEquals(0, SurveyFileStore.listSurveyFiles("q").length);
+	}
+}
