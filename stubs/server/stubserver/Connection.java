@@ -108,6 +108,7 @@ final class Connection implements Runnable {
 		case 0: // reply to our ping
 			break;
 		case 29: // ping
+			server.pings.incrementAndGet();
 			send(Content.frame(0, new byte[0]));
 			break;
 		case 3: { // client info: i16 clientType, i16 n, n nested FRAMEs (23 ticket, 46 properties)

@@ -63,6 +63,10 @@ public class StubServer {
 	private final AtomicInteger answerNumber = new AtomicInteger();
 	/** Partly received compassAnswerPart uploads by answer id: {byte[] data, long[] {received}}. */
 	final Map<String, Object[]> uploads = new ConcurrentHashMap<String, Object[]>();
+	/** Tickets the entrance handed out, as "id password", in order. */
+	public final List<String> tickets = new java.util.concurrent.CopyOnWriteArrayList<String>();
+	/** Gateway connections accepted and pings received so far. */
+	public final AtomicInteger connections = new AtomicInteger(), pings = new AtomicInteger();
 	private final SecureRandom random = new SecureRandom();
 	private String thumbprint = "";
 	private volatile boolean stopped;
@@ -158,6 +162,11 @@ public class StubServer {
 		return "{\"certs\":{\"" + thumbprint + "\":{\"user_accepted\":true}}}";
 	}
 
+	/** Closes every open gateway connection, as when the server drops its clients. */
+	public void dropConnections() {
+		Connection.closeAll();
+	}
+
 	public File getAnswersDir() {
 		return answersDir;
 	}
@@ -201,6 +210,7 @@ public class StubServer {
 				while (!stopped) {
 					try {
 						Socket s = ss.accept();
+						connections.incrementAndGet();
 						Thread c = new Thread(new Connection(StubServer.this, s), "stub-conn-" + s.getPort());
 						c.setDaemon(true);
 						c.start();
@@ -244,6 +254,7 @@ public class StubServer {
 			} else if (path.matches(".*/t/[^/]+")) {
 				String ticket = ticketIds.incrementAndGet() + "\n" + Long.toHexString(random.nextLong()) + "\n";
 				log("ticket " + ticket.replace('\n', ' '));
+				tickets.add(ticket.trim().replace('\n', ' '));
 				ex.getResponseHeaders().set("Content-Type", "text/plain");
 				reply(ex, 200, ticket.getBytes(StandardCharsets.UTF_8));
 			} else if (path.startsWith("/res/")) {

@@ -1009,13 +1009,13 @@ public class ReactorController {
 
 	private void notifyFirstPacket() {
 		String protocol = getRMSProperty(RMS_PROPERTY_PROTOCOL);
-		// The protocol is stored only once, from the first URL: "1" for socket URLs and "2" for
-		// http. Other schemes store null.
+		// The protocol is stored only once, from the first URL: "1" for socket and ssl URLs and "2"
+		// for http. Other schemes store null.
 		if ((protocol == null || protocol.length() == 0)) {
 			String current_url = connectionThread.getCurrentUrl();
 			if (current_url != null) {
 				protocol = null;
-				if(current_url.startsWith("socket")) {
+				if(current_url.startsWith("socket") || current_url.startsWith("ssl")) {
 					protocol = "1";
 				}
 				else if (current_url.startsWith("http")) {

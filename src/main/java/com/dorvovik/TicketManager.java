@@ -80,7 +80,8 @@ public class TicketManager{
 	            				public void acceptSSLCertificate() {
 	            					isWaitingForSSLInput = false;
 	            					// On acceptance, the whole connect is retried with the same
-	            					// entrance, gateway and domain.
+	            					// entrance, gateway and domain, the ticket request included.
+	            					ticketRequestFailed = false;
 	            					app.continueConnect(entrance_url, gateway_url, domain);
 	            				}
 	            			});
