@@ -1,5 +1,7 @@
 package com.drabevan.ks;
 
+import com.dorvovik.ReactorController;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -7,6 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
+/** A1: the launcher starts the app, which gets the entry section from the server and shows its start object. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private AppRun run;
@@ -19,8 +22,11 @@ public class AppStartTest {
 	@Test
 	public void showsEntrySection() throws Exception {
 		run = AppRun.start(false);
-		boolean shown = run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).length() > 0, 20000);
+		ReactorController rc = KSApplication.currentApp.getController();
+		boolean shown = run.waitFor(() -> rc.getCurrentSection() != null && KSApplication.ENTRY_SECTION.equals(rc.getCurrentSection().getId())
+				&& AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"), 20000);
 		System.out.println("SHOWN:\n" + AppRun.texts(run.activity.getWindow().getDecorView()));
 		assertTrue(shown);
+		assertTrue(run.activity.findViewById(R.id.login_btn).isShown());
 	}
 }
