@@ -572,8 +572,8 @@ public class GridNumericInputViewController extends Re4ctorViewController
     // contents.
     answerCmd = getCommandIdContainingTarget("__answer");
     if(answerCmd != null){
-      // Revalidate command enabled / disabled
-      setCommandEnabled(answerCmd, validateAnswer(false));
+      // Revalidate command enabled / disabled; the checks of validateAnswer, which itself revalidates
+      setCommandEnabled(answerCmd, areAllInputsFilled() && validateMinMax());
     }
     
   }

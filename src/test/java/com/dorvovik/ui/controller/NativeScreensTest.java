@@ -1,0 +1,164 @@
+package com.dorvovik.ui.controller;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drabevan.ks.AppRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** The native screens (jobs.md B1-B14) that AndroidUIFactory shows, from data/sections/nat.txt that the server pushes. */
+@RunWith(RobolectricTestRunner.class)
+public class NativeScreensTest {
+	private AppRun run;
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	/** Starts the app; once the entry section is shown the server pushes nat.txt and invokes the object. */
+	private void open(String object, String expected) throws Exception {
+		run = AppRun.start(false);
+		assertTrue(run.waitFor(() -> shown().contains("Sign in"), 20000));
+		run.server.push("nat");
+		run.server.pushEvent(object);
+		assertTrue(shown(), run.waitFor(() -> shown().contains(expected), 10000));
+	}
+
+	private String shown() {
+		return AppRun.texts(run.activity.getWindow().getDecorView());
+	}
+
+	/** Taps the shown view with this text: a list row, or the nearest clickable view around it. */
+	private void tap(String text) throws Exception {
+		View v = find(run.activity.getWindow().getDecorView(), text, TextView.class);
+		assertTrue("no view " + text + " in:\n" + shown(), v != null);
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+			if (c.isClickable()) {
+				c.performClick();
+				break;
+			}
+		}
+		run.waitFor(() -> true, 0);
+	}
+
+	private static <T extends View> T find(View v, String text, Class<T> type) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(v) && (text == null || v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return type.cast(v);
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T f = find(((ViewGroup) v).getChildAt(i), text, type);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** The text of the first answer file of this kind and object that arrived at the server. */
+	private String answer(String kind, String object) throws Exception {
+		List<String> found = new ArrayList<String>();
+		run.waitFor(() -> {
+			File[] files = run.server.getAnswersDir().listFiles((d, n) -> n.endsWith("-" + kind + "-" + object + ".txt"));
+			if (files != null && files.length > 0) found.add(files[0].getPath());
+			return !found.isEmpty();
+		}, 5000);
+		assertTrue("no " + kind + " answer for " + object, !found.isEmpty());
+		return new String(Files.readAllBytes(new File(found.get(0)).toPath()), "UTF-8");
+	}
+
+	/** B1 + B14 table: a native menu; tapping an item shows its target, a table with its cells. */
+	@Test
+	public void menuItemOpensTable() throws Exception {
+		open("nat_menu", "Price table");
+		tap("Price table");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Apples") && shown().contains("3.10"), 5000));
+	}
+
+	/** B2: a native form; the user types a name, picks a colour and sends: the form answer arrives. */
+	@Test
+	public void formSendsAnswer() throws Exception {
+		open("nat_form", "Send");
+		find(run.activity.getWindow().getDecorView(), null, EditText.class).setText("Ann");
+		tap("Blue");
+		tap("Send");
+		String a = answer("form", "nat_form");
+		assertTrue(a, a.contains("nat_form.name = Ann") && a.contains("nat_form.colour = 2"));
+	}
+
+	/** B5: a grid of number fields (Form type=grid); the user fills two cells and answers: one number per cell arrives. */
+	@Test
+	public void gridSendsNumbers() throws Exception {
+		open("nat_grid", "Shop B");
+		List<EditText> cells = new ArrayList<EditText>();
+		collect(run.activity.getWindow().getDecorView(), cells);
+		cells.get(0).setText("3");
+		cells.get(3).setText("5");
+		tap("Send");
+		String a = answer("form", "nat_grid");
+		assertTrue(a, a.contains("nat_grid.1.a = 3") && a.contains("nat_grid.2.b = 5") && a.contains("nat_grid.1.b = 0"));
+	}
+
+	private static void collect(View v, List<EditText> out) {
+		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** B7: a date input (type 20) shows a calendar of this month; the user steps to the next month. */
+	@Test
+	public void calendarStepsMonth() throws Exception {
+		java.util.Calendar c = java.util.Calendar.getInstance();
+		String[] months = new java.text.DateFormatSymbols().getMonths();
+		open("nat_date", "Pick a day");
+		assertTrue(shown(), shown().contains(months[c.get(java.util.Calendar.MONTH)]));
+		List<TextView> steps = new ArrayList<TextView>();
+		collectText(run.activity.getWindow().getDecorView(), "  >  ", steps);
+		steps.get(1).performClick(); // the month row's ">" (the year row's comes first)
+		c.add(java.util.Calendar.MONTH, 1);
+		assertTrue(shown(), shown().contains(months[c.get(java.util.Calendar.MONTH)]));
+	}
+
+	private static void collectText(View v, String text, List<TextView> out) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) out.add((TextView) v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), text, out);
+	}
+
+	/** B13: an object with content-web-url that SayUI does not claim is shown in a web view loading that address. */
+	@Test
+	public void webPageLoadsUrl() throws Exception {
+		open("nat_web", "Web page");
+		android.webkit.WebView web = find(run.activity.getWindow().getDecorView(), null, android.webkit.WebView.class);
+		assertTrue(shown(), web != null);
+		assertEquals("http://" + AppRun.HOST + ":29080/res/logo.png", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
+	}
+
+	/** B14: an XML image object (type 38) is shown as a zoomable image of its image resource. */
+	@Test
+	public void zoomableImageShowsResource() throws Exception {
+		open("nat_map", "Map");
+		assertTrue(run.waitFor(() -> {
+			android.widget.ImageView iv = find(run.activity.getWindow().getDecorView(), null, android.widget.ImageView.class);
+			return iv != null && iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+		}, 5000));
+	}
+}
