@@ -124,18 +124,33 @@ public class NativeScreensTest {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** B7: a date input (type 20) shows a calendar of this month; the user steps to the next month. */
+	/**
+	 * B6 + B7 in a quiz survey: the user fills several text fields (Form type=multiple_text), then
+	 * steps the calendar (DateInput) to next month and taps a day; the uploaded answers hold both.
+	 */
 	@Test
-	public void calendarStepsMonth() throws Exception {
-		java.util.Calendar c = java.util.Calendar.getInstance();
-		String[] months = new java.text.DateFormatSymbols().getMonths();
-		open("nat_date", "Pick a day");
-		assertTrue(shown(), shown().contains(months[c.get(java.util.Calendar.MONTH)]));
+	public void quizUploadsMultipleTextAndDate() throws Exception {
+		open("nat_quiz_link", "Your household");
+		List<EditText> fields = new ArrayList<EditText>();
+		collect(run.activity.getWindow().getDecorView(), fields);
+		fields.get(0).setText("2");
+		fields.get(1).setText("1");
+		tap("Next");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("When did you move in?"), 5000));
 		List<TextView> steps = new ArrayList<TextView>();
 		collectText(run.activity.getWindow().getDecorView(), "  >  ", steps);
 		steps.get(1).performClick(); // the month row's ">" (the year row's comes first)
-		c.add(java.util.Calendar.MONTH, 1);
-		assertTrue(shown(), shown().contains(months[c.get(java.util.Calendar.MONTH)]));
+		View calendar = find(run.activity.getWindow().getDecorView(), null, com.dorvovik.ui.view.CalendarView.class);
+		calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 121, 79, 0)); // a day of the 3rd week
+		tap("Next");
+		String a = answer("form", "natquiz");
+		assertTrue(a, a.contains("multi.adults = 2") && a.contains("multi.pets = 1"));
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("nq.date = (\\d+)").matcher(a);
+		assertTrue(a, m.find());
+		java.util.Calendar next = java.util.Calendar.getInstance(), got = java.util.Calendar.getInstance();
+		next.add(java.util.Calendar.MONTH, 1);
+		got.setTimeInMillis(Long.parseLong(m.group(1)));
+		assertEquals(next.get(java.util.Calendar.MONTH), got.get(java.util.Calendar.MONTH));
 	}
 
 	private static void collectText(View v, String text, List<TextView> out) {
