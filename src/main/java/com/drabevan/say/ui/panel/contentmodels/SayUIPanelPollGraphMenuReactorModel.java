@@ -54,11 +54,11 @@ implements SayUIPanelPollGraphMenuInterface, SayUIReactorInterface {
 		String question_id = contentObject.getProperty("minipolls_pollgraph_questionid");
 		String survey_object_id = contentObject.getProperty("minipolls_pollgraph");
 		
-		// A null result skips counting, leaving the bar values and scale as the poll graph already
-		// holds them.
+		// A null or empty result (no answers saved yet) skips counting, leaving the bar values and
+		// scale as the poll graph already holds them.
 		File[] survey_answers = SurveyFileStore.listSurveyFiles(survey_object_id);
 		
-		if (survey_answers != null) {
+		if (survey_answers != null && survey_answers.length > 0) {
 			// Only the first listed survey file is read, so answers in any other files are never
 			// counted.
 			AnswerPacket answerPacket = SurveyFileStore.loadSurvey(survey_answers[0]);
