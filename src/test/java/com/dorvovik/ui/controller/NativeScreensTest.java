@@ -1,5 +1,6 @@
 package com.dorvovik.ui.controller;
 
+import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -12,6 +13,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -175,5 +181,34 @@ public class NativeScreensTest {
 			android.widget.ImageView iv = find(run.activity.getWindow().getDecorView(), null, android.widget.ImageView.class);
 			return iv != null && iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
 		}, 5000));
+	}
+
+	/** The camera of the device: a picture taken is delivered to the JPEG callback as the photo file's bytes. */
+	@Implements(Camera.class)
+	public static class DeviceCamera extends ShadowCamera {
+		static byte[] picture;
+		@RealObject
+		Camera real;
+
+		@Implementation
+		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+			jpeg.onPictureTaken(picture, real);
+		}
+	}
+
+	/** B8: a photo item of a native form opens the camera screen; the user captures, returns and sends: the photo arrives in the form answer. */
+	@Test
+	@Config(shadows = DeviceCamera.class)
+	public void formPhotoItemCapturesAndSends() throws Exception {
+		DeviceCamera.picture = Files.readAllBytes(new File("stubs/server/data/res/logo.png").toPath());
+		open("nat_photo_form", "Send");
+		find(run.activity.getWindow().getDecorView(), null, android.widget.ImageButton.class).performClick();
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Capture"), 5000));
+		tap("Capture");
+		tap("Done");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
+		tap("Send");
+		String a = answer("form", "nat_photo_form");
+		assertTrue(a, a.matches("(?s).*31 image nat_photo_form.img = [1-9][0-9]* bytes image/jpeg.*"));
 	}
 }

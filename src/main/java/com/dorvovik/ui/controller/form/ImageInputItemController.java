@@ -84,13 +84,14 @@ public class ImageInputItemController extends FormItemController implements Imag
 	}
 	
 	@Override
-	public AnswerPacket getAnswerPacket() {
+	public AnswerPacket getAnswerPacket(String section_id) { // the form collects its items' answers with the section id
 		return imageAnswer;
 	}	
 
 	class ImageInputClickListener implements View.OnClickListener {
 		public void onClick(View v) {
-			ImageInputViewController iivc = (ImageInputViewController)getSection().createUI(getImageInput());
+			// The native capture screen, from the default factory: a plug-in factory (SayUI) claims image inputs for its own screens.
+			ImageInputViewController iivc = (ImageInputViewController)getSection().getReactorController().uiController.getDefaultUIFactory().createUserInterface(getImageInput(), getSection());
 			iivc.setImageInputCallback(ImageInputItemController.this);
 			getSection().pushScreen(iivc);
 		}
