@@ -32,6 +32,7 @@ import java.util.regex.Pattern;
 final class Connection implements Runnable {
 	private static final byte[] IDENTIFICATION = { (byte)0xfe, (byte)0xa3, 0x5e, 0x1b, (byte)0xbc, 0x4e, (byte)0xa3, 0x55, 0x1b, (byte)0xb2 };
 	private static final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
+	private static final Set<Connection> live = Collections.synchronizedSet(new HashSet<Connection>());
 	private static final Map<Integer, String> ANSWER_KINDS = new LinkedHashMap<Integer, String>();
 	static {
 		String[] k = { "9", "text", "10", "choice", "11", "numeric", "31", "image", "35", "video", "36", "audio", "37", "form", "38", "date", "45", "multichoice" };
@@ -60,6 +61,19 @@ final class Connection implements Runnable {
 		}
 	}
 
+	/** Sends a frame to every connected client (content the server pushes on its own). */
+	static void sendAll(byte[] frame) throws IOException {
+		synchronized (live) {
+			for (Connection c : live) {
+				c.send(frame);
+			}
+		}
+	}
+
+	static int clients() {
+		return live.size();
+	}
+
 	public void run() {
 		open.add(socket);
 		String who = socket.getRemoteSocketAddress() + " on port " + socket.getLocalPort();
@@ -67,6 +81,7 @@ final class Connection implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			out = new DataOutputStream(socket.getOutputStream());
+			live.add(this);
 			byte[] ident = new byte[10];
 			in.readFully(ident);
 			if (!Arrays.equals(ident, IDENTIFICATION)) {
@@ -90,6 +105,7 @@ final class Connection implements Runnable {
 			StubServer.log("gateway connection " + who + " closed: " + e);
 		} finally {
 			open.remove(socket);
+			live.remove(this);
 			try {
 				socket.close();
 			} catch (IOException ignore) {
@@ -185,6 +201,20 @@ final class Connection implements Runnable {
 		case 61:
 			binary(in.readUTF(), in.readNBytes(in.readInt()));
 			break;
+		case 51: { // encrypted: RSA/OAEP blocks of the key size, together one FRAME (EncryptedPacket)
+			javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPPadding");
+			c.init(javax.crypto.Cipher.DECRYPT_MODE, server.rsa().getPrivate());
+			ByteArrayOutputStream plain = new ByteArrayOutputStream();
+			int block = ((java.security.interfaces.RSAKey)server.rsa().getPrivate()).getModulus().bitLength() / 8;
+			for (int i = 0; i + block <= body.length; i += block) {
+				plain.write(c.doFinal(body, i, block));
+			}
+			DataInputStream p = new DataInputStream(new ByteArrayInputStream(plain.toByteArray()));
+			StubServer.log("encrypted packet");
+			int t = p.readUnsignedShort();
+			packet(t, p.readNBytes(p.readInt()));
+			break;
+		}
 		default:
 			if (ANSWER_KINDS.containsKey(type)) {
 				answer(type, body);
@@ -196,6 +226,7 @@ final class Connection implements Runnable {
 
 	private void property(String name, String value) throws Exception {
 		StubServer.log("property " + name + " = " + value);
+		server.properties.add(name + "=" + value);
 		if (name.equals("message") && value.startsWith("__msg(")) {
 			String msg = value.substring(6, value.length() - 1);
 			Map<String, String> vars = new LinkedHashMap<String, String>();
@@ -375,7 +406,7 @@ final class Connection implements Runnable {
 	}
 
 	/** EventPacket: UTF section ("" = current), UTF objectId (target invoked), i32 delay, i64 atWhen (-1), UTF eventTarget (""). */
-	private static byte[] event(String target) throws IOException {
+	static byte[] event(String target) throws IOException {
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream o = new DataOutputStream(b);
 		o.writeUTF("");

@@ -63,12 +63,15 @@ public class StubServer {
 	private final AtomicInteger answerNumber = new AtomicInteger();
 	/** Partly received compassAnswerPart uploads by answer id: {byte[] data, long[] {received}}. */
 	final Map<String, Object[]> uploads = new ConcurrentHashMap<String, Object[]>();
+	/** Property packets received from clients, as "name=value", in arrival order. */
+	public final List<String> properties = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** Tickets the entrance handed out, as "id password", in order. */
 	public final List<String> tickets = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** Gateway connections accepted and pings received so far. */
 	public final AtomicInteger connections = new AtomicInteger(), pings = new AtomicInteger();
 	private final SecureRandom random = new SecureRandom();
 	private String thumbprint = "";
+	private java.security.KeyPair rsa;
 	private volatile boolean stopped;
 
 	private StubServer(Map<String, String> a) {
@@ -165,6 +168,48 @@ public class StubServer {
 	/** Closes every open gateway connection, as when the server drops its clients. */
 	public void dropConnections() {
 		Connection.closeAll();
+	}
+
+	/** Pushes data/sections/<name>.txt to every connected client, as the server does when it changes content. */
+	public void push(String sectionFile) throws IOException {
+		Connection.sendAll(Content.sectionFrame(new File(dataDir, "sections/" + sectionFile + ".txt"), java.util.Collections.singletonMap("host", host)));
+	}
+
+	/** Sends this server's RSA public key (RSAPublicKeyPacket 52) to every connected client; it then may send EncryptedPackets (51). */
+	public void pushKey() throws Exception {
+		java.security.interfaces.RSAPublicKey k = (java.security.interfaces.RSAPublicKey)rsa().getPublic();
+		byte[] n = k.getModulus().toByteArray(), e = k.getPublicExponent().toByteArray();
+		java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+		java.io.DataOutputStream o = new java.io.DataOutputStream(b);
+		o.writeInt(n.length);
+		o.write(n);
+		o.writeInt(e.length);
+		o.write(e);
+		Connection.sendAll(Content.frame(52, b.toByteArray()));
+	}
+
+	synchronized java.security.KeyPair rsa() throws Exception {
+		if (rsa == null) {
+			java.security.KeyPairGenerator g = java.security.KeyPairGenerator.getInstance("RSA");
+			g.initialize(2048);
+			rsa = g.generateKeyPair();
+		}
+		return rsa;
+	}
+
+	/** The number of open gateway connections. */
+	public int clients() {
+		return Connection.clients();
+	}
+
+	/** Sends an event to every connected client: its current section invokes the target. */
+	public void pushEvent(String target) throws IOException {
+		Connection.sendAll(Connection.event(target));
+	}
+
+	/** Sends a property packet to every connected client. */
+	public void pushProperty(String name, String value) throws IOException {
+		Connection.sendAll(Content.property(name, value));
 	}
 
 	public File getAnswersDir() {

@@ -534,6 +534,10 @@ public abstract class Re4ctorApplication extends Application {
 
     // call this method if you override onCreate in your Application
     public void superOnCreate() {
+        // The idle disconnect timer is made here too, as in onCreate, for apps that init later.
+        if (appTimer == null) {
+            appTimer = new Timer();
+        }
         super.onCreate();
     }
 

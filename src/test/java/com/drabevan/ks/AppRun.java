@@ -31,6 +31,8 @@ public class AppRun {
 
 	public static AppRun start(boolean tls) throws Exception {
 		AppRun run = new AppRun();
+		// A new process: the static config keeps no download state of an earlier run in this JVM.
+		KSApplication.lumiCompassConfig.entrySectionDownloaded = false;
 		File answers = Files.createTempDirectory("answers").toFile();
 		run.server = StubServer.start(HOST, new File("stubs/server/data"), answers);
 		if (tls) {
@@ -62,6 +64,8 @@ public class AppRun {
 	}
 
 	public void stop() {
+		// The app exits (threads, timers, connection end), so that no earlier run reconnects to a later run's server.
+		if (com.dorvovik.ReactorController.reactorController != null) com.dorvovik.ReactorController.reactorController.exitApp();
 		if (controller != null) controller.pause().stop().destroy();
 		server.stop();
 	}

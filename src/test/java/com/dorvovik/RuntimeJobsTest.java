@@ -1,0 +1,293 @@
+package com.dorvovik;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drabevan.ks.AppRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The core runtime jobs (jobs.md A5-A21), driven from the runtime menu that the server pushes (data/sections/rt.txt). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1100dp") // a tall screen: the whole runtime menu is in view
+public class RuntimeJobsTest {
+	private AppRun run;
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	/** Starts the app, waits for the entry section, then the server pushes rt.txt into it and shows rt_menu. */
+	private void open() throws Exception {
+		run = AppRun.start(false);
+		assertTrue(run.waitFor(() -> shown().contains("Sign in"), 20000));
+		run.server.push("rt");
+		run.server.pushEvent("rt_menu");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Console"), 10000));
+	}
+
+	/** True if a shown view has exactly this text. */
+	private boolean shownLine(String text) {
+		return ("\n" + shown()).contains("\n" + text + "\n");
+	}
+
+	private String shown() {
+		return AppRun.texts(run.activity.getWindow().getDecorView());
+	}
+
+	/** Taps the shown view with this text: a list row, or the nearest clickable view around it. */
+	private void tap(String text) throws Exception {
+		View v = find(run.activity.getWindow().getDecorView(), text);
+		assertTrue("no view " + text + " in:\n" + shown(), v != null);
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+			if (c.isClickable()) {
+				c.performClick();
+				break;
+			}
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** A6: a section update and a property request from the server. */
+	@Test
+	public void appliesServerContent() throws Exception {
+		open();
+		run.server.pushProperty("propreq", "file.separator");
+		assertTrue(run.waitFor(() -> run.server.properties.contains("sysprop file.separator=/"), 5000));
+	}
+
+	/** A7: a section link loads an unknown section from the server; Back returns. */
+	@Test
+	public void navigatesToRequestedSection() throws Exception {
+		open();
+		tap("Open section");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Second section"), 5000));
+		run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Open section"), 5000));
+	}
+
+	/** A8: a timeout started from the menu shows its target later. */
+	@Test
+	public void runsTimedTarget() throws Exception {
+		open();
+		tap("Later");
+		assertTrue(!shown().contains("Timed out"));
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Timed out"), 5000));
+	}
+
+	/** A9: __rmsset stores a value that __if reads. */
+	@Test
+	public void runsScriptHelpers() throws Exception {
+		open();
+		tap("Script");
+		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+	}
+
+	/** A13: __msg reaches the server as a message property. */
+	@Test
+	public void sendsMessage() throws Exception {
+		open();
+		tap("Ping");
+		assertTrue(run.waitFor(() -> run.server.properties.contains("message=__msg(rt_ping(7))"), 5000));
+	}
+
+	/** A21: __console shows the log on screen. */
+	@Test
+	public void showsConsole() throws Exception {
+		open();
+		tap("Console");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("invoking __console"), 5000));
+	}
+
+	/** A5: with __setidledisconnect the app leaves the server while in the background and comes back on resume. */
+	@Test
+	public void disconnectsWhileIdle() throws Exception {
+		open();
+		run.server.pushEvent("__setidledisconnect(300)");
+		run.waitFor(() -> false, 500);
+		run.controller.pause();
+		assertTrue(run.waitFor(() -> run.server.clients() == 0, 5000));
+		run.controller.resume();
+		assertTrue(run.waitFor(() -> run.server.clients() == 1, 5000));
+	}
+
+	/** A10: an alert TextBox shows a dialog whose button runs its target. */
+	@Test
+	public void showsAlertDialog() throws Exception {
+		open();
+		tap("Alert");
+		assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("Continue?", shadowOf(d).getMessage().toString());
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(run.waitFor(() -> run.server.properties.contains("message=__msg(rt_alert_ok)"), 5000));
+	}
+
+	/** A11: __waitforres downloads a resource in MTU chunks into the cache, where __checkcache finds it. */
+	@Test
+	public void downloadsResourceToCache() throws Exception {
+		open();
+		tap("Download");
+		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+		assertTrue(new File(run.activity.getDir("rescache", 0), "rlogo.png.res").length() == new File("stubs/server/data/res/logo.png").length());
+	}
+
+	/** A12: __httpresreq fetches a resource from the section's http-resreq-url into the cache. */
+	@Test
+	public void fetchesResourceOverHttp() throws Exception {
+		open();
+		tap("HTTP download");
+		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+	}
+
+	/** A14 and B2's path: a form saved while offline is queued and reaches the server after reconnecting. */
+	@Test
+	public void queuesAnswersWhileOffline() throws Exception {
+		open();
+		tap("Go offline");
+		assertTrue(run.waitFor(() -> run.server.clients() == 0, 5000));
+		tap("Form");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Feedback"), 5000));
+		firstEdit(run.activity.getWindow().getDecorView()).setText("Ann");
+		tap("Send");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Go online"), 5000));
+		run.waitFor(() -> false, 300);
+		assertEquals(0, run.server.getAnswersDir().list().length);
+		tap("Go online");
+		assertTrue(run.waitFor(() -> answers().contains("Ann"), 10000));
+	}
+
+	/** A15: with the server's RSA key, __encryptsave sends the form as an encrypted packet. */
+	@Test
+	public void sendsEncryptedAnswer() throws Exception {
+		open();
+		run.server.pushKey();
+		tap("Form");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Feedback"), 5000));
+		firstEdit(run.activity.getWindow().getDecorView()).setText("Bob");
+		tap("Send sealed");
+		assertTrue(run.waitFor(() -> answers().contains("Bob"), 10000));
+	}
+
+	/** A16: a PlatformRequest with an http URL opens the browser. */
+	@Test
+	public void opensWebLink() throws Exception {
+		open();
+		tap("Web page");
+		Intent i = shadowOf(run.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertTrue(i.getDataString().endsWith(":29080/res/logo.png"));
+	}
+
+	/** A17: an audio resource, preloaded from the server, plays when invoked. */
+	@Test
+	public void playsAudio() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		open();
+		assertTrue(run.waitFor(() -> ReactorController.reactorController.isResourceLoadedOrCached("rt-beep.wav"), 5000));
+		tap("Sound");
+		assertTrue(run.waitFor(() -> !ReactorController.reactorController.getAudioManager().isPaused(), 5000));
+	}
+
+	/** A18: __startgps and __getlocation send the device's position to the server. */
+	@Test
+	public void sendsPosition() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+		open();
+		tap("Position");
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(60.17);
+		l.setLongitude(24.94);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) run.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+		assertTrue(run.waitFor(() -> answers().contains("latitude: 60.17"), 5000));
+	}
+
+	/** A19: __vibrate and __wakelock reach the vibrator and the power manager. */
+	@Test
+	public void vibratesAndKeepsAwake() throws Exception {
+		open();
+		tap("Device");
+		assertEquals(1000, shadowOf((Vibrator) run.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	/** A20: __resetapp clears the ticket and the resource cache. */
+	@Test
+	public void resetsApp() throws Exception {
+		open();
+		assertTrue(new File(run.activity.getDir("rescache", 0), "r__compiledsection(2).res").exists());
+		tap("Reset");
+		assertTrue(shown(), run.waitFor(() -> shownLine("No"), 5000));
+		assertTrue(!new File(run.activity.getDir("rescache", 0), "r__compiledsection(2).res").exists());
+	}
+
+	private String answers() {
+		StringBuilder b = new StringBuilder();
+		for (File f : run.server.getAnswersDir().listFiles()) {
+			try {
+				b.append(new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8"));
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		return b.toString();
+	}
+
+	private static EditText firstEdit(View v) {
+		if (v instanceof EditText) return (EditText) v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((ViewGroup) v).getChildAt(i));
+				if (e != null) return e;
+			}
+		}
+		return null;
+	}
+}
