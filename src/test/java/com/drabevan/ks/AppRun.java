@@ -33,6 +33,7 @@ public class AppRun {
 		AppRun run = new AppRun();
 		// A new process: the static config keeps no download state of an earlier run in this JVM.
 		KSApplication.lumiCompassConfig.entrySectionDownloaded = false;
+		com.dorvovik.survey.SurveyInstance.setRespondentId(null);
 		File answers = Files.createTempDirectory("answers").toFile();
 		run.server = StubServer.start(HOST, new File("stubs/server/data"), answers);
 		if (tls) {

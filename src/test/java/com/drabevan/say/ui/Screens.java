@@ -1,0 +1,115 @@
+package com.drabevan.say.ui;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.drabevan.ks.AppRun;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Test support for the SayUI screen tests: views of the shown screen and the answers the server got. */
+class Screens {
+	static View root(AppRun run) {
+		return run.activity.getWindow().getDecorView();
+	}
+
+	static String shown(AppRun run) {
+		return AppRun.texts(root(run));
+	}
+
+	/** Waits until the shown texts contain the text; fails with the shown texts. */
+	static void waitText(AppRun run, String text) throws Exception {
+		if (!run.waitFor(() -> shown(run).contains(text), 20000)) throw new AssertionError("no \"" + text + "\" in:\n" + dump(root(run), ""));
+	}
+
+	/** The first shown view of the class (depth first), or null. */
+	static <T extends View> T find(View v, Class<T> type) {
+		List<T> all = all(v, type);
+		return all.isEmpty() ? null : all.get(0);
+	}
+
+	static <T extends View> List<T> all(View v, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		collect(v, type, out);
+		return out;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (type.isInstance(v)) out.add(type.cast(v));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+	}
+
+	/** The shown text view with this text, or an error. */
+	static TextView text(AppRun run, String text) {
+		for (TextView t : all(root(run), TextView.class)) if (t.getText().toString().equals(text)) return t;
+		throw new AssertionError("no view \"" + text + "\" in:\n" + shown(run));
+	}
+
+	/** Waits for an answer file whose name contains the part, and returns its text. */
+	static String answer(AppRun run, String part) throws Exception {
+		File[] found = new File[1];
+		run.waitFor(() -> {
+			File[] fs = run.server.getAnswersDir().listFiles();
+			if (fs != null) for (File f : fs) if (f.getName().contains(part) && f.getName().endsWith(".txt")) found[0] = f;
+			return found[0] != null;
+		}, 20000);
+		if (found[0] == null) throw new AssertionError("no answer " + part + " in " + java.util.Arrays.toString(run.server.getAnswersDir().list()));
+		return new String(Files.readAllBytes(found[0].toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** The view tree: class, id name, bounds, alpha and text, one view a line. */
+	static String dump(View v, String indent) {
+		String id = "";
+		try { id = v.getResources().getResourceEntryName(v.getId()); } catch (RuntimeException e) { }
+		StringBuilder b = new StringBuilder(indent + v.getClass().getSimpleName() + " " + id + " " + v.getLeft() + "," + v.getTop() + " " + v.getWidth() + "x" + v.getHeight()
+				+ (v.getVisibility() != View.VISIBLE ? " hidden" : "") + (v.getAlpha() < 1 ? " alpha=" + v.getAlpha() : "")
+				+ (v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "") + "\n");
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) b.append(dump(((ViewGroup) v).getChildAt(i), indent + "  "));
+		return b.toString();
+	}
+
+	/** Taps the shown text: clicks it or its nearest ancestor that listens for clicks. */
+	static void tap(AppRun run, String text) throws Exception {
+		waitText(run, text);
+		View v = text(run, text);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+		settle();
+	}
+
+	/** Lets the main looper's clock run on, so that animations and delayed posts finish. */
+	static void settle() {
+		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+	}
+
+	/** Renders frames as the screen would for a second: scrolling views (drawers) move in draw passes. */
+	static void frames(AppRun run) {
+		View v = root(run);
+		android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 20; i++) {
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			v.draw(c);
+		}
+	}
+
+	/** Opens the home screen's drawer menu with its button. */
+	static void openDrawer(AppRun run) {
+		run.activity.findViewById(R.id.menuButton).performClick();
+		frames(run);
+	}
+
+	/** Logs in from the login form as the user and waits for the home screen. */
+	static void login(AppRun run, String user) throws Exception {
+		waitText(run, "Sign in");
+		((android.widget.EditText) run.activity.findViewById(R.id.username)).setText(user);
+		((android.widget.EditText) run.activity.findViewById(R.id.password)).setText("pw");
+		run.activity.findViewById(R.id.login_btn).performClick();
+		waitText(run, "Test survey");
+	}
+}
