@@ -211,4 +211,37 @@ public class NativeScreensTest {
 		String a = answer("form", "nat_photo_form");
 		assertTrue(a, a.matches("(?s).*31 image nat_photo_form.img = [1-9][0-9]* bytes image/jpeg.*"));
 	}
+
+	/** The microphone and encoder of the device: a recording writes its sound data to the output file when stopped. */
+	@Implements(android.media.MediaRecorder.class)
+	public static class DeviceRecorder extends org.robolectric.shadows.ShadowMediaRecorder {
+		static final byte[] SOUND = "#!AMR\n recorded sound".getBytes();
+
+		@Implementation
+		@Override
+		protected void stop() {
+			try {
+				new java.io.FileOutputStream(getOutputFileDescriptor()).write(SOUND);
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+			super.stop();
+		}
+	}
+
+	/** B9: a sound item of a native form opens the recording screen; the user records, stops, returns and sends: the sound arrives. */
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void formAudioItemRecordsAndSends() throws Exception {
+		open("nat_audio_form", "Send");
+		find(run.activity.getWindow().getDecorView(), null, android.widget.ImageButton.class).performClick();
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Record"), 5000));
+		tap("Record");
+		tap("Stop");
+		tap("Done");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
+		tap("Send");
+		String a = answer("form", "nat_audio_form");
+		assertTrue(a, a.contains("36 audio nat_audio_form.rec = " + DeviceRecorder.SOUND.length + " bytes audio/3gpp"));
+	}
 }

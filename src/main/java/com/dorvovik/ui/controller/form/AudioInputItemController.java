@@ -36,7 +36,8 @@ public class AudioInputItemController extends FormItemController implements Audi
 		public void onClick(View v) {
 			// The cast assumes the section builds an AudioInputViewController for an AudioInput;
 			// anything else throws ClassCastException.
-			AudioInputViewController aivc = (AudioInputViewController)getSection().createUI(getAudioInput());
+			// The native recording screen, from the default factory: a plug-in factory (SayUI) claims audio inputs for its own screens.
+			AudioInputViewController aivc = (AudioInputViewController)getSection().getReactorController().uiController.getDefaultUIFactory().createUserInterface(getAudioInput(), getSection());
 			aivc.setAudioInputCallback(AudioInputItemController.this);
 			getSection().pushScreen(aivc);
 		}
@@ -56,7 +57,7 @@ public class AudioInputItemController extends FormItemController implements Audi
 	/**
 	 * Null until a capture has delivered a packet.
 	 */
-	public AnswerPacket getAnswerPacket(){
+	public AnswerPacket getAnswerPacket(String section_id){ // the form collects its items' answers with the section id
 		return audioAnswer;
 	}
 }
