@@ -9,12 +9,17 @@ import com.dorvovik.Re4ctorApplication;
 
 /** Test support for the plug-in jobs: opens the server's section "plugins" and taps shown texts. */
 public class PluginScreens {
-	/** Starts the app, waits for its first screen and opens the section "plugins" as a section link would. */
-	public static AppRun open() throws Exception {
+	/** Starts the app, waits for its first screen and opens an object of the section "plugins" as a section link would, until its title shows. */
+	public static AppRun open(String entry, String title) throws Exception {
+		return open("plugins", entry, title);
+	}
+
+	public static AppRun open(String section, String entry, String title) throws Exception {
 		AppRun run = AppRun.start(false);
 		run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).length() > 0, 20000);
-		Re4ctorApplication.currentApp.getController().openSection("plugins", null, false);
-		if (!run.waitFor(() -> shown(run, "Plug-ins"), 10000)) throw new AssertionError("no plug-ins screen: " + AppRun.texts(run.activity.getWindow().getDecorView()));
+		Re4ctorApplication.currentApp.getController().openSection(section, entry, false);
+		if (!run.waitFor(() -> shown(run, title), 10000)) run.stop();
+		if (!shown(run, title)) throw new AssertionError("no plug-ins screen: " + AppRun.texts(run.activity.getWindow().getDecorView()));
 		return run;
 	}
 
@@ -22,19 +27,19 @@ public class PluginScreens {
 		return find(run.activity.getWindow().getDecorView(), text) != null;
 	}
 
-	/** Taps the shown view with this text as a user would: its list row or its clickable parent. */
+	/** Taps the shown view with this text as a user would: the nearest view that takes clicks, or its list row. */
 	public static void tap(AppRun run, String text) {
 		View v = find(run.activity.getWindow().getDecorView(), text);
 		if (v == null) throw new AssertionError("not shown: " + text + " in " + AppRun.texts(run.activity.getWindow().getDecorView()));
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+			if (c.hasOnClickListeners()) {
+				c.performClick();
+				return;
+			}
 			if (c.getParent() instanceof AdapterView) {
 				AdapterView<?> list = (AdapterView<?>) c.getParent();
 				int pos = list.getPositionForView(c);
 				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-				return;
-			}
-			if (c.isClickable()) {
-				c.performClick();
 				return;
 			}
 		}

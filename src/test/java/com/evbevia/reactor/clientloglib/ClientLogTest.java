@@ -34,7 +34,7 @@ public class ClientLogTest {
 
 	@Test
 	public void recordsLogLineWhileEnabled() throws Exception {
-		run = PluginScreens.open();
+		run = PluginScreens.open("log_menu", "Client log");
 		PluginScreens.tap(run, "Enable log");
 		PluginScreens.tap(run, "Enable log");
 		assertTrue(stored("enableLogging = true"));
@@ -42,7 +42,7 @@ public class ClientLogTest {
 
 	@Test
 	public void disablingStopsRecordingAndIsKept() throws Exception {
-		run = PluginScreens.open();
+		run = PluginScreens.open("log_menu", "Client log");
 		PluginScreens.tap(run, "Disable log");
 		PluginScreens.tap(run, "Delete logs");
 		PluginScreens.tap(run, "Enable log");
@@ -53,7 +53,7 @@ public class ClientLogTest {
 
 	@Test
 	public void sentLogsReachServerAndAreRemoved() throws Exception {
-		run = PluginScreens.open();
+		run = PluginScreens.open("log_menu", "Client log");
 		PluginScreens.tap(run, "Enable log");
 		PluginScreens.tap(run, "Disable log");
 		assertTrue(stored("enableLogging = false"));
@@ -66,7 +66,7 @@ public class ClientLogTest {
 
 	@Test
 	public void deleteRemovesAllRows() throws Exception {
-		run = PluginScreens.open();
+		run = PluginScreens.open("log_menu", "Client log");
 		PluginScreens.tap(run, "Enable log");
 		PluginScreens.tap(run, "Disable log");
 		PluginScreens.tap(run, "Delete logs");
