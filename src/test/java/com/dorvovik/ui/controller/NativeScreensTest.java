@@ -212,16 +212,16 @@ public class NativeScreensTest {
 		assertTrue(a, a.matches("(?s).*31 image nat_photo_form.img = [1-9][0-9]* bytes image/jpeg.*"));
 	}
 
-	/** The microphone and encoder of the device: a recording writes its sound data to the output file when stopped. */
+	/** The microphone, camera and encoder of the device: a recording writes its data to the output file when stopped. */
 	@Implements(android.media.MediaRecorder.class)
 	public static class DeviceRecorder extends org.robolectric.shadows.ShadowMediaRecorder {
-		static final byte[] SOUND = "#!AMR\n recorded sound".getBytes();
+		static final byte[] DATA = "#!AMR\n recorded data".getBytes();
 
 		@Implementation
 		@Override
 		protected void stop() {
 			try {
-				new java.io.FileOutputStream(getOutputFileDescriptor()).write(SOUND);
+				new java.io.FileOutputStream(getOutputFileDescriptor()).write(DATA);
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
@@ -242,6 +242,25 @@ public class NativeScreensTest {
 		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
 		tap("Send");
 		String a = answer("form", "nat_audio_form");
-		assertTrue(a, a.contains("36 audio nat_audio_form.rec = " + DeviceRecorder.SOUND.length + " bytes audio/3gpp"));
+		assertTrue(a, a.contains("36 audio nat_audio_form.rec = " + DeviceRecorder.DATA.length + " bytes audio/3gpp"));
+	}
+
+	/** B10: a video item of a native form opens the recording screen; the user records, stops, returns and sends: the video arrives. */
+	@Test
+	@Config(shadows = DeviceRecorder.class)
+	public void formVideoItemRecordsAndSends() throws Exception {
+		open("nat_video_form", "Send");
+		find(run.activity.getWindow().getDecorView(), null, android.widget.ImageButton.class).performClick();
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Record"), 5000));
+		android.view.SurfaceView surface = find(run.activity.getWindow().getDecorView(), null, android.view.SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks())) c.surfaceCreated(holder); // the system shows the surface
+		tap("Record");
+		tap("Stop");
+		tap("Done");
+		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
+		tap("Send");
+		String a = answer("form", "nat_video_form");
+		assertTrue(a, a.contains("35 video nat_video_form.clip = " + DeviceRecorder.DATA.length + " bytes "));
 	}
 }

@@ -42,16 +42,17 @@ public class VideoInputItemController extends FormItemController implements Vide
 	}
 	
 	@Override
-	public AnswerPacket getAnswerPacket() {
+	public AnswerPacket getAnswerPacket(String section_id) { // the form collects its items' answers with the section id
 		return videoAnswer;
 	}
 		
 	 class VideoInputClickListener implements View.OnClickListener {
 		 
 	        public void onClick(View v) {
-	        	// The cast assumes createUI returns a VideoInputController for a VideoInput;
-	        	// another type throws ClassCastException.
-	        	VideoInputController iivc = (VideoInputController)getSection().createUI(getVideoInput());
+	        	// The recording screen this item works with; no factory builds it (video inputs get
+	        	// the preview or SayUI screen), so it is made here.
+	        	VideoInputController iivc = new VideoInputController();
+	        	iivc.create(getVideoInput(), getSection(), null);
 	        	iivc.setVideoInputCallback(VideoInputItemController.this);
 	    		getSection().pushScreen(iivc);	            
 	        }
