@@ -175,6 +175,7 @@ public class C2DMPlugin extends Re4ctorPlugin {
 		else {
 
 			Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
+			intent.setPackage("com.google.android.gsf"); // the push service's package: Android 5+ starts no implicit service intent
 			intent.putExtra("app", PendingIntent.getBroadcast(section.getContext(), 0, new Intent(), 0));
 
 			// Sender id parameter
@@ -202,6 +203,7 @@ public class C2DMPlugin extends Re4ctorPlugin {
 		}
 
 		Intent intent = new Intent("com.google.android.c2dm.intent.UNREGISTER");
+		intent.setPackage("com.google.android.gsf");
 		intent.putExtra("app", PendingIntent.getBroadcast(section.getContext(), 0, new Intent(), 0));
 		section.getContext().startService(intent);
 

@@ -948,7 +948,7 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin implements Serializable
 
     public void doOpenURLInSection(ReactorSection section)
     {
-        if (openWithURL != null && !hasHandledURL && !isAnonymous && section.getReactorController().uiController.getStackSize() != 0)
+        if (openWithURL != null && !hasHandledURL && !isAnonymous && section != null && section.getReactorController().uiController.getStackSize() != 0)
         {
             String respondent_id = LumiCompassLibPlugin.getUserId();
             if (respondent_id == null || respondent_id.length()==0)

@@ -30,6 +30,11 @@ public class AppRun {
 	public Re4ctorActivity activity;
 
 	public static AppRun start(boolean tls) throws Exception {
+		return start(tls, null);
+	}
+
+	/** Starts the app with the given launch intent (e.g. a VIEW intent from a link), null = the launcher's. */
+	public static AppRun start(boolean tls, android.content.Intent intent) throws Exception {
 		AppRun run = new AppRun();
 		// A new process: the static config keeps no download state of an earlier run in this JVM.
 		KSApplication.lumiCompassConfig.entrySectionDownloaded = false;
@@ -48,7 +53,7 @@ public class AppRun {
 		android.content.Intent bind = new android.content.Intent(app, LocationService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
 				Robolectric.buildService(LocationService.class, bind).create().get().onBind(bind));
-		run.controller = Robolectric.buildActivity(Re4ctorActivity.class).setup();
+		run.controller = Robolectric.buildActivity(Re4ctorActivity.class, intent).setup();
 		run.activity = run.controller.get();
 		return run;
 	}

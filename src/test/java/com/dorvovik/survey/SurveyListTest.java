@@ -1,0 +1,64 @@
+package com.dorvovik.survey;
+
+import android.support.v4.widget.SwipeRefreshLayout;
+
+import com.drabevan.ks.AppRun;
+import com.drabevan.lc.Lumi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** E3 receive the survey list and download its surveys, E4 refresh it, E5 open a survey from it. */
+@RunWith(RobolectricTestRunner.class)
+public class SurveyListTest {
+	private static final String UPDATE = "message=__msg(__lc_update_survey_list)";
+	private AppRun run;
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	@Test
+	public void listArrivesAndItsSurveyIsDownloaded() throws Exception {
+		run = Lumi.start(null);
+		Lumi.logIn(run, "ann@example.org");
+		assertTrue(run.server.properties.contains(UPDATE));
+		assertTrue(run.waitFor(() -> Lumi.lcFile("compass-survey-1-reminders.rp").exists(), 10000));
+		try (DataInputStream in = new DataInputStream(new FileInputStream(Lumi.lcFile("compass-surveylist.json")))) {
+			JSONObject survey = new JSONObject(in.readUTF()).getJSONArray("surveys").getJSONObject(0);
+			assertEquals("Test survey", survey.getString("name"));
+			assertEquals("s1", survey.getString("obj_id"));
+		}
+	}
+
+	@Test
+	public void pullingTheListAsksTheServerAgain() throws Exception {
+		run = Lumi.start(null);
+		Lumi.logIn(run, "ann@example.org");
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) run.activity.findViewById(com.drabevan.say.ui.R.id.swipeContainer);
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh(); // the pull gesture's end
+		assertTrue(run.waitFor(() -> Collections.frequency(run.server.properties, UPDATE) == 2, 10000));
+	}
+
+	@Test
+	public void tappingASurveyOpensIt() throws Exception {
+		run = Lumi.start(null);
+		Lumi.logIn(run, "ann@example.org");
+		Lumi.tap(run, "Test survey");
+		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("This test survey has one question of each kind."), 10000));
+	}
+}

@@ -1,0 +1,101 @@
+package com.drabevan.lc;
+
+import android.content.Intent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drabevan.ks.AppRun;
+import com.drabevan.lc.reminders.LocalNotificationManager;
+import com.drabevan.say.ui.R;
+
+import org.robolectric.fakes.RoboMenu;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Test support for the LumiCompass jobs: the app in a new process, the login screen, taps on shown texts, the options menu. */
+public class Lumi {
+	/**
+	 * Starts the app (launch intent or null) as in a new process: the reminder manager singleton, the file
+	 * stores and the respondent of an earlier test in this class loader would still hold that test's application and folders.
+	 */
+	public static AppRun start(Intent intent) throws Exception {
+		Constructor<LocalNotificationManager> c = LocalNotificationManager.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		Field f = LocalNotificationManager.class.getDeclaredField("INSTANCE");
+		f.setAccessible(true);
+		f.set(null, c.newInstance());
+		com.dorvovik.ResourceFileStore.fileStoreFolder = null;
+		com.dorvovik.FormFileStore.fileStoreFolder = null;
+		com.dorvovik.SurveyFileStore.fileStoreFolder = null;
+		com.dorvovik.survey.SurveyInstance.setRespondentId(null);
+		return AppRun.start(false, intent);
+	}
+
+	/** Signs in on the login screen and waits for the home screen with the downloaded test survey. */
+	public static void logIn(AppRun run, String email) throws Exception {
+		assertTrue("login screen", run.waitFor(() -> run.activity.findViewById(R.id.login_btn) != null, 20000));
+		((EditText) run.activity.findViewById(R.id.username)).setText(email);
+		((EditText) run.activity.findViewById(R.id.password)).setText("secret");
+		run.activity.findViewById(R.id.login_btn).performClick();
+		assertTrue("home screen", run.waitFor(() -> shown(run).contains("Test survey"), 20000));
+	}
+
+	public static String shown(AppRun run) {
+		return AppRun.texts(run.activity.getWindow().getDecorView());
+	}
+
+	/** Taps the shown text: the view itself or its nearest parent that takes clicks. */
+	public static void tap(AppRun run, String text) {
+		View v = find(run.activity.getWindow().getDecorView(), text);
+		assertNotNull("shown: " + text, v);
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		}
+		return null;
+	}
+
+	/** Chooses an item of the options menu, as the menu key does: the menu is prepared, then the item selected. */
+	public static void chooseOption(AppRun run, String title) {
+		RoboMenu menu = new RoboMenu(run.activity);
+		run.activity.onPrepareOptionsMenu(menu);
+		MenuItem item = null;
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.contentEquals(menu.getItem(i).getTitle())) item = menu.getItem(i);
+		}
+		assertNotNull("option " + title, item);
+		run.activity.onOptionsItemSelected(item);
+	}
+
+	/** The file of the app's LumiCompass folder. */
+	public static File lcFile(String name) {
+		return new File(LumiCompassLibPlugin.createLCFolder(), name);
+	}
+
+	/** The text of the first answer file at the server whose name contains the part, or null. */
+	public static String answer(AppRun run, String part) throws Exception {
+		File[] files = run.server.getAnswersDir().listFiles();
+		java.util.Arrays.sort(files);
+		for (File f : files) {
+			if (f.getName().contains(part)) return new String(java.nio.file.Files.readAllBytes(f.toPath()), "UTF-8");
+		}
+		return null;
+	}
+}

@@ -1,0 +1,94 @@
+package com.drabevan.lc.reminders;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.drabevan.ks.AppRun;
+import com.drabevan.lc.Lumi;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** H1 schedule and cancel a survey's reminders, H2 deliver one when its alarm fires, H3 re-arm them after a reboot. */
+@RunWith(RobolectricTestRunner.class)
+public class RemindersTest {
+	private AppRun run;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	/** The alarms that deliver reminders (the location service keeps an alarm of its own). */
+	private List<ScheduledAlarm> reminderAlarms() {
+		List<ScheduledAlarm> list = new ArrayList<ScheduledAlarm>();
+		for (ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(LumiCompassOnAlarmReceiver.class.getName())) list.add(a);
+		}
+		return list;
+	}
+
+	/** Logs in (the test survey, with its reminder of 1.1.2099 09:00, is downloaded) and returns that alarm. */
+	private ScheduledAlarm loggedInWithReminder() throws Exception {
+		run = Lumi.start(null);
+		Lumi.logIn(run, "ann@example.org");
+		assertTrue(run.waitFor(() -> reminderAlarms().size() == 1, 10000));
+		return reminderAlarms().get(0);
+	}
+
+	@Test
+	public void downloadedSurveyArmsItsReminderAndTheServerCanCancelIt() throws Exception {
+		ScheduledAlarm alarm = loggedInWithReminder();
+		Calendar at = Calendar.getInstance();
+		at.clear();
+		at.set(2099, Calendar.JANUARY, 1, 9, 0, 0);
+		assertEquals(at.getTimeInMillis() / 1000, alarm.getTriggerAtMs() / 1000);
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
+		run.server.pushEvent("__lc_deactivate_reminders(1)");
+		assertTrue(run.waitFor(() -> reminderAlarms().isEmpty(), 10000));
+		assertTrue(LocalNotificationManager.getInstance().getScheduledLocalNotifications().isEmpty());
+	}
+
+	@Test
+	public void firedAlarmPostsTheReminderWhileTheAppIsAway() throws Exception {
+		ScheduledAlarm alarm = loggedInWithReminder();
+		run.controller.pause().stop();
+		alarm.operation.send();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(run.waitFor(() -> shadowOf(nm).size() == 1, 5000));
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		assertEquals("Time to fill in your diary", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		run.controller.start().resume();
+	}
+
+	@Test
+	public void bootRearmsTheStoredReminder() throws Exception {
+		ScheduledAlarm alarm = loggedInWithReminder();
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		am.cancel(alarm.operation); // a reboot clears every alarm
+		assertTrue(reminderAlarms().isEmpty());
+		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		assertTrue(run.waitFor(() -> reminderAlarms().size() == 1, 5000));
+		assertEquals(alarm.getTriggerAtMs(), reminderAlarms().get(0).getTriggerAtMs());
+	}
+}
