@@ -29,11 +29,13 @@ import java.io.OutputStream;
 public class Start {
 	public static void main(String[] args) {
 		System.setProperty("robolectric.usePreinstrumentedJars", "false");
-		// Robolectric's native graphics ship for some systems only; without them views are listed but not drawn.
+		// Robolectric's native graphics (its own runtime, or android-all's) ship for some systems only;
+		// without them views are listed but not drawn.
 		String os = System.getProperty("os.name").toLowerCase().startsWith("mac") ? "mac" : "linux";
 		String arch = System.getProperty("os.arch").replace("amd64", "x86_64").replace("arm64", "aarch64");
-		String lib = "native/" + os + "/" + arch + "/librobolectric-nativeruntime." + (os.equals("mac") ? "dylib" : "so");
-		boolean drawable = Start.class.getClassLoader().getResource(lib) != null;
+		String dir = "native/" + os + "/" + arch + "/", ext = os.equals("mac") ? ".dylib" : ".so";
+		ClassLoader cl = Start.class.getClassLoader();
+		boolean drawable = cl.getResource(dir + "librobolectric-nativeruntime" + ext) != null || cl.getResource(dir + "libandroid_runtime" + ext) != null;
 		System.setProperty("robolectric.graphicsMode", drawable ? "NATIVE" : "LEGACY");
 		if (!drawable) {
 			System.out.println("[start] Robolectric has no native graphics for " + os + "/" + arch + ": no screenshot");
