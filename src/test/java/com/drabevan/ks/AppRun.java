@@ -71,7 +71,7 @@ public class AppRun {
 
 	public void stop() {
 		// The app exits (threads, timers, connection end), so that no earlier run reconnects to a later run's server.
-		if (com.dorvovik.ReactorController.reactorController != null) com.dorvovik.ReactorController.reactorController.exitApp();
+		if (com.dorvovik.Re4ctorApplication.currentApp != null && com.dorvovik.Re4ctorApplication.currentApp.isRe4ctorRunning()) com.dorvovik.ReactorController.reactorController.exitApp();
 		if (controller != null) controller.pause().stop().destroy();
 		server.stop();
 	}
