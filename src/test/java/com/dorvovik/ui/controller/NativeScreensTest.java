@@ -117,7 +117,7 @@ public class NativeScreensTest {
 	public void gridSendsNumbers() throws Exception {
 		open("nat_grid", "Shop B");
 		List<EditText> cells = new ArrayList<EditText>();
-		collect(run.activity.getWindow().getDecorView(), cells);
+		collect(run.activity.getWindow().getDecorView(), cells, EditText.class);
 		cells.get(0).setText("3");
 		cells.get(3).setText("5");
 		tap("Send");
@@ -125,9 +125,23 @@ public class NativeScreensTest {
 		assertTrue(a, a.contains("nat_grid.1.a = 3") && a.contains("nat_grid.2.b = 5") && a.contains("nat_grid.1.b = 0"));
 	}
 
-	private static void collect(View v, List<EditText> out) {
-		if (v instanceof EditText && v.getVisibility() == View.VISIBLE) out.add((EditText) v);
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	/** A column total over the count's max (10) disables the answer command until the cells are within it again. */
+	@Test
+	public void gridHoldsBackColumnTotalOverMax() throws Exception {
+		open("nat_grid", "Shop B");
+		List<EditText> cells = new ArrayList<EditText>();
+		collect(run.activity.getWindow().getDecorView(), cells, EditText.class);
+		android.widget.Button send = find(run.activity.getWindow().getDecorView(), "Send", android.widget.Button.class);
+		cells.get(0).setText("6");
+		cells.get(2).setText("5");
+		assertTrue(!send.isEnabled());
+		cells.get(2).setText("4");
+		assertTrue(send.isEnabled());
+	}
+
+	private static <T extends View> void collect(View v, List<T> out, Class<T> type) {
+		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) out.add(type.cast(v));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, type);
 	}
 
 	/**
@@ -138,7 +152,7 @@ public class NativeScreensTest {
 	public void quizUploadsMultipleTextAndDate() throws Exception {
 		open("nat_quiz_link", "Your household");
 		List<EditText> fields = new ArrayList<EditText>();
-		collect(run.activity.getWindow().getDecorView(), fields);
+		collect(run.activity.getWindow().getDecorView(), fields, EditText.class);
 		fields.get(0).setText("2");
 		fields.get(1).setText("1");
 		tap("Next");
@@ -178,8 +192,12 @@ public class NativeScreensTest {
 	public void zoomableImageShowsResource() throws Exception {
 		open("nat_map", "Map");
 		assertTrue(run.waitFor(() -> {
-			android.widget.ImageView iv = find(run.activity.getWindow().getDecorView(), null, android.widget.ImageView.class);
-			return iv != null && iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable;
+			List<android.widget.ImageView> images = new ArrayList<android.widget.ImageView>();
+			collect(run.activity.getWindow().getDecorView(), images, android.widget.ImageView.class);
+			for (android.widget.ImageView iv : images) {
+				if (iv.getScaleType() == android.widget.ImageView.ScaleType.MATRIX && iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) return true;
+			}
+			return false;
 		}, 5000));
 	}
 
