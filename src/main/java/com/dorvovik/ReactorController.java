@@ -1533,6 +1533,7 @@ public class ReactorController {
 		}
 		SplashScreen.currentSplash.setProgress(25, "connmsg");
 		Console.println("Starting connect");
+		this.getHookManager().throwHook("connectStart", new HashMap<String, Object>());
 	}
 	
 

@@ -589,7 +589,7 @@ public class SayUIPanelPlugin extends SayUILibPlugin {
 	public String getVarFromPanelTBProperty(String var, ReactorSection section) {
 		String key = var.replace("$", "");
 		ContentObject co = section.getObject(PANEL_TEXTBOX);
-		// Throws NullPointerException if the section has no panel_property_textbox object.
-		return co.getProperty(key);
+		// Sections without a panel_property_textbox object (survey sections) have no such variable.
+		return co == null ? null : co.getProperty(key);
 	}
 }
