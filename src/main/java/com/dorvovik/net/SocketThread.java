@@ -255,6 +255,8 @@ public class SocketThread extends Thread implements ReactorConnector, Certificat
         return false;
       }
       
+      // The TLS handshake runs here, so a rejected certificate reaches the accept dialog below.
+      if (is_ssl) ((SSLSocket)streamConnection).startHandshake();
       currentConnection = new ReactorConnection();
       currentConnection.inStream = streamConnection.getInputStream();
       currentConnection.outStream = streamConnection.getOutputStream();

@@ -4,6 +4,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 
+import com.dorvovik.StorageManager;
+import com.dorvovik.TicketManager;
+import com.dorvovik.net.TicketPacket;
 import com.drabevan.ks.AppRun;
 import com.drabevan.ks.KSApplication;
 
@@ -57,6 +60,17 @@ public class CertificateAcceptTest {
 		tap("Accept certificate?", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"), 30000));
 		assertTrue(sslInfo().contains(run.server.getCertificateThumbprint()));
+	}
+
+	@Test
+	public void acceptedCertificateLetsAStoredTicketThroughTheGateway() throws Exception {
+		// registered on an earlier start: only the ssl:// gateway meets the unknown certificate
+		TicketManager.saveTicket(new StorageManager(), new TicketPacket(7, "secret"), "https://" + AppRun.HOST + ":29443/reactor3-entrance/", KSApplication.DOMAIN);
+		run = AppRun.start(true);
+		tap("Untrusted connection", DialogInterface.BUTTON_POSITIVE);
+		tap("Accept certificate?", DialogInterface.BUTTON_POSITIVE);
+		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"), 30000));
+		assertEquals(0, run.server.tickets.size());
 	}
 
 	@Test
