@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I1 register for push, I2 send the token to the server, I3 show a received message (LumiCompassC2DMReceiver). */
+/** I1 register and unregister for push, I2 send the token to the server, I3 show a received message (LumiCompassC2DMReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private AppRun run;
@@ -71,5 +71,22 @@ public class PushTest {
 		assertEquals("New survey", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 		assertEquals("A survey is waiting", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertNotNull(n.contentIntent);
+	}
+
+	@Test
+	public void unregisteringStopsTheMessages() throws Exception {
+		run = Lumi.start(null);
+		Lumi.logIn(run, "ann@example.org");
+		Lumi.chooseOption(run, "Settings");
+		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Stop push notifications"), 10000));
+		Lumi.tap(run, "Stop push notifications");
+		Intent unregister = null;
+		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+			if ("com.google.android.c2dm.intent.UNREGISTER".equals(i.getAction())) unregister = i;
+		}
+		assertNotNull(unregister);
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()).putExtra("payload", "{\"c2dm\":{\"text\":\"A survey is waiting\"}}"));
+		run.waitFor(() -> false, 500);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 }

@@ -36,4 +36,14 @@ public class AnonymousLinkTest {
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("This test survey has one question of each kind."), 20000));
 		assertTrue(run.server.properties.contains("sysprop ls-survey-token=tok42"));
 	}
+
+	@Test
+	public void linkAssignsItsSurveyToTheSignedInRespondent() throws Exception {
+		run = Lumi.start(null);
+		Lumi.logIn(run, "ann@example.org");
+		run.controller.pause();
+		run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.drabevan.ks://survey.example/survey?sid=1&token=tok42&global(wave)=2")));
+		run.controller.resume();
+		assertTrue(run.waitFor(() -> run.server.properties.contains("message=__msg(__lc_assign_survey(1,({\"wave\":\"2\"}),))"), 5000));
+	}
 }
