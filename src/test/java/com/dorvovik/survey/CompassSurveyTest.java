@@ -158,10 +158,12 @@ public class CompassSurveyTest {
 	}
 
 	@Test
-	public void conditionSkipsQuestion() throws Exception {
+	public void conditionSkipsQuestionAndVariablesHoldValues() throws Exception {
 		open();
 		answer("Bob", "A pet's name?");
 		assertFalse(shown().contains("Your nickname?"));
+		section().invokeTarget("__setvar(pets,answer(name))", section().getCurrentUI());
+		assertTrue(instance().evaluateCondition("var(pets) == 'Bob'"));
 	}
 
 	@Test
@@ -237,6 +239,21 @@ public class CompassSurveyTest {
 		assertTrue(text, text.contains("name = Ann") && text.contains("EntryType = incomplete"));
 		assertTrue(text, Long.parseLong(text.replaceAll("(?s).*\\nsize: (\\d+).*", "$1")) > 2 * SurveyUploadHandler.SEGMENT_MIN_SIZE);
 		assertEquals(0, saved().length);
+	}
+
+	/** Segments sent while the connection is down are lost: the new connection sends them again. */
+	@Test
+	public void uploadResendsUnconfirmedSegmentsAfterReconnect() throws Exception {
+		open();
+		answer("Ann", "Your nickname?");
+		section().invokeTarget("__savesurvey(s2)", section().getCurrentUI());
+		ReactorController rc = ReactorController.reactorController;
+		rc.disconnectServer();
+		assertTrue(run.waitFor(() -> !rc.isConnectedOrConnecting(), 5000));
+		section().invokeTarget("__uploadsavedsurvey(s2,s2_sent,60000,__null,__null)", section().getCurrentUI());
+		rc.connectServer(false);
+		waitShown("Survey sent");
+		assertTrue(uploaded().contains("name = Ann"));
 	}
 
 	@Test
