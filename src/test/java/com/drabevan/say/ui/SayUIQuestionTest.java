@@ -1,0 +1,99 @@
+package com.drabevan.say.ui;
+
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.drabevan.ks.AppRun;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+
+/** The question screens of survey 1 (sections/survey1.txt), opened from the home screen's list. */
+@RunWith(RobolectricTestRunner.class)
+public class SayUIQuestionTest {
+	private AppRun run;
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	private void next() throws Exception {
+		Screens.settle();
+		run.activity.findViewById(R.id.next_button).performClick();
+		Screens.settle();
+	}
+
+	private String nextLabel() {
+		return ((TextView) run.activity.findViewById(R.id.next_button)).getText().toString();
+	}
+
+	/** Logs in, opens the survey and answers its questions up to the given one (0 = the welcome text). */
+	private void walkTo(int question) throws Exception {
+		run = AppRun.start(false);
+		Screens.login(run, "ann@example.com");
+		Screens.tap(run, "Test survey");
+		Screens.waitText(run, "This test survey has one question of each kind.");
+		String[] titles = { "How often do you shop online?", "Which devices do you use?", "What do you like about our store?",
+				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?" };
+		for (int i = 0; i < question; i++) {
+			if (i == 1) Screens.tap(run, "Weekly");
+			if (i == 2) Screens.tap(run, "Tablet");
+			if (i == 3) Screens.find(Screens.root(run), EditText.class).setText("Fast delivery");
+			if (i == 4) Screens.find(Screens.root(run), EditText.class).setText("3");
+			if (i == 5) Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
+			next();
+			Screens.waitText(run, titles[i]);
+		}
+	}
+
+	/** F7 + F1: the welcome text leads to the single choice, which needs an answer; its answer leads to the multiple choice, then to the text question. */
+	@Test
+	public void infoMessageAndChoices() throws Exception {
+		walkTo(1);
+		assertEquals("Please select one option only", nextLabel());
+		Screens.tap(run, "Weekly");
+		next();
+		Screens.waitText(run, "Which devices do you use?");
+		Screens.tap(run, "Tablet");
+		Screens.tap(run, "Computer");
+		next();
+		Screens.waitText(run, "What do you like about our store?");
+	}
+
+	/** F2: the text question refuses a text over its maximum size and takes a shorter one; the numeric question takes a number. */
+	@Test
+	public void textAndNumber() throws Exception {
+		walkTo(3);
+		Screens.find(Screens.root(run), EditText.class).setText(new String(new char[501]).replace('\0', 'a'));
+		assertEquals("Please enter maximum 500 characters", nextLabel());
+		Screens.find(Screens.root(run), EditText.class).setText("Fast delivery");
+		next();
+		Screens.waitText(run, "How many people live in your household?");
+		Screens.find(Screens.root(run), EditText.class).setText("3");
+		next();
+		Screens.waitText(run, "When did you last visit a store?");
+	}
+
+	/** F6 + F5: the date question needs a date; then the slider's choice goes on to the photo question. */
+	@Test
+	public void dateAndSlider() throws Exception {
+		walkTo(5);
+		assertEquals("Please select a date", nextLabel());
+		Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
+		next();
+		Screens.waitText(run, "How satisfied are you with our service?");
+		System.out.println("SLIDER:\n" + Screens.dump(Screens.root(run), ""));
+		SeekBar bar = Screens.find(Screens.root(run), SeekBar.class);
+		bar.setProgress(bar.getMax());
+		next();
+		Screens.waitText(run, "Take a photo of your receipt.");
+		System.out.println("PHOTO:\n" + Screens.dump(Screens.root(run), ""));
+	}
+}
