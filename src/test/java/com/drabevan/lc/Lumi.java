@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,12 +53,22 @@ public class Lumi {
 		return AppRun.texts(run.activity.getWindow().getDecorView());
 	}
 
-	/** Taps the shown text: the view itself or its nearest parent that takes clicks. */
-	public static void tap(AppRun run, String text) {
-		View v = find(run.activity.getWindow().getDecorView(), text);
+	/** Taps the shown text (scrolling the lists down to it as the user does): the view itself or its nearest parent that takes clicks. */
+	public static void tap(AppRun run, String text) throws InterruptedException {
+		View root = run.activity.getWindow().getDecorView();
+		if (find(root, text) == null) {
+			scrollLists(root);
+			run.waitFor(() -> find(root, text) != null, 3000);
+		}
+		View v = find(root, text);
 		assertNotNull("shown: " + text, v);
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
+	}
+
+	private static void scrollLists(View v) {
+		if (v instanceof AbsListView) ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scrollLists(((ViewGroup) v).getChildAt(i));
 	}
 
 	private static View find(View v, String text) {

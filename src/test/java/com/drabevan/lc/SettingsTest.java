@@ -35,7 +35,7 @@ public class SettingsTest {
 		run = Lumi.start(null);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Location based surveys"), 10000));
+		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
 		Lumi.tap(run, "Location based surveys");
 		run.waitFor(() -> false, 300);
 		assertEquals("1", Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("location-based-surveys"));
