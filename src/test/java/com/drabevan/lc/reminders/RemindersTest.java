@@ -61,7 +61,7 @@ public class RemindersTest {
 	}
 
 	@Test
-	public void downloadedSurveyArmsItsRemindersAndTheServerCanCancelThem() throws Exception {
+	public void downloadedSurveyArmsItsRemindersAndTheServerCanCancelAndReArmThem() throws Exception {
 		List<ScheduledAlarm> list = loggedInWithReminders();
 		Calendar at = Calendar.getInstance();
 		at.clear();
@@ -73,6 +73,8 @@ public class RemindersTest {
 		run.server.pushEvent("__lc_deactivate_reminders(1)");
 		assertTrue(run.waitFor(() -> reminderAlarms().isEmpty(), 10000));
 		assertTrue(LocalNotificationManager.getInstance().getScheduledLocalNotifications().isEmpty());
+		run.server.pushEvent("__lc_activate_reminders(1)");
+		assertTrue(run.waitFor(() -> reminderAlarms().size() == 2, 10000));
 	}
 
 	@Test
