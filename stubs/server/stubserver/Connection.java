@@ -386,7 +386,7 @@ final class Connection implements Runnable {
 		}
 	}
 
-	/** Rule actions: send <section file>, event <target>, binary <type> <data file>, property <name> <value>. */
+	/** Rule actions: send <section file>, event <target>, binary <type> <data file>, property <name> <value>, lookup (Tables). */
 	private void actions(Iterable<String> actions, Map<String, String> vars) throws Exception {
 		for (String a : actions) {
 			String[] w = a.split("\\s+", 3);
@@ -399,6 +399,8 @@ final class Connection implements Runnable {
 				send(binaryFrame(w[1], Content.subst(new String(server.readData(w[2]), StandardCharsets.UTF_8), vars)));
 			} else if (w[0].equals("property")) {
 				send(Content.property(w[1], w.length > 2 ? Content.subst(w[2], vars) : ""));
+			} else if (w[0].equals("lookup")) {
+				send(event(Tables.answer(server.dataDir, vars.get("message"))));
 			} else {
 				StubServer.log("unknown rule action: " + a);
 			}

@@ -338,7 +338,8 @@ public class StubServer {
 	/**
 	 * A resource as {byte[] data, Long lastModified}, or null if unknown: __section(x) and
 	 * __compiledsection(x) from data/sections/x.txt, __lc_survey(id,...) from
-	 * data/sections/survey<id>.txt, anything else from data/res/<id>.
+	 * data/sections/survey<id>.txt, __ls(surveyId,<name>.db) from data/db/<name>.txt (Tables), anything
+	 * else from data/res/<id>.
 	 */
 	Object[] resource(String id) throws IOException {
 		File f;
@@ -347,6 +348,8 @@ public class StubServer {
 			f = new File(dataDir, "sections/" + arg + ".txt");
 		} else if (id.startsWith("__lc_survey(")) {
 			f = new File(dataDir, "sections/survey" + arg.split(",")[0] + ".txt");
+		} else if (id.startsWith("__ls(") && arg.endsWith(".db")) { // lookup database of a survey: data/db/<name>.txt as SQLite
+			f = new File(dataDir, "db/" + arg.substring(arg.indexOf(',') + 1).replaceFirst("\\.db$", ".txt"));
 		} else {
 			f = new File(dataDir, "res/" + id);
 		}
@@ -354,7 +357,8 @@ public class StubServer {
 			return null;
 		}
 		byte[] data = f.getName().endsWith(".txt") && f.getParentFile().getName().equals("sections")
-				? Content.sectionFrame(f, null) : Files.readAllBytes(f.toPath());
+				? Content.sectionFrame(f, null) : f.getParentFile().getName().equals("db")
+				? Tables.sqlite(f, f.getName().replaceFirst("\\.txt$", "")) : Files.readAllBytes(f.toPath());
 		return new Object[] { data, f.lastModified() };
 	}
 

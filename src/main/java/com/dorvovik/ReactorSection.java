@@ -2570,6 +2570,11 @@ public class ReactorSection {
 		} else if(co instanceof StyleClass) {
 			clearStyleCache();
 		}
+		// Plug-ins see each added object (LumiCompassLibPlugin fetches a survey's resource list).
+		HashMap<String, Object> hook_data = new HashMap<String, Object>();
+		hook_data.put("section", this);
+		hook_data.put("object", co);
+		reactorController.getHookManager().throwHook("objectAdded", hook_data);
 	}
 
 	/**

@@ -603,10 +603,10 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 				}
 			} else if (SurveyExpressionEvaluator.isFunction(function, DBCACHE_MACRO_DB_LOOKUP)) {
 				Console.println(DEBUG_PREFIX + " compassResolveFunction called for " + function);
-				Console.println(DEBUG_PREFIX + " compassResolveFunction dblookup NOT IMPLEMENTED");
 				
 				SurveyExpressionEvaluator.OperandValue ov;
-				Object answer_obj = cachedLookups.get(function);
+				// Looked up under the key the condition cached it with, as for dblookupexists.
+				Object answer_obj = cachedLookups.get(parseVariablesForLookup(si, function));
 				String answer = null;
 
 				if(answer_obj instanceof String) {
