@@ -41,13 +41,14 @@ public class SayUIQuestionTest {
 		Screens.tap(run, "Test survey");
 		Screens.waitText(run, "This test survey has one question of each kind.");
 		String[] titles = { "How often do you shop online?", "Which devices do you use?", "What do you like about our store?",
-				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?" };
+				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt." };
 		for (int i = 0; i < question; i++) {
 			if (i == 1) Screens.tap(run, "Weekly");
 			if (i == 2) Screens.tap(run, "Tablet");
 			if (i == 3) Screens.find(Screens.root(run), EditText.class).setText("Fast delivery");
 			if (i == 4) Screens.find(Screens.root(run), EditText.class).setText("3");
 			if (i == 5) Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
+			if (i == 6) Screens.find(Screens.root(run), SeekBar.class).setProgress(1);
 			next();
 			Screens.waitText(run, titles[i]);
 		}
@@ -95,5 +96,25 @@ public class SayUIQuestionTest {
 		next();
 		Screens.waitText(run, "Take a photo of your receipt.");
 		System.out.println("PHOTO:\n" + Screens.dump(Screens.root(run), ""));
+	}
+
+	/** F8: the photo question takes a picture from the camera app, shows it and goes on to the audio question. */
+	@Test
+	public void photo() throws Exception {
+		walkTo(7);
+		assertEquals("Please add a photo", nextLabel());
+		Screens.tap(run, "Tap to take/upload");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Screens.settle();
+		android.content.Intent camera = org.robolectric.Shadows.shadowOf(run.activity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(out.getPath()));
+		org.robolectric.Shadows.shadowOf(run.activity).receiveResult(camera, android.app.Activity.RESULT_OK, new android.content.Intent());
+		Screens.settle();
+		System.out.println("PHOTO TAKEN:\n" + Screens.dump(Screens.root(run), ""));
+		assertEquals("NEXT", nextLabel());
+		next();
+		Screens.waitText(run, "Tell us about your last purchase.");
 	}
 }
