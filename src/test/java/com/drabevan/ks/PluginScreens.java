@@ -46,7 +46,7 @@ public class PluginScreens {
 		throw new AssertionError("nothing to tap at " + text);
 	}
 
-	static View find(View v, String text) {
+	public static View find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE) return null;
 		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
