@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.dorvovik.content.SurveyObject;
 import com.drabevan.ks.AppRun;
+import com.drabevan.lc.Lumi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +29,7 @@ public class QuizSurveyTest {
 
 	@Before
 	public void openQuiz() throws Exception {
-		run = AppRun.start(false);
+		run = Lumi.start(null);
 		assertTrue(run.waitFor(() -> shown().length() > 0, 20000));
 		ReactorController.reactorController.openSection("quiz1", null, false);
 		assertTrue(run.waitFor(() -> shown().contains("Your name"), 20000));
