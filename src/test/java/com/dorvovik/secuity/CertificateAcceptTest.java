@@ -65,7 +65,7 @@ public class CertificateAcceptTest {
 	@Test
 	public void acceptedCertificateLetsAStoredTicketThroughTheGateway() throws Exception {
 		// registered on an earlier start: only the ssl:// gateway meets the unknown certificate
-		TicketManager.saveTicket(new StorageManager(), new TicketPacket(7, "secret"), "https://" + AppRun.HOST + ":29443/reactor3-entrance/", KSApplication.DOMAIN);
+		TicketManager.saveTicket(new StorageManager(), new TicketPacket(7, "secret"), "https://" + AppRun.URL_HOST + ":29443/reactor3-entrance/", KSApplication.DOMAIN);
 		run = AppRun.start(true);
 		tap("Untrusted connection", DialogInterface.BUTTON_POSITIVE);
 		tap("Accept certificate?", DialogInterface.BUTTON_POSITIVE);

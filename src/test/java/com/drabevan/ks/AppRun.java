@@ -24,7 +24,7 @@ public class AppRun {
 	/** The server's loopback address (the pom's stub.host); the app rewrites 127.0.0.1 and localhost. */
 	public static final String HOST = System.getProperty("stub.host", "127.0.0.2");
 	/** HOST as the app's URLs name it: "127.0.0.17" would become "10.0.2.27" there (checkForLocalhost), "127.0.17" is the same address. */
-	static final String URL_HOST = HOST.replaceFirst("^127\\.0\\.0\\.", "127.0.");
+	public static final String URL_HOST = HOST.replaceFirst("^127\\.0\\.0\\.", "127.0.");
 	public StubServer server;
 	public ActivityController<Re4ctorActivity> controller;
 	public Re4ctorActivity activity;
