@@ -60,9 +60,9 @@ public class AnswerStorage {
 		File retObj = null;
 		String answerPath = PREFIX_VIDEO+obj_id+"_"+System.currentTimeMillis()+".3gp";
 		
-		// Create the file as world readable, then return its path
+		// Create the file, then return its path
 		try {
-			Re4ctorApplication.currentApp.openFileOutput(answerPath, Context.MODE_WORLD_READABLE);
+			Re4ctorApplication.currentApp.openFileOutput(answerPath, Context.MODE_PRIVATE); // MODE_WORLD_READABLE throws SecurityException from Android 7 on
 			retObj = Re4ctorApplication.currentApp.getFileStreamPath(answerPath);
 		} catch (FileNotFoundException fnfe) {
 			retObj = new File("answers");
@@ -75,7 +75,7 @@ public class AnswerStorage {
 		File retObj = null;
 		String answerPath = PREFIX_AUDIO+obj_id+"_"+System.currentTimeMillis()+".3gp";
 		try {
-			Re4ctorApplication.currentApp.openFileOutput(answerPath, Context.MODE_WORLD_READABLE);
+			Re4ctorApplication.currentApp.openFileOutput(answerPath, Context.MODE_PRIVATE); // MODE_WORLD_READABLE throws SecurityException from Android 7 on
 			retObj = Re4ctorApplication.currentApp.getFileStreamPath(answerPath);
 		} catch (FileNotFoundException fnfe) {
 			retObj = new File("answers");

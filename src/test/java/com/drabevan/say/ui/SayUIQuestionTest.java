@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The question screens of survey 1 (sections/survey1.txt), opened from the home screen's list. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +35,19 @@ public class SayUIQuestionTest {
 		return ((TextView) run.activity.findViewById(R.id.next_button)).getText().toString();
 	}
 
+	/** Taps the photo area, chooses the camera and returns a picture as the camera app does. */
+	private void takePhoto() throws Exception {
+		Screens.tap(run, "Tap to take/upload");
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		Screens.settle();
+		android.content.Intent camera = org.robolectric.Shadows.shadowOf(run.activity).getNextStartedActivityForResult().intent;
+		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(out.getPath()));
+		org.robolectric.Shadows.shadowOf(run.activity).receiveResult(camera, android.app.Activity.RESULT_OK, new android.content.Intent());
+		Screens.settle();
+	}
+
 	/** Logs in, opens the survey and answers its questions up to the given one (0 = the welcome text). */
 	private void walkTo(int question) throws Exception {
 		run = AppRun.start(false);
@@ -41,7 +55,7 @@ public class SayUIQuestionTest {
 		Screens.tap(run, "Test survey");
 		Screens.waitText(run, "This test survey has one question of each kind.");
 		String[] titles = { "How often do you shop online?", "Which devices do you use?", "What do you like about our store?",
-				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt." };
+				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt.", "Tell us about your last purchase." };
 		for (int i = 0; i < question; i++) {
 			if (i == 1) Screens.tap(run, "Weekly");
 			if (i == 2) Screens.tap(run, "Tablet");
@@ -49,6 +63,7 @@ public class SayUIQuestionTest {
 			if (i == 4) Screens.find(Screens.root(run), EditText.class).setText("3");
 			if (i == 5) Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
 			if (i == 6) Screens.find(Screens.root(run), SeekBar.class).setProgress(1);
+			if (i == 7) takePhoto();
 			next();
 			Screens.waitText(run, titles[i]);
 		}
@@ -103,18 +118,29 @@ public class SayUIQuestionTest {
 	public void photo() throws Exception {
 		walkTo(7);
 		assertEquals("Please add a photo", nextLabel());
-		Screens.tap(run, "Tap to take/upload");
-		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+		takePhoto();
 		Screens.settle();
-		android.content.Intent camera = org.robolectric.Shadows.shadowOf(run.activity).getNextStartedActivityForResult().intent;
-		assertEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		android.net.Uri out = camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", new java.io.File(out.getPath()));
-		org.robolectric.Shadows.shadowOf(run.activity).receiveResult(camera, android.app.Activity.RESULT_OK, new android.content.Intent());
-		Screens.settle();
-		System.out.println("PHOTO TAKEN:\n" + Screens.dump(Screens.root(run), ""));
+		Screens.waitText(run, "Re-take");
 		assertEquals("NEXT", nextLabel());
 		next();
 		Screens.waitText(run, "Tell us about your last purchase.");
+	}
+
+	/** F9: the audio question records from the microphone until "Stop recording", then goes on to the video question. */
+	@Test
+	public void audio() throws Exception {
+		walkTo(8);
+		org.robolectric.Shadows.shadowOf(run.activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		Screens.tap(run, "Tap to record audio");
+		android.app.Dialog recording = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(recording.isShowing());
+		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.endsWith(".3gp"));
+		assertEquals(1, takes.length);
+		java.nio.file.Files.write(takes[0].toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+		recording.findViewById(R.id.done_button).performClick();
+		Screens.settle();
+		Screens.waitText(run, "Play or re-record");
+		next();
+		Screens.waitText(run, "Show us your favourite product.");
 	}
 }

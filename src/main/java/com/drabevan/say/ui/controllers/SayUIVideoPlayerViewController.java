@@ -398,7 +398,7 @@ public class SayUIVideoPlayerViewController extends SayUIViewController implemen
 			// The resource bytes are written to app storage because ThumbnailUtils needs a file
 			// path. If the write fails, the thumbnail is built from whatever file is already
 			// there.
-			FileOutputStream out = this.videoPlayerModel.getCurrentApplication().openFileOutput(this.getTempFilename(), Context.MODE_WORLD_READABLE);
+			FileOutputStream out = this.videoPlayerModel.getCurrentApplication().openFileOutput(this.getTempFilename(), Context.MODE_PRIVATE); // MODE_WORLD_READABLE throws SecurityException from Android 7 on
 			out.write(res.getResourceBuffer(), 0, res.getResourceSize());
 			out.close();
 		} catch (Exception e) {
