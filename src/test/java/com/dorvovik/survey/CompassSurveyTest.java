@@ -149,12 +149,20 @@ public class CompassSurveyTest {
 		assertFalse(instance().questionStack.get(2).mainAnswerId.equals(instance().questionStack.get(3).mainAnswerId));
 	}
 
+	/** A new answer to an earlier question drops the answers given after it. */
 	@Test
-	public void keepsAnswerInInstanceAndCheckpoint() throws Exception {
+	public void changedAnswerDropsLaterAnswers() throws Exception {
 		open();
 		answer("Ann", "Your nickname?");
-		assertEquals("Ann", instance().getAnswer("name").inputAnswer);
-		assertEquals("Ann", checkpoint().getAnswer("name").inputAnswer);
+		answer("Annie", "A pet's name?");
+		find(root(), R.id.prev_button, null).performClick();
+		waitShown("Your nickname?");
+		find(root(), R.id.prev_button, null).performClick();
+		waitShown("Your name?");
+		answer("Bob", "A pet's name?");
+		assertEquals(null, instance().getAnswer("nick"));
+		assertEquals("Bob", checkpoint().getAnswer("name").inputAnswer);
+		assertEquals(null, checkpoint().getAnswer("nick"));
 	}
 
 	@Test
