@@ -48,6 +48,19 @@ public class SayUIQuestionTest {
 		Screens.settle();
 	}
 
+	/** Records audio as the microphone does: the recorder's output file gets data, then "Stop recording". */
+	private void recordAudio() throws Exception {
+		org.robolectric.Shadows.shadowOf(run.activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		Screens.tap(run, "Tap to record audio");
+		android.app.Dialog recording = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		assertTrue(recording.isShowing());
+		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.endsWith(".3gp"));
+		assertEquals(1, takes.length);
+		java.nio.file.Files.write(takes[0].toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+		recording.findViewById(R.id.done_button).performClick();
+		Screens.settle();
+	}
+
 	/** Logs in, opens the survey and answers its questions up to the given one (0 = the welcome text). */
 	private void walkTo(int question) throws Exception {
 		run = AppRun.start(false);
@@ -55,7 +68,7 @@ public class SayUIQuestionTest {
 		Screens.tap(run, "Test survey");
 		Screens.waitText(run, "This test survey has one question of each kind.");
 		String[] titles = { "How often do you shop online?", "Which devices do you use?", "What do you like about our store?",
-				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt.", "Tell us about your last purchase." };
+				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt.", "Tell us about your last purchase.", "Show us your favourite product." };
 		for (int i = 0; i < question; i++) {
 			if (i == 1) Screens.tap(run, "Weekly");
 			if (i == 2) Screens.tap(run, "Tablet");
@@ -64,6 +77,7 @@ public class SayUIQuestionTest {
 			if (i == 5) Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
 			if (i == 6) Screens.find(Screens.root(run), SeekBar.class).setProgress(1);
 			if (i == 7) takePhoto();
+			if (i == 8) recordAudio();
 			next();
 			Screens.waitText(run, titles[i]);
 		}
@@ -130,17 +144,41 @@ public class SayUIQuestionTest {
 	@Test
 	public void audio() throws Exception {
 		walkTo(8);
-		org.robolectric.Shadows.shadowOf(run.activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
-		Screens.tap(run, "Tap to record audio");
-		android.app.Dialog recording = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		assertTrue(recording.isShowing());
-		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.endsWith(".3gp"));
-		assertEquals(1, takes.length);
-		java.nio.file.Files.write(takes[0].toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
-		recording.findViewById(R.id.done_button).performClick();
-		Screens.settle();
+		recordAudio();
 		Screens.waitText(run, "Play or re-record");
 		next();
 		Screens.waitText(run, "Show us your favourite product.");
+	}
+
+	/** F10: the video question records from the camera until the stop button, then goes on to the barcode question. */
+	@Test
+	public void video() throws Exception {
+		walkTo(9);
+		assertEquals("Please record a video", nextLabel());
+		org.robolectric.Shadows.shadowOf(run.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+		org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW, org.robolectric.shadows.ShadowCamcorderProfile.createProfile(
+				30, 1, 2, 64000, 15, 176, 144, 3, 12200, 8000, 1, android.media.CamcorderProfile.QUALITY_LOW));
+		Screens.tap(run, "Tap to take/upload");
+		android.view.SurfaceView preview = Screens.find(Screens.root(run), android.view.SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(preview).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+		}
+		android.widget.ImageButton record = null;
+		for (android.widget.ImageButton b : Screens.all(Screens.root(run), android.widget.ImageButton.class)) if (b.getId() == android.view.View.NO_ID) record = b;
+		record.performClick();
+		Screens.settle();
+		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.startsWith("video") && n.endsWith(".3gp"));
+		assertEquals(1, takes.length);
+		java.nio.file.Files.write(takes[0].toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+		record.performClick();
+		Screens.settle();
+		Screens.waitText(run, "Play or re-take");
+		next();
+		Screens.waitText(run, "Scan the barcode of a product.");
 	}
 }
