@@ -44,6 +44,8 @@ final class Connection implements Runnable {
 	private final StubServer server;
 	private final Socket socket;
 	private DataOutputStream out;
+	/** The member of this connection (client info or property "sysprop respondent_id"): picks members/<id>/ data. */
+	private String respondent = "";
 
 	Connection(StubServer server, Socket socket) {
 		this.server = server;
@@ -134,7 +136,9 @@ final class Connection implements Runnable {
 			for (int i = 0; i < n; i++) {
 				int t = in.readUnsignedShort();
 				DataInputStream p = new DataInputStream(new ByteArrayInputStream(in.readNBytes(in.readInt())));
-				sb.append(t == 23 ? " ticket=" + p.readInt() : t == 46 ? " " + p.readUTF() + "=" + p.readUTF() : " packet " + t);
+				String name = t == 46 ? p.readUTF() : null, value = t == 46 ? p.readUTF() : null;
+				respondent = "respondent_id".equals(name) ? value : respondent;
+				sb.append(t == 23 ? " ticket=" + p.readInt() : t == 46 ? " " + name + "=" + value : " packet " + t);
 			}
 			StubServer.log(sb.toString());
 			actions(server.rules("connect"), null);
@@ -227,10 +231,12 @@ final class Connection implements Runnable {
 	private void property(String name, String value) throws Exception {
 		StubServer.log("property " + name + " = " + value);
 		server.properties.add(name + "=" + value);
+		respondent = name.equals("sysprop respondent_id") ? value : respondent;
 		if (name.equals("message") && value.startsWith("__msg(")) {
 			String msg = value.substring(6, value.length() - 1);
 			Map<String, String> vars = new LinkedHashMap<String, String>();
 			vars.put("message", msg);
+			vars.put("args", msg.replaceFirst("^[^(]*\\(?", "").replaceFirst("\\)$", ""));
 			actions(server.rules("message " + msg.replaceFirst("\\(.*", "")), vars);
 		} else if (name.equals("check_section_resources")) {
 			send(Content.property("update_resources", "{\"sectionid\":\"" + esc(find(value, "sectionid")) + "\",\"resources\":[" + outdated(value, false) + "]}"));
@@ -386,7 +392,7 @@ final class Connection implements Runnable {
 		}
 	}
 
-	/** Rule actions: send <section file>, event <target>, binary <type> <data file>, property <name> <value>, lookup (Tables). */
+	/** Rule actions: send <section file>, event <target>, binary <type> <data file (members/<respondent>/<file> first)>, property <name> <value>, lookup (Tables). */
 	private void actions(Iterable<String> actions, Map<String, String> vars) throws Exception {
 		for (String a : actions) {
 			String[] w = a.split("\\s+", 3);
@@ -396,7 +402,8 @@ final class Connection implements Runnable {
 			} else if (w[0].equals("event")) {
 				send(event(Content.subst(a.substring(6).trim(), vars)));
 			} else if (w[0].equals("binary")) {
-				send(binaryFrame(w[1], Content.subst(new String(server.readData(w[2]), StandardCharsets.UTF_8), vars)));
+				String own = "members/" + respondent.replaceAll("[^A-Za-z0-9@._-]", "_") + "/" + w[2];
+				send(binaryFrame(w[1], Content.subst(new String(server.readData(new File(server.dataDir, own).isFile() ? own : w[2]), StandardCharsets.UTF_8), vars)));
 			} else if (w[0].equals("property")) {
 				send(Content.property(w[1], w.length > 2 ? Content.subst(w[2], vars) : ""));
 			} else if (w[0].equals("lookup")) {

@@ -28,7 +28,8 @@ import org.xml.sax.InputSource;
  * and the content parsers in com.dorvovik.content, BXML as com.dorvovik.bxml reads it).
  *
  * Section file: header lines "section: id" (default: file name), "action: fill|update",
- * "main: objectId", "prop: name=value" (section properties), then one block per content object:
+ * "main: objectId", "prop: name=value" (section properties), "include: file" (the properties and
+ * objects of another file of the folder), then one block per content object:
  * "[TypeName objectId]" followed by "field: value" lines. A value "<<<" takes the following lines
  * up to a line ">>>". "${name}" in a value is replaced by a variable (answer values of a rule).
  * The fields of each type are listed in SCHEMA in the client's read order.
@@ -150,6 +151,10 @@ final class Content {
 				s.main = value;
 			} else if (key.equals("prop")) {
 				s.props.add(pair(value, '='));
+			} else if (key.equals("include")) { // the props and objects of another file of the folder
+				Section inc = parse(new File(f.getParentFile(), value));
+				s.props.addAll(inc.props);
+				s.blocks.addAll(inc.blocks);
 			}
 		}
 		return s;

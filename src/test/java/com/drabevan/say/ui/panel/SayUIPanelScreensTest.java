@@ -1,0 +1,131 @@
+package com.drabevan.say.ui.panel;
+
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.drabevan.ks.AppRun;
+import com.drabevan.say.ui.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The panel screens (SayUIPanelPlugin, panel models and views) with the server replacement's content. */
+@RunWith(RobolectricTestRunner.class)
+public class SayUIPanelScreensTest {
+	private AppRun run;
+
+	@After
+	public void tearDown() {
+		if (run != null) run.stop();
+	}
+
+	/** G3: help menu -> FAQ menu -> FAQ item shows question and answer. */
+	@Test
+	public void helpLeadsToFaqAnswer() throws Exception {
+		run = Panel.start();
+		Panel.tap(run, "Forgot your password?");
+		Panel.tap(run, "Frequently asked questions");
+		Panel.tap(run, "How do I answer a survey?");
+		Panel.waitText(run, "Tap a survey in the list and answer the questions.");
+	}
+
+	/** G1: the drawer's profile item shows the member's profile that the server sends on the reload. */
+	@Test
+	public void profileShowsMemberData() throws Exception {
+		run = Panel.home("pat@panel.example");
+		Panel.drawer(run, "MY PROFILE");
+		Panel.waitText(run, "Pat Panel");
+		assertTrue(run.server.properties.contains("message=__msg(__lc_lsr_update_profile)"));
+	}
+
+	/** G2: the rewards screen shows the member's points and rewards; its perks button opens the perks page the server names. */
+	@Test
+	public void rewardsAndPerksPage() throws Exception {
+		run = Panel.home("pat@panel.example");
+		Panel.drawer(run, "MY REWARDS");
+		Panel.waitText(run, "1250");
+		Panel.waitText(run, "You also have 2 prize draw entries.");
+		Panel.tap(run, "Redeem points for perks");
+		assertTrue(Panel.waitFor(() -> webUrl() != null, 20000));
+		assertEquals("https://perks.survey.example/login?token=4f2a", webUrl());
+	}
+
+	/** G5: a web survey of the list opens its page and tells the server of the click. */
+	@Test
+	public void webSurveyOpensItsPage() throws Exception {
+		run = Panel.home("pat@panel.example");
+		Panel.tap(run, "Web study: your city");
+		assertTrue(Panel.waitFor(() -> webUrl() != null, 20000));
+		assertEquals("https://survey.example/web/lsr77", webUrl());
+		assertTrue(run.server.properties.contains("message=__msg(__usermetric(web_survey_click,77))"));
+	}
+
+	/** G6: the contact form passes both validators (__hasans, __isvalidemail) and sends its answers. */
+	@Test
+	public void contactFormIsSent() throws Exception {
+		run = Panel.home("pat@panel.example");
+		contact("My points", "pat@panel.example", "Where are my points?");
+		assertEquals("Thank you, we will answer soon.", Panel.alert(run));
+		String answer = Panel.answer(run, "-form-contact");
+		assertTrue(answer, answer.contains("contact.topic = 1") && answer.contains("contact.email = pat@panel.example") && answer.contains("contact.message = Where are my points?"));
+	}
+
+	/** G6: the validators' rejections: no topic chosen (__hasans), then an e-mail address without a domain (__isvalidemail). */
+	@Test
+	public void contactFormRejectsMissingTopicAndBadEmail() throws Exception {
+		run = Panel.home("pat@panel.example");
+		contact(null, "pat@panel.example", "Hello");
+		assertEquals("Please choose a topic.", Panel.alert(run));
+		contact("A survey", "pat@", "Hello");
+		assertEquals("Please enter a valid e-mail address.", Panel.alert(run));
+		assertEquals(0, run.server.getAnswersDir().list((d, n) -> n.contains("-form-contact")).length);
+	}
+
+	private void contact(String topic, String email, String message) throws Exception {
+		if (!Panel.shown(run).contains("Contact us")) Panel.drawer(run, "CONTACT US");
+		Panel.waitText(run, "Send");
+		if (topic != null) Panel.tap(run, topic);
+		java.util.List<EditText> fields = Panel.all(run.activity.getWindow().getDecorView(), EditText.class);
+		fields.get(0).setText(email);
+		fields.get(1).setText(message);
+		Panel.tap(run, "Send");
+	}
+
+	/** G4: the drawer's mini-polls item opens the open mini-poll; its saved answer counts in the result graph, the poll is marked done. */
+	@Test
+	public void miniPollShowsResultGraph() throws Exception {
+		run = Panel.home("pat@panel.example");
+		Panel.drawer(run, "MINI-POLLS");
+		Panel.tap(run, "Weekly");
+		Panel.tap(run, "NEXT");
+		Panel.waitText(run, "36%");
+		String list = new String(java.nio.file.Files.readAllBytes(Panel.lcFile("compass-surveylist.json").toPath()), "UTF-8");
+		assertTrue(list, list.contains("\"mini-poll-completed\":\"1\""));
+	}
+
+	/** G1, G2, G4 checks for a new member: profile without a name stays loading, no perks page, no open mini-poll. */
+	@Test
+	public void newMemberHasNoProfileNameNoPerksNoMiniPolls() throws Exception {
+		run = Panel.home("new@example.com");
+		Panel.drawer(run, "MINI-POLLS");
+		assertEquals("There are no new mini-polls for you.", Panel.alert(run));
+		Panel.drawer(run, "MY PROFILE");
+		assertTrue(Panel.waitFor(() -> Panel.lcFile("profile.json").exists(), 20000));
+		Panel.waitText(run, "Loading. Please wait...");
+		Panel.back(run);
+		Panel.drawer(run, "MY REWARDS");
+		Panel.tap(run, "Redeem points for perks");
+		assertEquals("Perks are not available for your account yet.", Panel.alert(run));
+	}
+
+	private String webUrl() {
+		java.util.List<WebView> w = Panel.all(run.activity.getWindow().getDecorView(), WebView.class);
+		return w.isEmpty() ? null : shadowOf(w.get(0)).getLastLoadedUrl();
+	}
+}
