@@ -61,6 +61,32 @@ public class SayUIQuestionTest {
 		Screens.settle();
 	}
 
+	/** Records a video as the camera does: a back camera with a camcorder profile, the preview surface, data in the recorder's file. */
+	private void recordVideo() throws Exception {
+		org.robolectric.Shadows.shadowOf(run.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
+		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
+		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+		org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW, org.robolectric.shadows.ShadowCamcorderProfile.createProfile(
+				30, 1, 2, 64000, 15, 176, 144, 3, 12200, 8000, 1, android.media.CamcorderProfile.QUALITY_LOW));
+		Screens.tap(run, "Tap to take/upload");
+		android.view.SurfaceView preview = Screens.find(Screens.root(run), android.view.SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(preview).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
+		}
+		android.widget.ImageButton record = null;
+		for (android.widget.ImageButton b : Screens.all(Screens.root(run), android.widget.ImageButton.class)) if (b.getId() == android.view.View.NO_ID) record = b;
+		record.performClick();
+		Screens.settle();
+		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.startsWith("video") && n.endsWith(".3gp"));
+		assertEquals(1, takes.length);
+		java.nio.file.Files.write(takes[0].toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
+		record.performClick();
+		Screens.settle();
+	}
+
 	/** Logs in, opens the survey and answers its questions up to the given one (0 = the welcome text). */
 	private void walkTo(int question) throws Exception {
 		run = AppRun.start(false);
@@ -68,7 +94,7 @@ public class SayUIQuestionTest {
 		Screens.tap(run, "Test survey");
 		Screens.waitText(run, "This test survey has one question of each kind.");
 		String[] titles = { "How often do you shop online?", "Which devices do you use?", "What do you like about our store?",
-				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt.", "Tell us about your last purchase.", "Show us your favourite product." };
+				"How many people live in your household?", "When did you last visit a store?", "How satisfied are you with our service?", "Take a photo of your receipt.", "Tell us about your last purchase.", "Show us your favourite product.", "Scan the barcode of a product." };
 		for (int i = 0; i < question; i++) {
 			if (i == 1) Screens.tap(run, "Weekly");
 			if (i == 2) Screens.tap(run, "Tablet");
@@ -78,6 +104,7 @@ public class SayUIQuestionTest {
 			if (i == 6) Screens.find(Screens.root(run), SeekBar.class).setProgress(1);
 			if (i == 7) takePhoto();
 			if (i == 8) recordAudio();
+			if (i == 9) recordVideo();
 			next();
 			Screens.waitText(run, titles[i]);
 		}
@@ -155,30 +182,44 @@ public class SayUIQuestionTest {
 	public void video() throws Exception {
 		walkTo(9);
 		assertEquals("Please record a video", nextLabel());
-		org.robolectric.Shadows.shadowOf(run.activity.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
-		android.hardware.Camera.CameraInfo back = new android.hardware.Camera.CameraInfo();
-		back.facing = android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK;
-		org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
-		org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW, org.robolectric.shadows.ShadowCamcorderProfile.createProfile(
-				30, 1, 2, 64000, 15, 176, 144, 3, 12200, 8000, 1, android.media.CamcorderProfile.QUALITY_LOW));
-		Screens.tap(run, "Tap to take/upload");
-		android.view.SurfaceView preview = Screens.find(Screens.root(run), android.view.SurfaceView.class);
-		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(preview).getFakeSurfaceHolder();
-		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
-			c.surfaceCreated(holder);
-			c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
-		}
-		android.widget.ImageButton record = null;
-		for (android.widget.ImageButton b : Screens.all(Screens.root(run), android.widget.ImageButton.class)) if (b.getId() == android.view.View.NO_ID) record = b;
-		record.performClick();
-		Screens.settle();
-		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.startsWith("video") && n.endsWith(".3gp"));
-		assertEquals(1, takes.length);
-		java.nio.file.Files.write(takes[0].toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', '3', 'g', 'p', '4' });
-		record.performClick();
-		Screens.settle();
+		recordVideo();
 		Screens.waitText(run, "Play or re-take");
 		next();
 		Screens.waitText(run, "Scan the barcode of a product.");
+	}
+
+	/** F11 + F20: the barcode question reads a QR code from a camera frame; while the app is paused it reads none, after resuming it does; the survey then ends and the answers of all its screens reach the server. */
+	@Test
+	public void barcodeAcrossPause() throws Exception {
+		walkTo(10);
+		assertEquals("SKIP", nextLabel());
+		com.drabevan.say.ui.items.SayUICameraPreview preview = Screens.find(Screens.root(run), com.drabevan.say.ui.items.SayUICameraPreview.class);
+		android.view.SurfaceView surface = Screens.find(preview, android.view.SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+		}
+		android.hardware.Camera.Size size = preview.previewCamera.getParameters().getPreviewSize();
+		byte[] frame = new byte[size.width * size.height * 3 / 2];
+		java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) 255);
+		com.google.zxing.common.BitMatrix code = new com.google.zxing.qrcode.QRCodeWriter().encode("4006381333931", com.google.zxing.BarcodeFormat.QR_CODE, 87, 87);
+		int left = (size.width - code.getWidth()) / 2, top = (size.height - code.getHeight()) / 2;
+		for (int y = 0; y < code.getHeight(); y++) for (int x = 0; x < code.getWidth(); x++) if (code.get(x, y)) frame[(top + y) * size.width + left + x] = 0;
+		run.controller.pause();
+		Thread.sleep(1000);
+		org.robolectric.Shadows.shadowOf(preview.previewCamera).invokePreviewCallback(frame);
+		Screens.settle();
+		assertEquals("SKIP", nextLabel());
+		run.controller.resume();
+		Thread.sleep(1000);
+		org.robolectric.Shadows.shadowOf(preview.previewCamera).invokePreviewCallback(frame);
+		Screens.settle();
+		Screens.waitText(run, "4006381333931");
+		next();
+		String answer = Screens.answer(run, "compass");
+		for (String a : new String[] { "choice single = 2", "multichoice multi = 1(not selected),2,3(not selected)", "text text = Fast delivery", "text number = 3",
+				"date date = 1793836800000", "image photo = ", "audio audio = 12 bytes", "video video = 12 bytes", "text barcode = 4006381333931" })
+			assertTrue(answer, answer.contains(a));
 	}
 }
