@@ -1,5 +1,6 @@
 package com.drabevan.say.ui.panel;
 
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -25,14 +26,20 @@ public class SayUIPanelScreensTest {
 		if (run != null) run.stop();
 	}
 
-	/** G3: help menu -> FAQ menu -> FAQ item shows question and answer. */
+	/** G3: help menu -> FAQ menu -> FAQ item shows question and answer; back to help -> contact menu -> the mail app. */
 	@Test
-	public void helpLeadsToFaqAnswer() throws Exception {
+	public void helpLeadsToFaqAnswerAndContact() throws Exception {
 		run = Panel.start();
 		Panel.tap(run, "Forgot your password?");
 		Panel.tap(run, "Frequently asked questions");
 		Panel.tap(run, "How do I answer a survey?");
 		Panel.waitText(run, "Tap a survey in the list and answer the questions.");
+		Panel.back(run);
+		Panel.back(run);
+		Panel.tap(run, "Contact support");
+		Panel.tap(run, "E-mail support");
+		Intent mail = shadowOf(run.activity.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("support@survey.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
 	/** G1: the drawer's profile item shows the member's profile that the server sends on the reload. */
@@ -97,7 +104,7 @@ public class SayUIPanelScreensTest {
 		Panel.tap(run, "Send");
 	}
 
-	/** G4: the drawer's mini-polls item opens the open mini-poll; its saved answer counts in the result graph, the poll is marked done. */
+	/** G4: the drawer's mini-polls item opens the open mini-poll; its saved answer counts in the result graph, then goes to the server; the poll is marked done. */
 	@Test
 	public void miniPollShowsResultGraph() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -105,6 +112,9 @@ public class SayUIPanelScreensTest {
 		Panel.tap(run, "Weekly");
 		Panel.tap(run, "NEXT");
 		Panel.waitText(run, "36%");
+		Panel.tap(run, "NEXT");
+		String answer = Panel.answer(run, "-compass-");
+		assertTrue(answer, answer.contains("section: survey7") && answer.contains("choice poll = 2"));
 		String list = new String(java.nio.file.Files.readAllBytes(Panel.lcFile("compass-surveylist.json").toPath()), "UTF-8");
 		assertTrue(list, list.contains("\"mini-poll-completed\":\"1\""));
 	}
