@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,10 +64,12 @@ public class SayUIPanelScreensTest {
 		assertEquals("https://perks.survey.example/login?token=4f2a", webUrl());
 	}
 
-	/** G5: a web survey of the list opens its page and tells the server of the click. */
+	/** G5: a web survey of the list opens its page and tells the server of the click (the list hides the mini-poll, G6). */
 	@Test
 	public void webSurveyOpensItsPage() throws Exception {
 		run = Panel.home("pat@panel.example");
+		Panel.waitText(run, "Web study: your city");
+		assertFalse(Panel.shown(run).contains("Quick poll"));
 		Panel.tap(run, "Web study: your city");
 		assertTrue(Panel.waitFor(() -> webUrl() != null, 20000));
 		assertEquals("https://survey.example/web/lsr77", webUrl());
