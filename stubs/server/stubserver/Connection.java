@@ -259,8 +259,8 @@ final class Connection implements Runnable {
 	}
 
 	private static String find(String json, String key) {
-		Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*\"?([^\",}]*)").matcher(json);
-		return m.find() ? m.group(1) : null;
+		Matcher m = Pattern.compile("\"" + key + "\"\\s*:\\s*(?:\"([^\"]*)|([^\",}]*))").matcher(json); // a quoted value may hold commas
+		return m.find() ? (m.group(1) != null ? m.group(1) : m.group(2)) : null;
 	}
 
 	private void binary(String type, byte[] data) throws Exception {
