@@ -75,6 +75,69 @@ public class SayUIScreensTest {
 			assertTrue(answer, answer.contains(a));
 	}
 
+	/** Robolectric's own TabHost stand-in builds no tabs from a layout's TabWidget (its getTabWidget looks in the activity only); these empty shadows let Android's TabHost code run. */
+	@org.robolectric.annotation.Implements(android.widget.TabHost.class)
+	public static class RealTabHost extends org.robolectric.shadows.ShadowViewGroup {
+	}
+
+	@org.robolectric.annotation.Implements(className = "android.widget.TabHost$TabSpec")
+	public static class RealTabSpec {
+	}
+
+	/** F12: the list of barcodes shows its input kinds as tabs; a code typed in the manual tab reaches the server with its input kind. */
+	@Test
+	@org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabSpec.class })
+	public void barcodeListTypedCode() throws Exception {
+		run = AppRun.start(false);
+		Screens.login(run, "ann@example.com");
+		run.server.push("sayui3-link");
+		run.server.pushEvent("open_sayui3");
+		Screens.waitText(run, "Camera");
+		assertEquals("No Barcode", nextLabel());
+		Screens.tap(run, "Scanner");
+		Screens.tap(run, "Type");
+		Screens.find(Screens.root(run), EditText.class).setText("4006381333931");
+		next();
+		String answer = Screens.answer(run, "compass");
+		assertTrue(answer, answer.contains("4006381333931"));
+	}
+
+	/** F13: the video screen hands the video resource that the server sent to the media player, and its play button starts it. */
+	@Test
+	public void videoPlaysServerResource() throws Exception {
+		byte[] clip = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/res/clip.mp4"));
+		// The device's player reads what the descriptor holds: the data source is named by the bytes behind it.
+		org.robolectric.shadows.util.DataSource.setFileDescriptorTransform((fd, offset) -> {
+			try {
+				return java.util.Base64.getEncoder().encodeToString(new java.io.FileInputStream(fd).readAllBytes());
+			} catch (java.io.IOException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		org.robolectric.shadows.util.DataSource resource = org.robolectric.shadows.util.DataSource.toDataSource(java.util.Base64.getEncoder().encodeToString(clip));
+		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(resource, new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
+		org.robolectric.shadows.ShadowMediaPlayer[] player = new org.robolectric.shadows.ShadowMediaPlayer[1];
+		org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, shadow) -> player[0] = shadow);
+		run = AppRun.start(false);
+		Screens.login(run, "ann@example.com");
+		run.server.push("sayui3-link");
+		run.server.pushEvent("open_sayui3_clip");
+		Screens.waitText(run, "Watch this clip.");
+		android.view.SurfaceView surface = Screens.find(Screens.root(run), android.view.SurfaceView.class);
+		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
+		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
+			c.surfaceCreated(holder);
+			c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, surface.getWidth(), surface.getHeight());
+		}
+		Screens.frames(run);
+		android.view.View play = run.activity.findViewById(R.id.play_video);
+		assertEquals(Screens.dump(Screens.root(run), ""), android.view.View.VISIBLE, play.getVisibility());
+		play.performClick();
+		Screens.settle();
+		assertEquals(resource, player[0].getDataSource());
+		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player[0].getState());
+	}
+
 	private String nextLabel() {
 		return ((android.widget.TextView) run.activity.findViewById(R.id.next_button)).getText().toString();
 	}
