@@ -4,10 +4,8 @@
  */
 package stubserver;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,79 +74,30 @@ final class Tables {
 		return sb.append(')').toString();
 	}
 
-	/** The table as an SQLite 3 file: page 1 holds sqlite_master, page 2 the rows (small tables only). */
+	/** The table as an SQLite 3 file, made with the SQLite JDBC driver. */
 	static byte[] sqlite(File f, String name) throws IOException {
 		List<String[]> rows = read(f);
-		StringBuilder sql = new StringBuilder("CREATE TABLE " + name + " (");
+		File db = File.createTempFile(name, ".db");
+		db.delete();
+		StringBuilder create = new StringBuilder("CREATE TABLE \"" + name + "\" ("), insert = new StringBuilder("INSERT INTO \"" + name + "\" VALUES (");
 		for (int c = 0; c < rows.get(0).length; c++) {
-			sql.append(c > 0 ? ", " : "").append('"').append(rows.get(0)[c]).append("\" TEXT");
+			create.append(c > 0 ? ", " : "").append('"').append(rows.get(0)[c]).append("\" TEXT");
+			insert.append(c > 0 ? ", ?" : "?");
 		}
-		List<byte[]> master = new ArrayList<byte[]>();
-		master.add(record(new Object[] { "table", name, name, 2, sql.append(')').toString() }, 1));
-		List<byte[]> cells = new ArrayList<byte[]>();
-		for (int r = 1; r < rows.size(); r++) {
-			cells.add(record(rows.get(r), r));
-		}
-		int size = 4096;
-		ByteBuffer b = ByteBuffer.allocate(2 * size);
-		b.put("SQLite format 3\0".getBytes(StandardCharsets.US_ASCII));
-		b.putShort((short) size).put((byte) 1).put((byte) 1).put((byte) 0).put((byte) 64).put((byte) 32).put((byte) 32);
-		b.putInt(1).putInt(2).putInt(0).putInt(0).putInt(1).putInt(4).putInt(0).putInt(0).putInt(1).putInt(0).putInt(0).putInt(0);
-		b.position(92);
-		b.putInt(1).putInt(3045000);
-		leaf(b, 100, 0, master, size);
-		leaf(b, 0, size, cells, size);
-		return b.array();
-	}
-
-	/** A table b-tree leaf page at base (its header at base + headerAt), cells packed at the page end. */
-	private static void leaf(ByteBuffer b, int headerAt, int base, List<byte[]> cells, int size) {
-		int end = base + size;
-		b.put(base + headerAt, (byte) 0x0d);
-		b.putShort(base + headerAt + 3, (short) cells.size());
-		for (int i = 0; i < cells.size(); i++) {
-			end -= cells.get(i).length;
-			b.position(end);
-			b.put(cells.get(i));
-			b.putShort(base + headerAt + 8 + 2 * i, (short) (end - base));
-		}
-		b.putShort(base + headerAt + 5, (short) (end - base));
-	}
-
-	/** A cell: payload size, rowid, record (header of serial types, then the values). */
-	private static byte[] record(Object[] values, long rowid) {
-		ByteArrayOutputStream head = new ByteArrayOutputStream(), body = new ByteArrayOutputStream();
-		for (Object v : values) {
-			if (v instanceof Integer) {
-				varint(head, 1);
-				body.write((Integer) v);
-			} else {
-				byte[] s = ((String) v).getBytes(StandardCharsets.UTF_8);
-				varint(head, 13 + 2 * s.length);
-				body.write(s, 0, s.length);
+		try (java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:sqlite:" + db.getPath())) {
+			con.createStatement().execute(create.append(')').toString());
+			java.sql.PreparedStatement ps = con.prepareStatement(insert.append(')').toString());
+			for (int r = 1; r < rows.size(); r++) {
+				for (int c = 0; c < rows.get(0).length; c++) {
+					ps.setString(c + 1, c < rows.get(r).length ? rows.get(r)[c] : null);
+				}
+				ps.executeUpdate();
 			}
+		} catch (java.sql.SQLException e) {
+			throw new IOException(e);
 		}
-		ByteArrayOutputStream rec = new ByteArrayOutputStream(), cell = new ByteArrayOutputStream();
-		varint(rec, head.size() + 1);
-		rec.write(head.toByteArray(), 0, head.size());
-		rec.write(body.toByteArray(), 0, body.size());
-		varint(cell, rec.size());
-		varint(cell, rowid);
-		cell.write(rec.toByteArray(), 0, rec.size());
-		return cell.toByteArray();
-	}
-
-	private static void varint(ByteArrayOutputStream o, long v) {
-		if (v >= 0x80) {
-			varint7(o, v >>> 7);
-		}
-		o.write((int) (v & 0x7f));
-	}
-
-	private static void varint7(ByteArrayOutputStream o, long v) {
-		if (v >= 0x80) {
-			varint7(o, v >>> 7);
-		}
-		o.write((int) (v & 0x7f) | 0x80);
+		byte[] bytes = Files.readAllBytes(db.toPath());
+		db.delete();
+		return bytes;
 	}
 }
