@@ -18,6 +18,7 @@ public class SayUIHomeTest {
 	@After
 	public void tearDown() {
 		if (run != null) run.stop();
+		org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
 	}
 
 	/** F0 + F16: the login form sends the typed user id, and the home screen lists the server's surveys. */
@@ -45,6 +46,34 @@ public class SayUIHomeTest {
 		run.activity.findViewById(R.id.top_title_bar_button_custom).performClick();
 		String answer = Screens.answer(run, "language");
 		assertTrue(answer, answer.contains("value: de"));
+	}
+
+	/** F16: pulling the home list down (touches as the screen sends them) starts the spinner, whose move to its place ends in a new survey list request to the server. */
+	@Test
+	public void pullRefreshesList() throws Exception {
+		// The spinner hears of its move's end from the draw pass (View.onAnimationEnd), as on a device: Robolectric's own animation runner never calls that.
+		org.robolectric.shadows.ShadowView.setUseRealViewAnimations(true);
+		run = AppRun.start(false);
+		Screens.login(run, "ann@example.com");
+		String update = "message=__msg(__lc_update_survey_list)";
+		int before = java.util.Collections.frequency(run.server.properties, update);
+		android.support.v4.widget.SwipeRefreshLayout swipe = (android.support.v4.widget.SwipeRefreshLayout) run.activity.findViewById(R.id.swipeContainer);
+		long down = android.os.SystemClock.uptimeMillis();
+		for (int i = 0; i <= 11; i++) {
+			int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 11 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+			android.view.MotionEvent e = android.view.MotionEvent.obtain(down, down + i * 20, action, swipe.getWidth() / 2, 60 + Math.min(i, 10) * 30, 0);
+			swipe.dispatchTouchEvent(e);
+			e.recycle();
+			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+		}
+		assertTrue(swipe.isRefreshing());
+		// Draw passes at the display's frame times: Robolectric's window has no surface, so the test draws them.
+		java.lang.reflect.Method drawChild = android.view.ViewGroup.class.getDeclaredMethod("drawChild", android.graphics.Canvas.class, android.view.View.class, long.class);
+		drawChild.setAccessible(true);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(swipe.getWidth(), swipe.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+		for (long t = android.os.SystemClock.uptimeMillis(), end = t + 1000; t < end; t += 16)
+			for (int i = 0; i < swipe.getChildCount(); i++) drawChild.invoke(swipe, canvas, swipe.getChildAt(i), t);
+		assertTrue(run.waitFor(() -> java.util.Collections.frequency(run.server.properties, update) == before + 1, 10000));
 	}
 
 	/** F19: the drawer opens the about screen, whose privacy link opens the privacy text. */
