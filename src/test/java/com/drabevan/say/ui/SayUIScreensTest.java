@@ -138,6 +138,19 @@ public class SayUIScreensTest {
 		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player[0].getState());
 	}
 
+	/** F15: the diary's in-survey menu lists the items in their state (an item of another state is hidden), and an item opens its folder's question. */
+	@Test
+	public void surveyMenuItemOpensFolder() throws Exception {
+		run = AppRun.start(false);
+		Screens.login(run, "ann@example.com");
+		run.server.push("sayui3-link");
+		run.server.pushEvent("open_sayui3_diary");
+		Screens.waitText(run, "Morning entry");
+		assertTrue(Screens.shown(run), !Screens.shown(run).contains("Evening entry"));
+		Screens.tap(run, "Morning entry");
+		Screens.waitText(run, "How do you feel this morning?");
+	}
+
 	private String nextLabel() {
 		return ((android.widget.TextView) run.activity.findViewById(R.id.next_button)).getText().toString();
 	}
