@@ -29,7 +29,7 @@ public class QuizSurveyTest {
 
 	@Before
 	public void openQuiz() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		assertTrue(run.waitFor(() -> shown().length() > 0, 20000));
 		ReactorController.reactorController.openSection("quiz1", null, false);
 		assertTrue(run.waitFor(() -> shown().contains("Your name"), 20000));

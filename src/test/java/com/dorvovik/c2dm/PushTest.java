@@ -33,7 +33,7 @@ public class PushTest {
 
 	@Test
 	public void registeringSendsThePushTokenToTheServer() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
@@ -58,7 +58,7 @@ public class PushTest {
 
 	@Test
 	public void receivedMessageIsShownOnlyToItsRespondent() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		String payload = "{\"c2dm\":{\"title\":\"New survey\",\"text\":\"A survey is waiting\"},\"extra-data\":{\"compass-resp-id\":\"%s\"}}";
@@ -75,7 +75,7 @@ public class PushTest {
 
 	@Test
 	public void unregisteringStopsTheMessages() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));

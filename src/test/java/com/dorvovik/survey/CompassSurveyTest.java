@@ -35,7 +35,7 @@ public class CompassSurveyTest {
 
 	@Before
 	public void startApp() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.com");
 	}
 

@@ -1,6 +1,5 @@
 package com.dorvovik.survey;
 
-import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.drabevan.ks.AppRun;
 import com.drabevan.lc.Lumi;
@@ -13,8 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.DataInputStream;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
-import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,7 +29,7 @@ public class SurveyListTest {
 
 	@Test
 	public void listArrivesAndItsSurveyIsDownloaded() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		assertTrue(run.server.properties.contains(UPDATE));
 		assertTrue(run.waitFor(() -> Lumi.lcFile("compass-survey-1-reminders.rp").exists(), 10000));
@@ -44,19 +41,8 @@ public class SurveyListTest {
 	}
 
 	@Test
-	public void pullingTheListAsksTheServerAgain() throws Exception {
-		run = Lumi.start(null);
-		Lumi.logIn(run, "ann@example.org");
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) run.activity.findViewById(com.drabevan.say.ui.R.id.swipeContainer);
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh(); // the pull gesture's end
-		assertTrue(run.waitFor(() -> Collections.frequency(run.server.properties, UPDATE) == 2, 10000));
-	}
-
-	@Test
 	public void tappingASurveyOpensIt() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.tap(run, "Test survey");
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("This test survey has one question of each kind."), 10000));

@@ -37,7 +37,7 @@ public class SurveyRulesTest {
 
 	@Before
 	public void loadSurvey() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).length() > 0, 20000));
 		ReactorController.reactorController.openSection("survey2", null, false);
 		assertTrue(run.waitFor(() -> ReactorController.reactorController.getSection("survey2") != null, 20000));

@@ -36,9 +36,18 @@ public class AppRun {
 	/** Starts the app with the given launch intent (e.g. a VIEW intent from a link), null = the launcher's. */
 	public static AppRun start(boolean tls, android.content.Intent intent) throws Exception {
 		AppRun run = new AppRun();
-		// A new process: the static config keeps no download state of an earlier run in this JVM.
+		// A new process: no static of an earlier run in this JVM keeps its download state, respondent,
+		// file store folders or reminder manager (which holds that run's application).
 		KSApplication.lumiCompassConfig.entrySectionDownloaded = false;
 		com.dorvovik.survey.SurveyInstance.setRespondentId(null);
+		com.dorvovik.ResourceFileStore.fileStoreFolder = null;
+		com.dorvovik.FormFileStore.fileStoreFolder = null;
+		com.dorvovik.SurveyFileStore.fileStoreFolder = null;
+		java.lang.reflect.Constructor<com.drabevan.lc.reminders.LocalNotificationManager> c = com.drabevan.lc.reminders.LocalNotificationManager.class.getDeclaredConstructor();
+		c.setAccessible(true);
+		java.lang.reflect.Field f = com.drabevan.lc.reminders.LocalNotificationManager.class.getDeclaredField("INSTANCE");
+		f.setAccessible(true);
+		f.set(null, c.newInstance());
 		File answers = Files.createTempDirectory("answers").toFile();
 		run.server = StubServer.start(HOST, new File("stubs/server/data"), answers);
 		if (tls) {

@@ -29,7 +29,7 @@ public class AccountTest {
 
 	@Test
 	public void logInSendsTheFormAndStoresTheRespondent() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "Ann@Example.org");
 		String answer = Lumi.answer(run, "-form-login");
 		assertTrue(answer, answer.contains("login.userid = ann@example.org") && answer.contains("login.password = secret"));
@@ -41,7 +41,7 @@ public class AccountTest {
 
 	@Test
 	public void signOutFromTheOptionsMenuResetsTheAccount() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		assertTrue(run.waitFor(() -> !LocalNotificationManager.getInstance().getScheduledLocalNotifications().isEmpty(), 10000));
 		Lumi.chooseOption(run, "Sign out");

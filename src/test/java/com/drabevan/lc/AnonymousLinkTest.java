@@ -32,14 +32,14 @@ public class AnonymousLinkTest {
 		view.addCategory(Intent.CATEGORY_BROWSABLE);
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
 		assertEquals(Re4ctorActivity.class.getName(), ri.activityInfo.name);
-		run = Lumi.start(view);
+		run = AppRun.start(false, view);
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("This test survey has one question of each kind."), 20000));
 		assertTrue(run.server.properties.contains("sysprop ls-survey-token=tok42"));
 	}
 
 	@Test
 	public void linkAssignsItsSurveyToTheSignedInRespondent() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		run.controller.pause();
 		run.controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("com.drabevan.ks://survey.example/survey?sid=1&token=tok42&global(wave)=2")));

@@ -1,6 +1,5 @@
 package com.drabevan.lc;
 
-import android.content.Intent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -9,37 +8,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.drabevan.ks.AppRun;
-import com.drabevan.lc.reminders.LocalNotificationManager;
 import com.drabevan.say.ui.R;
 
 import org.robolectric.fakes.RoboMenu;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Test support for the LumiCompass jobs: the app in a new process, the login screen, taps on shown texts, the options menu. */
 public class Lumi {
-	/**
-	 * Starts the app (launch intent or null) as in a new process: the reminder manager singleton, the file
-	 * stores and the respondent of an earlier test in this class loader would still hold that test's application and folders.
-	 */
-	public static AppRun start(Intent intent) throws Exception {
-		Constructor<LocalNotificationManager> c = LocalNotificationManager.class.getDeclaredConstructor();
-		c.setAccessible(true);
-		Field f = LocalNotificationManager.class.getDeclaredField("INSTANCE");
-		f.setAccessible(true);
-		f.set(null, c.newInstance());
-		com.dorvovik.ResourceFileStore.fileStoreFolder = null;
-		com.dorvovik.FormFileStore.fileStoreFolder = null;
-		com.dorvovik.SurveyFileStore.fileStoreFolder = null;
-		com.dorvovik.survey.SurveyInstance.setRespondentId(null);
-		return AppRun.start(false, intent);
-	}
-
 	/** Signs in on the login screen and waits for the home screen with the downloaded test survey. */
 	public static void logIn(AppRun run, String email) throws Exception {
 		assertTrue("login screen", run.waitFor(() -> run.activity.findViewById(R.id.login_btn) != null, 20000));

@@ -23,7 +23,7 @@ public class SettingsTest {
 
 	@Test
 	public void optionsMenuOpensSettingsWithTheAccountsTexts() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
@@ -32,7 +32,7 @@ public class SettingsTest {
 
 	@Test
 	public void tappingASettingTogglesIt() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
 		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));

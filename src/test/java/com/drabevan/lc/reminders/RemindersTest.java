@@ -52,7 +52,7 @@ public class RemindersTest {
 
 	/** Logs in (the test survey, with reminders on 1.1.2099 and 2.1.2099 at 09:00, is downloaded) and returns their alarms by time. */
 	private List<ScheduledAlarm> loggedInWithReminders() throws Exception {
-		run = Lumi.start(null);
+		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		assertTrue(run.waitFor(() -> reminderAlarms().size() == 2, 10000));
 		List<ScheduledAlarm> list = reminderAlarms();

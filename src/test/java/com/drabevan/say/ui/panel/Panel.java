@@ -13,13 +13,10 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.drabevan.ks.AppRun;
-import com.drabevan.ks.KSApplication;
 import com.drabevan.lc.Lumi;
 import com.drabevan.lc.LumiCompassLibPlugin;
 import com.drabevan.say.ui.R;
 import com.dorvovik.ReactorController;
-import com.dorvovik.SurveyFileStore;
-import com.dorvovik.survey.SurveyInstance;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -133,17 +130,9 @@ public class Panel {
 		return String.valueOf(shadowOf((AlertDialog) found[0]).getMessage());
 	}
 
-	/** Starts the app as in a new process (Lumi.start): no entry section downloaded and no respondent yet (statics of an earlier test). */
-	public static AppRun start() throws Exception {
-		KSApplication.lumiCompassConfig.entrySectionDownloaded = false;
-		SurveyInstance.setRespondentId(null);
-		SurveyFileStore.fileStoreFolder = null;
-		return Lumi.start(null);
-	}
-
 	/** Starts the app and signs in as the member: the home screen shows the survey list. */
 	public static AppRun home(String member) throws Exception {
-		AppRun run = start();
+		AppRun run = AppRun.start(false);
 		Lumi.logIn(run, member);
 		return run;
 	}

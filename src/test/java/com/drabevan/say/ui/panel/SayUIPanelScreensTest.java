@@ -30,7 +30,7 @@ public class SayUIPanelScreensTest {
 	/** G3: help menu -> FAQ menu -> FAQ item shows question and answer; back to help -> contact menu -> the mail app. */
 	@Test
 	public void helpLeadsToFaqAnswerAndContact() throws Exception {
-		run = Panel.start();
+		run = AppRun.start(false);
 		Panel.tap(run, "Forgot your password?");
 		Panel.tap(run, "Frequently asked questions");
 		Panel.tap(run, "How do I answer a survey?");
