@@ -1,10 +1,8 @@
 package com.dorvovik;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dorvovik.content.SurveyObject;
 import com.drabevan.ks.AppRun;
@@ -30,9 +28,9 @@ public class QuizSurveyTest {
 	@Before
 	public void openQuiz() throws Exception {
 		run = AppRun.start(false);
-		assertTrue(run.waitFor(() -> shown().length() > 0, 20000));
+		assertTrue(run.waitFor(() -> run.shown().length() > 0, 20000));
 		ReactorController.reactorController.openSection("quiz1", null, false);
-		assertTrue(run.waitFor(() -> shown().contains("Your name"), 20000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Your name"), 20000));
 	}
 
 	@After
@@ -40,24 +38,10 @@ public class QuizSurveyTest {
 		if (run != null) run.stop();
 	}
 
-	private String shown() {
-		return AppRun.texts(run.activity.getWindow().getDecorView());
-	}
-
-	private static View find(View v, Class<?> type, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (type.isInstance(v) && (text == null || ((TextView) v).getText().toString().equals(text))) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), type, text);
-			if (f != null) return f;
-		}
-		return null;
-	}
-
 	private void answer(String text, String button) {
-		View root = run.activity.getWindow().getDecorView();
-		if (text != null) ((EditText) find(root, EditText.class, null)).setText(text);
-		find(root, Button.class, button).performClick();
+		View root = run.root();
+		if (text != null) AppRun.find(root, null, EditText.class).setText(text);
+		AppRun.find(root, button, Button.class).performClick();
 	}
 
 	private SurveyObject quiz() {
@@ -67,18 +51,18 @@ public class QuizSurveyTest {
 	@Test
 	public void runsNextPreviousAndJump() throws Exception {
 		answer("Ann", "Next");
-		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Your city"), 5000));
 		answer(null, "Back");
-		assertTrue(run.waitFor(() -> shown().contains("Your name"), 5000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Your name"), 5000));
 		ReactorController.reactorController.getSection("quiz1").invokeTarget("__quizjump(q,q.city)");
-		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Your city"), 5000));
 		assertEquals("q.city", quiz().getCurrentItemId());
 	}
 
 	@Test
 	public void recordsAnswerFromScreenAndScript() throws Exception {
 		answer("Ann", "Next");
-		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Your city"), 5000));
 		ReactorController.reactorController.getSection("quiz1").invokeTarget("__setquizanswer(q.city,Oslo,text)");
 		assertEquals("Ann", quiz().getAnswer("q.name").getAnswerPacketWithObjectId("q.name.text").inputAnswer);
 		assertEquals("Oslo", quiz().getAnswer("q.city").inputAnswer);
@@ -87,9 +71,9 @@ public class QuizSurveyTest {
 	@Test
 	public void savesUploadsAndConfirms() throws Exception {
 		answer("Ann", "Next");
-		assertTrue(run.waitFor(() -> shown().contains("Your city"), 5000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Your city"), 5000));
 		answer("Oslo", "Next");
-		assertTrue(run.waitFor(() -> shown().contains("Answers sent"), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Answers sent"), 10000));
 		File[] got = run.server.getAnswersDir().listFiles((d, n) -> n.endsWith("-form-quiz1.txt"));
 		assertEquals(1, got.length);
 		String text = new String(Files.readAllBytes(got[0].toPath()), "UTF-8");

@@ -9,9 +9,7 @@ import android.os.Vibrator;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drabevan.ks.AppRun;
 
@@ -45,50 +43,15 @@ public class RuntimeJobsTest {
 	/** Starts the app, waits for the entry section, then the server pushes rt.txt into it and shows rt_menu. */
 	private void open() throws Exception {
 		run = AppRun.start(false);
-		assertTrue(run.waitFor(() -> shown().contains("Sign in"), 20000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Sign in"), 20000));
 		run.server.push("rt");
 		run.server.pushEvent("rt_menu");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Console"), 10000));
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Console"), 10000));
 	}
 
 	/** True if a shown view has exactly this text. */
 	private boolean shownLine(String text) {
-		return ("\n" + shown()).contains("\n" + text + "\n");
-	}
-
-	private String shown() {
-		return AppRun.texts(run.activity.getWindow().getDecorView());
-	}
-
-	/** Taps the shown view with this text: a list row, or the nearest clickable view around it. */
-	private void tap(String text) throws Exception {
-		View v = find(run.activity.getWindow().getDecorView(), text);
-		assertTrue("no view " + text + " in:\n" + shown(), v != null);
-		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-			if (c.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) c.getParent();
-				int pos = list.getPositionForView(c);
-				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-				break;
-			}
-			if (c.isClickable()) {
-				c.performClick();
-				break;
-			}
-		}
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
+		return ("\n" + run.shown()).contains("\n" + text + "\n");
 	}
 
 	/** A6: a section update and a property request from the server. */
@@ -103,35 +66,35 @@ public class RuntimeJobsTest {
 	@Test
 	public void navigatesToRequestedSection() throws Exception {
 		open();
-		tap("Open section");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Second section"), 5000));
+		run.tap("Open section");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Second section"), 5000));
 		run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Open section"), 5000));
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Open section"), 5000));
 	}
 
 	/** A8: a timeout started from the menu shows its target later. */
 	@Test
 	public void runsTimedTarget() throws Exception {
 		open();
-		tap("Later");
-		assertTrue(!shown().contains("Timed out"));
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Timed out"), 5000));
+		run.tap("Later");
+		assertTrue(!run.shown().contains("Timed out"));
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Timed out"), 5000));
 	}
 
 	/** A9: __rmsset stores a value that __if reads. */
 	@Test
 	public void runsScriptHelpers() throws Exception {
 		open();
-		tap("Script");
-		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+		run.tap("Script");
+		assertTrue(run.shown(), run.waitFor(() -> shownLine("Yes"), 5000));
 	}
 
 	/** A13: __msg reaches the server as a message property. */
 	@Test
 	public void sendsMessage() throws Exception {
 		open();
-		tap("Ping");
+		run.tap("Ping");
 		assertTrue(run.waitFor(() -> run.server.properties.contains("message=__msg(rt_ping(7))"), 5000));
 	}
 
@@ -139,8 +102,8 @@ public class RuntimeJobsTest {
 	@Test
 	public void showsConsole() throws Exception {
 		open();
-		tap("Console");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("invoking __console"), 5000));
+		run.tap("Console");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("invoking __console"), 5000));
 	}
 
 	/** A5: with __setidledisconnect the app leaves the server while in the background and comes back on resume. */
@@ -159,7 +122,7 @@ public class RuntimeJobsTest {
 	@Test
 	public void showsAlertDialog() throws Exception {
 		open();
-		tap("Alert");
+		run.tap("Alert");
 		assertTrue(run.waitFor(() -> ShadowDialog.getLatestDialog() != null, 5000));
 		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Continue?", shadowOf(d).getMessage().toString());
@@ -171,8 +134,8 @@ public class RuntimeJobsTest {
 	@Test
 	public void downloadsResourceToCache() throws Exception {
 		open();
-		tap("Download");
-		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+		run.tap("Download");
+		assertTrue(run.shown(), run.waitFor(() -> shownLine("Yes"), 5000));
 		assertTrue(new File(run.activity.getDir("rescache", 0), "rlogo.png.res").length() == new File("stubs/server/data/res/logo.png").length());
 	}
 
@@ -180,24 +143,24 @@ public class RuntimeJobsTest {
 	@Test
 	public void fetchesResourceOverHttp() throws Exception {
 		open();
-		tap("HTTP download");
-		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+		run.tap("HTTP download");
+		assertTrue(run.shown(), run.waitFor(() -> shownLine("Yes"), 5000));
 	}
 
 	/** A14 and B2's path: a form saved while offline is queued and reaches the server after reconnecting. */
 	@Test
 	public void queuesAnswersWhileOffline() throws Exception {
 		open();
-		tap("Go offline");
+		run.tap("Go offline");
 		assertTrue(run.waitFor(() -> run.server.clients() == 0, 5000));
-		tap("Form");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Feedback"), 5000));
-		firstEdit(run.activity.getWindow().getDecorView()).setText("Ann");
-		tap("Send");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Go online"), 5000));
+		run.tap("Form");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Feedback"), 5000));
+		firstEdit(run.root()).setText("Ann");
+		run.tap("Send");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Go online"), 5000));
 		run.waitFor(() -> false, 300);
 		assertEquals(0, run.server.getAnswersDir().list().length);
-		tap("Go online");
+		run.tap("Go online");
 		assertTrue(run.waitFor(() -> answers().contains("Ann"), 10000));
 	}
 
@@ -206,10 +169,10 @@ public class RuntimeJobsTest {
 	public void sendsEncryptedAnswer() throws Exception {
 		open();
 		run.server.pushKey();
-		tap("Form");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Feedback"), 5000));
-		firstEdit(run.activity.getWindow().getDecorView()).setText("Bob");
-		tap("Send sealed");
+		run.tap("Form");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Feedback"), 5000));
+		firstEdit(run.root()).setText("Bob");
+		run.tap("Send sealed");
 		assertTrue(run.waitFor(() -> answers().contains("Bob"), 10000));
 	}
 
@@ -217,7 +180,7 @@ public class RuntimeJobsTest {
 	@Test
 	public void opensWebLink() throws Exception {
 		open();
-		tap("Web page");
+		run.tap("Web page");
 		Intent i = shadowOf(run.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertTrue(i.getDataString().endsWith(":29080/res/logo.png"));
@@ -229,7 +192,7 @@ public class RuntimeJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		open();
 		assertTrue(run.waitFor(() -> ReactorController.reactorController.isResourceLoadedOrCached("rt-beep.wav"), 5000));
-		tap("Sound");
+		run.tap("Sound");
 		assertTrue(run.waitFor(() -> !ReactorController.reactorController.getAudioManager().isPaused(), 5000));
 	}
 
@@ -238,14 +201,14 @@ public class RuntimeJobsTest {
 	public void sendsPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
 		open();
-		tap("Position");
+		run.tap("Position");
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(60.17);
 		l.setLongitude(24.94);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) run.activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-		assertTrue(shown(), run.waitFor(() -> shownLine("Yes"), 5000));
+		assertTrue(run.shown(), run.waitFor(() -> shownLine("Yes"), 5000));
 		assertTrue(run.waitFor(() -> answers().contains("latitude: 60.17"), 5000));
 	}
 
@@ -253,7 +216,7 @@ public class RuntimeJobsTest {
 	@Test
 	public void vibratesAndKeepsAwake() throws Exception {
 		open();
-		tap("Device");
+		run.tap("Device");
 		assertEquals(1000, shadowOf((Vibrator) run.activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
@@ -263,8 +226,8 @@ public class RuntimeJobsTest {
 	public void resetsApp() throws Exception {
 		open();
 		assertTrue(new File(run.activity.getDir("rescache", 0), "r__compiledsection(2).res").exists());
-		tap("Reset");
-		assertTrue(shown(), run.waitFor(() -> shownLine("No"), 5000));
+		run.tap("Reset");
+		assertTrue(run.shown(), run.waitFor(() -> shownLine("No"), 5000));
 		assertTrue(!new File(run.activity.getDir("rescache", 0), "r__compiledsection(2).res").exists());
 	}
 

@@ -145,14 +145,14 @@ public class TetherClickerTest {
 
 	private void next(String text) throws Exception {
 		PluginScreens.tap(run, "NEXT");
-		assertTrue(AppRun.texts(run.activity.getWindow().getDecorView()), run.waitFor(() -> PluginScreens.shown(run, text), 5000));
+		assertTrue(run.shown(), run.waitFor(() -> PluginScreens.shown(run, text), 5000));
 	}
 
 	private void download() throws Exception {
 		attach();
 		run = PluginScreens.open("plugins_menu", "Plug-ins");
 		PluginScreens.tap(run, "Clicker");
-		assertTrue(AppRun.texts(run.activity.getWindow().getDecorView()), run.waitFor(() -> PluginScreens.shown(run, "Downloaded: 1"), 5000));
+		assertTrue(run.shown(), run.waitFor(() -> PluginScreens.shown(run, "Downloaded: 1"), 5000));
 	}
 
 	@Test

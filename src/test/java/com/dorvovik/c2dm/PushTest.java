@@ -36,7 +36,7 @@ public class PushTest {
 		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Signed in as ann@example.org"), 10000));
 		Lumi.tap(run, "Push notifications");
 		Intent register = null;
 		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
@@ -78,7 +78,7 @@ public class PushTest {
 		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Signed in as ann@example.org"), 10000));
 		Lumi.tap(run, "Stop push notifications");
 		Intent unregister = null;
 		for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {

@@ -29,7 +29,7 @@ public class ContentTypesTest {
 		ReactorController rc = KSApplication.currentApp.getController();
 		assertTrue(run.waitFor(() -> rc.getCurrentSection() != null, 20000));
 		rc.openSection("contents", null, false);
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("A table"), 20000));
+		assertTrue(run.waitFor(() -> run.shown().contains("A table"), 20000));
 		ReactorSection rs = rc.getSection("contents");
 		String[] ids = { "contents", "contents.m_text", "contents.m_table", "contents.textbox", "contents.string", "contents.image", "contents.table", "contents.poll",
 				"contents.album", "contents.viewer", "contents.spin" };
@@ -44,10 +44,10 @@ public class ContentTypesTest {
 		assertEquals("contents.multi", ((MultiChoiceInput) rs.getObject("contents.multi")).getItems()[1].getProperty("last"));
 		assertEquals(250, ((ResourceObject) rs.getObject("contents.image")).frameTime);
 		rs.invokeTarget("contents.table");
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Value"), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Value"), 10000));
 		rs.invokeTarget("contents.poll");
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Yes"), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Yes"), 10000));
 		rs.invokeTarget("contents.textbox");
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Plain text from the server."), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Plain text from the server."), 10000));
 	}
 }

@@ -58,7 +58,7 @@ public class CertificateAcceptTest {
 		run = AppRun.start(true);
 		tap("Untrusted connection", DialogInterface.BUTTON_POSITIVE);
 		tap("Accept certificate?", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"), 30000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Sign in"), 30000));
 		assertTrue(sslInfo().contains(run.server.getCertificateThumbprint()));
 	}
 
@@ -69,7 +69,7 @@ public class CertificateAcceptTest {
 		run = AppRun.start(true);
 		tap("Untrusted connection", DialogInterface.BUTTON_POSITIVE);
 		tap("Accept certificate?", DialogInterface.BUTTON_POSITIVE);
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"), 30000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Sign in"), 30000));
 		assertEquals(0, run.server.tickets.size());
 	}
 
@@ -80,7 +80,7 @@ public class CertificateAcceptTest {
 		tap("Accept certificate?", DialogInterface.BUTTON_NEGATIVE);
 		tap("Retry", DialogInterface.BUTTON_POSITIVE); // the connect-failed alert; the denied certificate is not asked again
 		run.waitFor(() -> false, 3000);
-		assertFalse(AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"));
+		assertFalse(run.shown().contains("Sign in"));
 		assertFalse(sslInfo().contains(run.server.getCertificateThumbprint()));
 		assertEquals(0, run.server.tickets.size());
 	}

@@ -51,11 +51,11 @@ public class CompassSurveyTest {
 	}
 
 	private String shown() {
-		return AppRun.texts(run.activity.getWindow().getDecorView());
+		return run.shown();
 	}
 
 	private View root() {
-		return run.activity.getWindow().getDecorView();
+		return run.root();
 	}
 
 	private static View find(View v, int id, String text) {

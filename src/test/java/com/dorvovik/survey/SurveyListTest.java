@@ -45,6 +45,6 @@ public class SurveyListTest {
 		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.tap(run, "Test survey");
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("This test survey has one question of each kind."), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("This test survey has one question of each kind."), 10000));
 	}
 }

@@ -38,7 +38,7 @@ public class SurveyRulesTest {
 	@Before
 	public void loadSurvey() throws Exception {
 		run = AppRun.start(false);
-		assertTrue(run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).length() > 0, 20000));
+		assertTrue(run.waitFor(() -> run.shown().length() > 0, 20000));
 		ReactorController.reactorController.openSection("survey2", null, false);
 		assertTrue(run.waitFor(() -> ReactorController.reactorController.getSection("survey2") != null, 20000));
 		section = ReactorController.reactorController.getSection("survey2");

@@ -3,6 +3,7 @@ package com.drabevan.ks;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.dorvovik.Re4ctorActivity;
@@ -12,7 +13,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -96,5 +101,76 @@ public class AppRun {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView && ((TextView) v).getText().length() > 0) b.append(((TextView) v).getText()).append('\n');
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+	}
+
+	/** The window's root view. */
+	public View root() {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** The texts of the shown screen, one a line. */
+	public String shown() {
+		return texts(root());
+	}
+
+	/** Taps the shown view with this text: its list row, or the nearest clickable view around it; then idles the main looper. */
+	public void tap(String text) {
+		View v = find(root(), text);
+		if (v == null) throw new AssertionError("no view " + text + " in:\n" + shown());
+		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
+			if (c.getParent() instanceof AdapterView) {
+				AdapterView<?> list = (AdapterView<?>) c.getParent();
+				int pos = list.getPositionForView(c);
+				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+				break;
+			}
+			if (c.isClickable()) {
+				c.performClick();
+				break;
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The first shown text view with exactly this text (depth first), or null. */
+	public static View find(View v, String text) {
+		return find(v, text, TextView.class);
+	}
+
+	/** The first shown view of the type (depth first) with exactly this text, or with any text if text is null; null if none. */
+	public static <T extends View> T find(View v, String text, Class<T> type) {
+		if (v.getVisibility() != View.VISIBLE) return null;
+		if (type.isInstance(v) && (text == null || v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return type.cast(v);
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+			T f = find(((ViewGroup) v).getChildAt(i), text, type);
+			if (f != null) return f;
+		}
+		return null;
+	}
+
+	/** The shown views of the type, depth first. */
+	public static <T extends View> List<T> all(View v, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		collect(v, type, out);
+		return out;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (type.isInstance(v)) out.add(type.cast(v));
+		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+	}
+
+	/** Waits for an answer file (.txt) at the server whose name contains the part, and returns its text. */
+	public String answer(String part) throws Exception {
+		File[] found = new File[1];
+		waitFor(() -> {
+			File[] fs = server.getAnswersDir().listFiles((d, n) -> n.contains(part) && n.endsWith(".txt"));
+			if (fs != null && fs.length > 0) Arrays.sort(fs);
+			found[0] = fs != null && fs.length > 0 ? fs[0] : null;
+			return found[0] != null;
+		}, 20000);
+		if (found[0] == null) throw new AssertionError("no answer " + part + " in " + Arrays.toString(server.getAnswersDir().list()));
+		return new String(Files.readAllBytes(found[0].toPath()), StandardCharsets.UTF_8);
 	}
 }

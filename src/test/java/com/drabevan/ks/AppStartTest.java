@@ -24,8 +24,8 @@ public class AppStartTest {
 		run = AppRun.start(false);
 		ReactorController rc = KSApplication.currentApp.getController();
 		boolean shown = run.waitFor(() -> rc.getCurrentSection() != null && KSApplication.ENTRY_SECTION.equals(rc.getCurrentSection().getId())
-				&& AppRun.texts(run.activity.getWindow().getDecorView()).contains("Sign in"), 20000);
-		System.out.println("SHOWN:\n" + AppRun.texts(run.activity.getWindow().getDecorView()));
+				&& run.shown().contains("Sign in"), 20000);
+		System.out.println("SHOWN:\n" + run.shown());
 		assertTrue(shown);
 		assertTrue(run.activity.findViewById(R.id.login_btn).isShown());
 	}

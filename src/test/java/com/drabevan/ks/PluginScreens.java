@@ -1,9 +1,7 @@
 package com.drabevan.ks;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import com.dorvovik.Re4ctorApplication;
 
@@ -16,21 +14,21 @@ public class PluginScreens {
 
 	public static AppRun open(String section, String entry, String title) throws Exception {
 		AppRun run = AppRun.start(false);
-		run.waitFor(() -> AppRun.texts(run.activity.getWindow().getDecorView()).length() > 0, 20000);
+		run.waitFor(() -> run.shown().length() > 0, 20000);
 		Re4ctorApplication.currentApp.getController().openSection(section, entry, false);
 		if (!run.waitFor(() -> shown(run, title), 10000)) run.stop();
-		if (!shown(run, title)) throw new AssertionError("no plug-ins screen: " + AppRun.texts(run.activity.getWindow().getDecorView()));
+		if (!shown(run, title)) throw new AssertionError("no plug-ins screen: " + run.shown());
 		return run;
 	}
 
 	public static boolean shown(AppRun run, String text) {
-		return find(run.activity.getWindow().getDecorView(), text) != null;
+		return AppRun.find(run.root(), text) != null;
 	}
 
 	/** Taps the shown view with this text as a user would: the nearest view that takes clicks, or its list row. */
 	public static void tap(AppRun run, String text) {
-		View v = find(run.activity.getWindow().getDecorView(), text);
-		if (v == null) throw new AssertionError("not shown: " + text + " in " + AppRun.texts(run.activity.getWindow().getDecorView()));
+		View v = AppRun.find(run.root(), text);
+		if (v == null) throw new AssertionError("not shown: " + text + " in " + run.shown());
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (c.hasOnClickListeners()) {
 				c.performClick();
@@ -44,15 +42,5 @@ public class PluginScreens {
 			}
 		}
 		throw new AssertionError("nothing to tap at " + text);
-	}
-
-	public static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-			View f = find(((ViewGroup) v).getChildAt(i), text);
-			if (f != null) return f;
-		}
-		return null;
 	}
 }

@@ -51,7 +51,7 @@ public class Start {
 	public void start() throws Exception {
 		AppRun run = AppRun.start(false);
 		try {
-			final View root = run.activity.getWindow().getDecorView();
+			final View root = run.root();
 			final ReactorController rc = KSApplication.currentApp.getController();
 			boolean shown = run.waitFor(() -> rc.getCurrentSection() != null
 					&& KSApplication.ENTRY_SECTION.equals(rc.getCurrentSection().getId()) && AppRun.texts(root).length() > 0, 30000);

@@ -33,7 +33,7 @@ public class AnonymousLinkTest {
 		ResolveInfo ri = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
 		assertEquals(Re4ctorActivity.class.getName(), ri.activityInfo.name);
 		run = AppRun.start(false, view);
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("This test survey has one question of each kind."), 20000));
+		assertTrue(run.waitFor(() -> run.shown().contains("This test survey has one question of each kind."), 20000));
 		assertTrue(run.server.properties.contains("sysprop ls-survey-token=tok42"));
 	}
 

@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.drabevan.ks.AppRun;
 import com.drabevan.say.ui.R;
@@ -25,21 +24,17 @@ public class Lumi {
 		((EditText) run.activity.findViewById(R.id.username)).setText(email);
 		((EditText) run.activity.findViewById(R.id.password)).setText("secret");
 		run.activity.findViewById(R.id.login_btn).performClick();
-		assertTrue("home screen", run.waitFor(() -> shown(run).contains("Test survey"), 20000));
-	}
-
-	public static String shown(AppRun run) {
-		return AppRun.texts(run.activity.getWindow().getDecorView());
+		assertTrue("home screen", run.waitFor(() -> run.shown().contains("Test survey"), 20000));
 	}
 
 	/** Taps the shown text (scrolling the lists down to it as the user does): the view itself or its nearest parent that takes clicks. */
 	public static void tap(AppRun run, String text) throws InterruptedException {
-		View root = run.activity.getWindow().getDecorView();
-		if (find(root, text) == null) {
+		View root = run.root();
+		if (AppRun.find(root, text) == null) {
 			scrollLists(root);
-			run.waitFor(() -> find(root, text) != null, 3000);
+			run.waitFor(() -> AppRun.find(root, text) != null, 3000);
 		}
-		View v = find(root, text);
+		View v = AppRun.find(root, text);
 		assertNotNull("shown: " + text, v);
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
 		v.performClick();
@@ -48,18 +43,6 @@ public class Lumi {
 	private static void scrollLists(View v) {
 		if (v instanceof AbsListView) ((AbsListView) v).setSelection(((AbsListView) v).getCount() - 1);
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scrollLists(((ViewGroup) v).getChildAt(i));
-	}
-
-	private static View find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		}
-		return null;
 	}
 
 	/** Chooses an item of the options menu, as the menu key does: the menu is prepared, then the item selected. */

@@ -26,8 +26,8 @@ public class SettingsTest {
 		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
-		assertTrue(Lumi.shown(run), Lumi.shown(run).contains("1 survey(s) on this device"));
+		assertTrue(run.waitFor(() -> run.shown().contains("Signed in as ann@example.org"), 10000));
+		assertTrue(run.shown(), run.shown().contains("1 survey(s) on this device"));
 	}
 
 	@Test
@@ -35,7 +35,7 @@ public class SettingsTest {
 		run = AppRun.start(false);
 		Lumi.logIn(run, "ann@example.org");
 		Lumi.chooseOption(run, "Settings");
-		assertTrue(run.waitFor(() -> Lumi.shown(run).contains("Signed in as ann@example.org"), 10000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Signed in as ann@example.org"), 10000));
 		Lumi.tap(run, "Location based surveys");
 		run.waitFor(() -> false, 300);
 		assertEquals("1", Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty("location-based-surveys"));

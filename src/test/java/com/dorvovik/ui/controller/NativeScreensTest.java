@@ -3,7 +3,6 @@ package com.dorvovik.ui.controller;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,45 +39,10 @@ public class NativeScreensTest {
 	/** Starts the app; once the entry section is shown the server pushes nat.txt and invokes the object. */
 	private void open(String object, String expected) throws Exception {
 		run = AppRun.start(false);
-		assertTrue(run.waitFor(() -> shown().contains("Sign in"), 20000));
+		assertTrue(run.waitFor(() -> run.shown().contains("Sign in"), 20000));
 		run.server.push("nat");
 		run.server.pushEvent(object);
-		assertTrue(shown(), run.waitFor(() -> shown().contains(expected), 10000));
-	}
-
-	private String shown() {
-		return AppRun.texts(run.activity.getWindow().getDecorView());
-	}
-
-	/** Taps the shown view with this text: a list row, or the nearest clickable view around it. */
-	private void tap(String text) throws Exception {
-		View v = find(run.activity.getWindow().getDecorView(), text, TextView.class);
-		assertTrue("no view " + text + " in:\n" + shown(), v != null);
-		for (View c = v; c.getParent() instanceof View; c = (View) c.getParent()) {
-			if (c.getParent() instanceof AdapterView) {
-				AdapterView<?> list = (AdapterView<?>) c.getParent();
-				int pos = list.getPositionForView(c);
-				list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-				break;
-			}
-			if (c.isClickable()) {
-				c.performClick();
-				break;
-			}
-		}
-		run.waitFor(() -> true, 0);
-	}
-
-	private static <T extends View> T find(View v, String text, Class<T> type) {
-		if (v.getVisibility() != View.VISIBLE) return null;
-		if (type.isInstance(v) && (text == null || v instanceof TextView && text.contentEquals(((TextView) v).getText()))) return type.cast(v);
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T f = find(((ViewGroup) v).getChildAt(i), text, type);
-				if (f != null) return f;
-			}
-		}
-		return null;
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains(expected), 10000));
 	}
 
 	/** The text of the first answer file of this kind and object that arrived at the server. */
@@ -97,17 +61,17 @@ public class NativeScreensTest {
 	@Test
 	public void menuItemOpensTable() throws Exception {
 		open("nat_menu", "Price table");
-		tap("Price table");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Apples") && shown().contains("3.10"), 5000));
+		run.tap("Price table");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Apples") && run.shown().contains("3.10"), 5000));
 	}
 
 	/** B2: a native form; the user types a name, picks a colour and sends: the form answer arrives. */
 	@Test
 	public void formSendsAnswer() throws Exception {
 		open("nat_form", "Send");
-		find(run.activity.getWindow().getDecorView(), null, EditText.class).setText("Ann");
-		tap("Blue");
-		tap("Send");
+		AppRun.find(run.root(), null, EditText.class).setText("Ann");
+		run.tap("Blue");
+		run.tap("Send");
 		String a = answer("form", "nat_form");
 		assertTrue(a, a.contains("nat_form.name = Ann") && a.contains("nat_form.colour = 2"));
 	}
@@ -116,11 +80,10 @@ public class NativeScreensTest {
 	@Test
 	public void gridSendsNumbers() throws Exception {
 		open("nat_grid", "Shop B");
-		List<EditText> cells = new ArrayList<EditText>();
-		collect(run.activity.getWindow().getDecorView(), cells, EditText.class);
+		List<EditText> cells = AppRun.all(run.root(), EditText.class);
 		cells.get(0).setText("3");
 		cells.get(3).setText("5");
-		tap("Send");
+		run.tap("Send");
 		String a = answer("form", "nat_grid");
 		assertTrue(a, a.contains("nat_grid.1.a = 3") && a.contains("nat_grid.2.b = 5") && a.contains("nat_grid.1.b = 0"));
 	}
@@ -129,19 +92,13 @@ public class NativeScreensTest {
 	@Test
 	public void gridHoldsBackColumnTotalOverMax() throws Exception {
 		open("nat_grid", "Shop B");
-		List<EditText> cells = new ArrayList<EditText>();
-		collect(run.activity.getWindow().getDecorView(), cells, EditText.class);
-		android.widget.Button send = find(run.activity.getWindow().getDecorView(), "Send", android.widget.Button.class);
+		List<EditText> cells = AppRun.all(run.root(), EditText.class);
+		android.widget.Button send = AppRun.find(run.root(), "Send", android.widget.Button.class);
 		cells.get(0).setText("6");
 		cells.get(2).setText("5");
 		assertTrue(!send.isEnabled());
 		cells.get(2).setText("4");
 		assertTrue(send.isEnabled());
-	}
-
-	private static <T extends View> void collect(View v, List<T> out, Class<T> type) {
-		if (type.isInstance(v) && v.getVisibility() == View.VISIBLE) out.add(type.cast(v));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out, type);
 	}
 
 	/**
@@ -151,18 +108,17 @@ public class NativeScreensTest {
 	@Test
 	public void quizUploadsMultipleTextAndDate() throws Exception {
 		open("nat_quiz_link", "Your household");
-		List<EditText> fields = new ArrayList<EditText>();
-		collect(run.activity.getWindow().getDecorView(), fields, EditText.class);
+		List<EditText> fields = AppRun.all(run.root(), EditText.class);
 		fields.get(0).setText("2");
 		fields.get(1).setText("1");
-		tap("Next");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("When did you move in?"), 5000));
+		run.tap("Next");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("When did you move in?"), 5000));
 		List<TextView> steps = new ArrayList<TextView>();
-		collectText(run.activity.getWindow().getDecorView(), "  >  ", steps);
+		collectText(run.root(), "  >  ", steps);
 		steps.get(1).performClick(); // the month row's ">" (the year row's comes first)
-		View calendar = find(run.activity.getWindow().getDecorView(), null, com.dorvovik.ui.view.CalendarView.class);
+		View calendar = AppRun.find(run.root(), null, com.dorvovik.ui.view.CalendarView.class);
 		calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 121, 79, 0)); // a day of the 3rd week
-		tap("Next");
+		run.tap("Next");
 		String a = answer("form", "natquiz");
 		assertTrue(a, a.contains("multi.adults = 2") && a.contains("multi.pets = 1"));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("nq.date = (\\d+)").matcher(a);
@@ -182,8 +138,8 @@ public class NativeScreensTest {
 	@Test
 	public void webPageLoadsUrl() throws Exception {
 		open("nat_web", "Web page");
-		android.webkit.WebView web = find(run.activity.getWindow().getDecorView(), null, android.webkit.WebView.class);
-		assertTrue(shown(), web != null);
+		android.webkit.WebView web = AppRun.find(run.root(), null, android.webkit.WebView.class);
+		assertTrue(run.shown(), web != null);
 		assertEquals("http://" + AppRun.HOST + ":29080/res/logo.png", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
 	}
 
@@ -192,8 +148,7 @@ public class NativeScreensTest {
 	public void zoomableImageShowsResource() throws Exception {
 		open("nat_map", "Map");
 		assertTrue(run.waitFor(() -> {
-			List<android.widget.ImageView> images = new ArrayList<android.widget.ImageView>();
-			collect(run.activity.getWindow().getDecorView(), images, android.widget.ImageView.class);
+			List<android.widget.ImageView> images = AppRun.all(run.root(), android.widget.ImageView.class);
 			for (android.widget.ImageView iv : images) {
 				if (iv.getScaleType() == android.widget.ImageView.ScaleType.MATRIX && iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable) return true;
 			}
@@ -220,12 +175,12 @@ public class NativeScreensTest {
 	public void formPhotoItemCapturesAndSends() throws Exception {
 		DeviceCamera.picture = Files.readAllBytes(new File("stubs/server/data/res/logo.png").toPath());
 		open("nat_photo_form", "Send");
-		find(run.activity.getWindow().getDecorView(), null, android.widget.ImageButton.class).performClick();
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Capture"), 5000));
-		tap("Capture");
-		tap("Done");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
-		tap("Send");
+		AppRun.find(run.root(), null, android.widget.ImageButton.class).performClick();
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Capture"), 5000));
+		run.tap("Capture");
+		run.tap("Done");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Send"), 5000));
+		run.tap("Send");
 		String a = answer("form", "nat_photo_form");
 		assertTrue(a, a.matches("(?s).*31 image nat_photo_form.img = [1-9][0-9]* bytes image/jpeg.*"));
 	}
@@ -252,13 +207,13 @@ public class NativeScreensTest {
 	@Config(shadows = DeviceRecorder.class)
 	public void formAudioItemRecordsAndSends() throws Exception {
 		open("nat_audio_form", "Send");
-		find(run.activity.getWindow().getDecorView(), null, android.widget.ImageButton.class).performClick();
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Record"), 5000));
-		tap("Record");
-		tap("Stop");
-		tap("Done");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
-		tap("Send");
+		AppRun.find(run.root(), null, android.widget.ImageButton.class).performClick();
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Record"), 5000));
+		run.tap("Record");
+		run.tap("Stop");
+		run.tap("Done");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Send"), 5000));
+		run.tap("Send");
 		String a = answer("form", "nat_audio_form");
 		assertTrue(a, a.contains("36 audio nat_audio_form.rec = " + DeviceRecorder.DATA.length + " bytes audio/3gpp"));
 	}
@@ -268,16 +223,16 @@ public class NativeScreensTest {
 	@Config(shadows = DeviceRecorder.class)
 	public void formVideoItemRecordsAndSends() throws Exception {
 		open("nat_video_form", "Send");
-		find(run.activity.getWindow().getDecorView(), null, android.widget.ImageButton.class).performClick();
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Record"), 5000));
-		android.view.SurfaceView surface = find(run.activity.getWindow().getDecorView(), null, android.view.SurfaceView.class);
+		AppRun.find(run.root(), null, android.widget.ImageButton.class).performClick();
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Record"), 5000));
+		android.view.SurfaceView surface = AppRun.find(run.root(), null, android.view.SurfaceView.class);
 		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
 		for (android.view.SurfaceHolder.Callback c : new ArrayList<android.view.SurfaceHolder.Callback>(holder.getCallbacks())) c.surfaceCreated(holder); // the system shows the surface
-		tap("Record");
-		tap("Stop");
-		tap("Done");
-		assertTrue(shown(), run.waitFor(() -> shown().contains("Send"), 5000));
-		tap("Send");
+		run.tap("Record");
+		run.tap("Stop");
+		run.tap("Done");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Send"), 5000));
+		run.tap("Send");
 		String a = answer("form", "nat_video_form");
 		assertTrue(a, a.contains("35 video nat_video_form.clip = " + DeviceRecorder.DATA.length + " bytes "));
 	}

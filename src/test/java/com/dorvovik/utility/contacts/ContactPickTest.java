@@ -84,6 +84,6 @@ public class ContactPickTest {
 		shadowOf(run.activity).receiveResult(pick.intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
 		assertTrue(run.waitFor(() -> PluginScreens.shown(run, "+358 40 765 4321"), 5000));
-		assertTrue(PluginScreens.find(run.activity.getWindow().getDecorView(), "+358 40 765 4321") instanceof EditText);
+		assertTrue(AppRun.find(run.root(), "+358 40 765 4321") instanceof EditText);
 	}
 }

@@ -22,7 +22,7 @@ public class LookupTest {
 
 	private void shows(String text) throws Exception {
 		boolean ok = run.waitFor(() -> PluginScreens.shown(run, text), 5000);
-		assertTrue(AppRun.texts(run.activity.getWindow().getDecorView()), ok);
+		assertTrue(run.shown(), ok);
 	}
 
 	private void start() throws Exception {

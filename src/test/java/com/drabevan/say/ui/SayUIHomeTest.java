@@ -29,7 +29,7 @@ public class SayUIHomeTest {
 		((EditText) run.activity.findViewById(R.id.username)).setText("Ann@Example.com ");
 		((EditText) run.activity.findViewById(R.id.password)).setText("pw");
 		run.activity.findViewById(R.id.login_btn).performClick();
-		String answer = Screens.answer(run, "login");
+		String answer = run.answer("login");
 		Screens.waitText(run, "Test survey");
 		assertTrue(answer, answer.contains("login.userid = ann@example.com"));
 	}
@@ -44,7 +44,7 @@ public class SayUIHomeTest {
 		Screens.tap(run, "Language");
 		Screens.tap(run, "Deutsch");
 		run.activity.findViewById(R.id.top_title_bar_button_custom).performClick();
-		String answer = Screens.answer(run, "language");
+		String answer = run.answer("language");
 		assertTrue(answer, answer.contains("value: de"));
 	}
 

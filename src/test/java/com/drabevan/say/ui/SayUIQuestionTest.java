@@ -70,14 +70,14 @@ public class SayUIQuestionTest {
 		org.robolectric.shadows.ShadowCamcorderProfile.addProfile(0, android.media.CamcorderProfile.QUALITY_LOW, org.robolectric.shadows.ShadowCamcorderProfile.createProfile(
 				30, 1, 2, 64000, 15, 176, 144, 3, 12200, 8000, 1, android.media.CamcorderProfile.QUALITY_LOW));
 		Screens.tap(run, "Tap to take/upload");
-		android.view.SurfaceView preview = Screens.find(Screens.root(run), android.view.SurfaceView.class);
+		android.view.SurfaceView preview = AppRun.find(run.root(), null, android.view.SurfaceView.class);
 		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(preview).getFakeSurfaceHolder();
 		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
 			c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, preview.getWidth(), preview.getHeight());
 		}
 		android.widget.ImageButton record = null;
-		for (android.widget.ImageButton b : Screens.all(Screens.root(run), android.widget.ImageButton.class)) if (b.getId() == android.view.View.NO_ID) record = b;
+		for (android.widget.ImageButton b : AppRun.all(run.root(), android.widget.ImageButton.class)) if (b.getId() == android.view.View.NO_ID) record = b;
 		record.performClick();
 		Screens.settle();
 		java.io.File[] takes = run.activity.getFilesDir().listFiles((d, n) -> n.startsWith("video") && n.endsWith(".3gp"));
@@ -98,10 +98,10 @@ public class SayUIQuestionTest {
 		for (int i = 0; i < question; i++) {
 			if (i == 1) Screens.tap(run, "Weekly");
 			if (i == 2) Screens.tap(run, "Tablet");
-			if (i == 3) Screens.find(Screens.root(run), EditText.class).setText("Fast delivery");
-			if (i == 4) Screens.find(Screens.root(run), EditText.class).setText("3");
-			if (i == 5) Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
-			if (i == 6) Screens.find(Screens.root(run), SeekBar.class).setProgress(1);
+			if (i == 3) AppRun.find(run.root(), null, EditText.class).setText("Fast delivery");
+			if (i == 4) AppRun.find(run.root(), null, EditText.class).setText("3");
+			if (i == 5) AppRun.find(run.root(), null, DatePicker.class).updateDate(2026, 10, 5);
+			if (i == 6) AppRun.find(run.root(), null, SeekBar.class).setProgress(1);
 			if (i == 7) takePhoto();
 			if (i == 8) recordAudio();
 			if (i == 9) recordVideo();
@@ -128,12 +128,12 @@ public class SayUIQuestionTest {
 	@Test
 	public void textAndNumber() throws Exception {
 		walkTo(3);
-		Screens.find(Screens.root(run), EditText.class).setText(new String(new char[501]).replace('\0', 'a'));
+		AppRun.find(run.root(), null, EditText.class).setText(new String(new char[501]).replace('\0', 'a'));
 		assertEquals("Please enter maximum 500 characters", nextLabel());
-		Screens.find(Screens.root(run), EditText.class).setText("Fast delivery");
+		AppRun.find(run.root(), null, EditText.class).setText("Fast delivery");
 		next();
 		Screens.waitText(run, "How many people live in your household?");
-		Screens.find(Screens.root(run), EditText.class).setText("3");
+		AppRun.find(run.root(), null, EditText.class).setText("3");
 		next();
 		Screens.waitText(run, "When did you last visit a store?");
 	}
@@ -143,15 +143,15 @@ public class SayUIQuestionTest {
 	public void dateAndSlider() throws Exception {
 		walkTo(5);
 		assertEquals("Please select a date", nextLabel());
-		Screens.find(Screens.root(run), DatePicker.class).updateDate(2026, 10, 5);
+		AppRun.find(run.root(), null, DatePicker.class).updateDate(2026, 10, 5);
 		next();
 		Screens.waitText(run, "How satisfied are you with our service?");
-		System.out.println("SLIDER:\n" + Screens.dump(Screens.root(run), ""));
-		SeekBar bar = Screens.find(Screens.root(run), SeekBar.class);
+		System.out.println("SLIDER:\n" + Screens.dump(run.root(), ""));
+		SeekBar bar = AppRun.find(run.root(), null, SeekBar.class);
 		bar.setProgress(bar.getMax());
 		next();
 		Screens.waitText(run, "Take a photo of your receipt.");
-		System.out.println("PHOTO:\n" + Screens.dump(Screens.root(run), ""));
+		System.out.println("PHOTO:\n" + Screens.dump(run.root(), ""));
 	}
 
 	/** F8: the photo question takes a picture from the camera app, shows it and goes on to the audio question. */
@@ -193,8 +193,8 @@ public class SayUIQuestionTest {
 	public void barcodeAcrossPause() throws Exception {
 		walkTo(10);
 		assertEquals("SKIP", nextLabel());
-		com.drabevan.say.ui.items.SayUICameraPreview preview = Screens.find(Screens.root(run), com.drabevan.say.ui.items.SayUICameraPreview.class);
-		android.view.SurfaceView surface = Screens.find(preview, android.view.SurfaceView.class);
+		com.drabevan.say.ui.items.SayUICameraPreview preview = AppRun.find(run.root(), null, com.drabevan.say.ui.items.SayUICameraPreview.class);
+		android.view.SurfaceView surface = AppRun.find(preview, null, android.view.SurfaceView.class);
 		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
 		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
@@ -217,7 +217,7 @@ public class SayUIQuestionTest {
 		Screens.settle();
 		Screens.waitText(run, "4006381333931");
 		next();
-		String answer = Screens.answer(run, "compass");
+		String answer = run.answer("compass");
 		for (String a : new String[] { "choice single = 2", "multichoice multi = 1(not selected),2,3(not selected)", "text text = Fast delivery", "text number = 3",
 				"date date = 1793836800000", "image photo = ", "audio audio = 12 bytes", "video video = 12 bytes", "text barcode = 4006381333931" })
 			assertTrue(answer, answer.contains(a));

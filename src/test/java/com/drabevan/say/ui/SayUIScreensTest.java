@@ -56,21 +56,21 @@ public class SayUIScreensTest {
 		assertEquals("1", ((android.widget.TextView) ((android.view.View) Screens.text(run, "Gamma").getParent()).findViewById(R.id.ranking_number)).getText().toString());
 		next();
 		Screens.waitText(run, "Where do you live?");
-		assertTrue(Screens.shown(run), Screens.shown(run).contains("Austria\nBelgium\nFinland\nNorway\nA\n"));
+		assertTrue(run.shown(), run.shown().contains("Austria\nBelgium\nFinland\nNorway\nA\n"));
 		Screens.tap(run, "Finland");
 		next();
 		Screens.waitText(run, "How can we reach you?");
-		java.util.List<EditText> fields = Screens.all(Screens.root(run), EditText.class);
+		java.util.List<EditText> fields = AppRun.all(run.root(), EditText.class);
 		fields.get(0).setText("12345");
 		assertEquals("Please fill in all fields", nextLabel());
 		fields.get(1).setText("Oslo");
 		next();
 		Screens.waitText(run, "About your visit");
-		Screens.find(Screens.root(run), EditText.class).setText("60");
+		AppRun.find(run.root(), null, EditText.class).setText("60");
 		assertEquals("How many times this year?: enter a number from 0 to 50", nextLabel());
-		Screens.find(Screens.root(run), EditText.class).setText("4");
+		AppRun.find(run.root(), null, EditText.class).setText("4");
 		next();
-		String answer = Screens.answer(run, "compass");
+		String answer = run.answer("compass");
 		for (String a : new String[] { "text rank = 3,1", "choice country = 3", "contact.phone = 12345", "contact.city = Oslo", "page.visits = 4" })
 			assertTrue(answer, answer.contains(a));
 	}
@@ -96,9 +96,9 @@ public class SayUIScreensTest {
 		assertEquals("No Barcode", nextLabel());
 		Screens.tap(run, "Scanner");
 		Screens.tap(run, "Type");
-		Screens.find(Screens.root(run), EditText.class).setText("4006381333931");
+		AppRun.find(run.root(), null, EditText.class).setText("4006381333931");
 		next();
-		String answer = Screens.answer(run, "compass");
+		String answer = run.answer("compass");
 		assertTrue(answer, answer.contains("4006381333931"));
 	}
 
@@ -123,7 +123,7 @@ public class SayUIScreensTest {
 		run.server.push("sayui3-link");
 		run.server.pushEvent("open_sayui3_clip");
 		Screens.waitText(run, "Watch this clip.");
-		android.view.SurfaceView surface = Screens.find(Screens.root(run), android.view.SurfaceView.class);
+		android.view.SurfaceView surface = AppRun.find(run.root(), null, android.view.SurfaceView.class);
 		org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder holder = org.robolectric.Shadows.shadowOf(surface).getFakeSurfaceHolder();
 		for (android.view.SurfaceHolder.Callback c : holder.getCallbacks()) {
 			c.surfaceCreated(holder);
@@ -131,7 +131,7 @@ public class SayUIScreensTest {
 		}
 		Screens.frames(run);
 		android.view.View play = run.activity.findViewById(R.id.play_video);
-		assertEquals(Screens.dump(Screens.root(run), ""), android.view.View.VISIBLE, play.getVisibility());
+		assertEquals(Screens.dump(run.root(), ""), android.view.View.VISIBLE, play.getVisibility());
 		play.performClick();
 		Screens.settle();
 		assertEquals(resource, player[0].getDataSource());
@@ -146,7 +146,7 @@ public class SayUIScreensTest {
 		run.server.push("sayui3-link");
 		run.server.pushEvent("open_sayui3_diary");
 		Screens.waitText(run, "Morning entry");
-		assertTrue(Screens.shown(run), !Screens.shown(run).contains("Evening entry"));
+		assertTrue(run.shown(), !run.shown().contains("Evening entry"));
 		Screens.tap(run, "Morning entry");
 		Screens.waitText(run, "How do you feel this morning?");
 	}

@@ -6,61 +6,18 @@ import android.widget.TextView;
 
 import com.drabevan.ks.AppRun;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
-
 /** Test support for the SayUI screen tests: views of the shown screen and the answers the server got. */
 class Screens {
-	static View root(AppRun run) {
-		return run.activity.getWindow().getDecorView();
-	}
-
-	static String shown(AppRun run) {
-		return AppRun.texts(root(run));
-	}
-
 	/** Waits until the shown texts contain the text; fails with the shown texts. */
 	static void waitText(AppRun run, String text) throws Exception {
-		if (!run.waitFor(() -> shown(run).contains(text), 20000)) throw new AssertionError("no \"" + text + "\" in:\n" + dump(root(run), ""));
-	}
-
-	/** The first shown view of the class (depth first), or null. */
-	static <T extends View> T find(View v, Class<T> type) {
-		List<T> all = all(v, type);
-		return all.isEmpty() ? null : all.get(0);
-	}
-
-	static <T extends View> List<T> all(View v, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		collect(v, type, out);
-		return out;
-	}
-
-	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (type.isInstance(v)) out.add(type.cast(v));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
+		if (!run.waitFor(() -> run.shown().contains(text), 20000)) throw new AssertionError("no \"" + text + "\" in:\n" + dump(run.root(), ""));
 	}
 
 	/** The shown text view with this text, or an error. */
 	static TextView text(AppRun run, String text) {
-		for (TextView t : all(root(run), TextView.class)) if (t.getText().toString().equals(text)) return t;
-		throw new AssertionError("no view \"" + text + "\" in:\n" + shown(run));
-	}
-
-	/** Waits for an answer file whose name contains the part, and returns its text. */
-	static String answer(AppRun run, String part) throws Exception {
-		File[] found = new File[1];
-		run.waitFor(() -> {
-			File[] fs = run.server.getAnswersDir().listFiles();
-			if (fs != null) for (File f : fs) if (f.getName().contains(part) && f.getName().endsWith(".txt")) found[0] = f;
-			return found[0] != null;
-		}, 20000);
-		if (found[0] == null) throw new AssertionError("no answer " + part + " in " + java.util.Arrays.toString(run.server.getAnswersDir().list()));
-		return new String(Files.readAllBytes(found[0].toPath()), StandardCharsets.UTF_8);
+		TextView t = AppRun.find(run.root(), text, TextView.class);
+		if (t == null) throw new AssertionError("no view \"" + text + "\" in:\n" + run.shown());
+		return t;
 	}
 
 	/** The view tree: class, id name, bounds, alpha and text, one view a line. */
@@ -90,7 +47,7 @@ class Screens {
 
 	/** Renders frames as the screen would for a second: scrolling views (drawers) move in draw passes. */
 	static void frames(AppRun run) {
-		View v = root(run);
+		View v = run.root();
 		android.graphics.Canvas c = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), android.graphics.Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 20; i++) {
 			org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));

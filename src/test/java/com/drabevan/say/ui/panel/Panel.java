@@ -7,14 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.drabevan.ks.AppRun;
 import com.drabevan.lc.Lumi;
-import com.drabevan.lc.LumiCompassLibPlugin;
 import com.drabevan.say.ui.R;
 import com.dorvovik.ReactorController;
 
@@ -25,21 +23,15 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test support for the panel screen tests: shown texts, taps on them, the login that leads home. */
 public class Panel {
-	public static String shown(AppRun run) {
-		return AppRun.texts(run.activity.getWindow().getDecorView());
-	}
-
 	/** Waits until the shown texts contain the text; fails with the shown texts. */
 	public static void waitText(AppRun run, String text) throws Exception {
-		if (!waitFor(() -> shown(run).contains(text), 20000)) throw new AssertionError("no \"" + text + "\" in:\n" + shown(run));
+		if (!waitFor(() -> run.shown().contains(text), 20000)) throw new AssertionError("no \"" + text + "\" in:\n" + run.shown());
 	}
 
 	/** Runs the main looper with its clock going on (frames are drawn, lists laid out) until the condition holds. */
@@ -54,7 +46,7 @@ public class Panel {
 	/** Taps the shown view with this text (or the row that holds it). */
 	public static void tap(AppRun run, String text) throws Exception {
 		waitText(run, text);
-		for (TextView t : all(run.activity.getWindow().getDecorView(), TextView.class)) {
+		for (TextView t : AppRun.all(run.root(), TextView.class)) {
 			if (!t.getText().toString().equals(text)) continue;
 			for (View v = t; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
 				AdapterView<?> list = v.getParent() instanceof AdapterView ? (AdapterView<?>) v.getParent() : null;
@@ -66,28 +58,10 @@ public class Panel {
 				}
 			}
 		}
-		throw new AssertionError("no tappable \"" + text + "\" in:\n" + shown(run));
+		throw new AssertionError("no tappable \"" + text + "\" in:\n" + run.shown());
 	}
 
-	/** The shown views of the type, depth first. */
-	public static <T extends View> List<T> all(View v, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		collect(v, type, out);
-		return out;
-	}
-
-	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (type.isInstance(v)) out.add(type.cast(v));
-		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-	}
-
-	/** A file of the app's LumiCompass folder. */
-	public static File lcFile(String name) {
-		return new File(LumiCompassLibPlugin.createLCFolder(), name);
-	}
-
-	/** Waits for an answer file of the server whose name contains the part, and returns its text. */
+	/** Waits for an answer file of the server whose name contains the part, and returns its text (the clock going on while it waits). */
 	public static String answer(AppRun run, String part) throws Exception {
 		File[] found = new File[1];
 		waitFor(() -> {
@@ -101,9 +75,9 @@ public class Panel {
 
 	/** Opens the home screen's drawer, drawing frames while it slides in, and taps the item. */
 	public static void drawer(AppRun run, String item) throws Exception {
-		if (run.activity.findViewById(R.id.menuButton) == null) throw new AssertionError("no home screen: " + run.activity + " " + ReactorController.reactorController.uiController.getCurrentViewController() + "\n" + shown(run));
+		if (run.activity.findViewById(R.id.menuButton) == null) throw new AssertionError("no home screen: " + run.activity + " " + ReactorController.reactorController.uiController.getCurrentViewController() + "\n" + run.shown());
 		run.activity.findViewById(R.id.menuButton).performClick();
-		View decor = run.activity.getWindow().getDecorView();
+		View decor = run.root();
 		Canvas screen = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 40; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
@@ -114,7 +88,7 @@ public class Panel {
 
 	/** Taps the back button of the shown screen's title bar. */
 	public static void back(AppRun run) throws Exception {
-		for (View v : all(run.activity.getWindow().getDecorView(), View.class)) if (v.getId() == R.id.top_title_bar_button) v.performClick();
+		for (View v : AppRun.all(run.root(), View.class)) if (v.getId() == R.id.top_title_bar_button) v.performClick();
 		waitFor(() -> false, 300);
 	}
 
@@ -125,7 +99,7 @@ public class Panel {
 			for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog)) found[0] = d;
 			return found[0] != null;
 		}, 20000);
-		if (found[0] == null) throw new AssertionError("no alert, shown:\n" + shown(run));
+		if (found[0] == null) throw new AssertionError("no alert, shown:\n" + run.shown());
 		found[0].dismiss();
 		return String.valueOf(shadowOf((AlertDialog) found[0]).getMessage());
 	}

@@ -5,6 +5,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.drabevan.ks.AppRun;
+import com.drabevan.lc.Lumi;
 import com.drabevan.say.ui.R;
 
 import org.junit.After;
@@ -69,7 +70,7 @@ public class SayUIPanelScreensTest {
 	public void webSurveyOpensItsPage() throws Exception {
 		run = Panel.home("pat@panel.example");
 		Panel.waitText(run, "Web study: your city");
-		assertFalse(Panel.shown(run).contains("Quick poll"));
+		assertFalse(run.shown().contains("Quick poll"));
 		Panel.tap(run, "Web study: your city");
 		assertTrue(Panel.waitFor(() -> webUrl() != null, 20000));
 		assertEquals("https://survey.example/web/lsr77", webUrl());
@@ -98,10 +99,10 @@ public class SayUIPanelScreensTest {
 	}
 
 	private void contact(String topic, String email, String message) throws Exception {
-		if (!Panel.shown(run).contains("Contact us")) Panel.drawer(run, "CONTACT US");
+		if (!run.shown().contains("Contact us")) Panel.drawer(run, "CONTACT US");
 		Panel.waitText(run, "Send");
 		if (topic != null) Panel.tap(run, topic);
-		java.util.List<EditText> fields = Panel.all(run.activity.getWindow().getDecorView(), EditText.class);
+		java.util.List<EditText> fields = AppRun.all(run.root(), EditText.class);
 		fields.get(0).setText(email);
 		fields.get(1).setText(message);
 		Panel.tap(run, "Send");
@@ -118,7 +119,7 @@ public class SayUIPanelScreensTest {
 		Panel.tap(run, "NEXT");
 		String answer = Panel.answer(run, "-compass-");
 		assertTrue(answer, answer.contains("section: survey7") && answer.contains("choice poll = 2"));
-		String list = new String(java.nio.file.Files.readAllBytes(Panel.lcFile("compass-surveylist.json").toPath()), "UTF-8");
+		String list = new String(java.nio.file.Files.readAllBytes(Lumi.lcFile("compass-surveylist.json").toPath()), "UTF-8");
 		assertTrue(list, list.contains("\"mini-poll-completed\":\"1\""));
 	}
 
@@ -129,7 +130,7 @@ public class SayUIPanelScreensTest {
 		Panel.drawer(run, "MINI-POLLS");
 		assertEquals("There are no new mini-polls for you.", Panel.alert(run));
 		Panel.drawer(run, "MY PROFILE");
-		assertTrue(Panel.waitFor(() -> Panel.lcFile("profile.json").exists(), 20000));
+		assertTrue(Panel.waitFor(() -> Lumi.lcFile("profile.json").exists(), 20000));
 		Panel.waitText(run, "Loading. Please wait...");
 		Panel.back(run);
 		Panel.drawer(run, "MY REWARDS");
@@ -138,7 +139,7 @@ public class SayUIPanelScreensTest {
 	}
 
 	private String webUrl() {
-		java.util.List<WebView> w = Panel.all(run.activity.getWindow().getDecorView(), WebView.class);
+		java.util.List<WebView> w = AppRun.all(run.root(), WebView.class);
 		return w.isEmpty() ? null : shadowOf(w.get(0)).getLastLoadedUrl();
 	}
 }
