@@ -45,18 +45,6 @@ public class NativeScreensTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains(expected), 10000));
 	}
 
-	/** The text of the first answer file of this kind and object that arrived at the server. */
-	private String answer(String kind, String object) throws Exception {
-		List<String> found = new ArrayList<String>();
-		run.waitFor(() -> {
-			File[] files = run.server.getAnswersDir().listFiles((d, n) -> n.endsWith("-" + kind + "-" + object + ".txt"));
-			if (files != null && files.length > 0) found.add(files[0].getPath());
-			return !found.isEmpty();
-		}, 5000);
-		assertTrue("no " + kind + " answer for " + object, !found.isEmpty());
-		return new String(Files.readAllBytes(new File(found.get(0)).toPath()), "UTF-8");
-	}
-
 	/** B1 + B14 table: a native menu; tapping an item shows its target, a table with its cells. */
 	@Test
 	public void menuItemOpensTable() throws Exception {
@@ -72,7 +60,7 @@ public class NativeScreensTest {
 		AppRun.find(run.root(), null, EditText.class).setText("Ann");
 		run.tap("Blue");
 		run.tap("Send");
-		String a = answer("form", "nat_form");
+		String a = run.answer("-form-nat_form.txt");
 		assertTrue(a, a.contains("nat_form.name = Ann") && a.contains("nat_form.colour = 2"));
 	}
 
@@ -84,7 +72,7 @@ public class NativeScreensTest {
 		cells.get(0).setText("3");
 		cells.get(3).setText("5");
 		run.tap("Send");
-		String a = answer("form", "nat_grid");
+		String a = run.answer("-form-nat_grid.txt");
 		assertTrue(a, a.contains("nat_grid.1.a = 3") && a.contains("nat_grid.2.b = 5") && a.contains("nat_grid.1.b = 0"));
 	}
 
@@ -119,7 +107,7 @@ public class NativeScreensTest {
 		View calendar = AppRun.find(run.root(), null, com.dorvovik.ui.view.CalendarView.class);
 		calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 121, 79, 0)); // a day of the 3rd week
 		run.tap("Next");
-		String a = answer("form", "natquiz");
+		String a = run.answer("-form-natquiz.txt");
 		assertTrue(a, a.contains("multi.adults = 2") && a.contains("multi.pets = 1"));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("nq.date = (\\d+)").matcher(a);
 		assertTrue(a, m.find());
@@ -181,7 +169,7 @@ public class NativeScreensTest {
 		run.tap("Done");
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Send"), 5000));
 		run.tap("Send");
-		String a = answer("form", "nat_photo_form");
+		String a = run.answer("-form-nat_photo_form.txt");
 		assertTrue(a, a.matches("(?s).*31 image nat_photo_form.img = [1-9][0-9]* bytes image/jpeg.*"));
 	}
 
@@ -214,7 +202,7 @@ public class NativeScreensTest {
 		run.tap("Done");
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Send"), 5000));
 		run.tap("Send");
-		String a = answer("form", "nat_audio_form");
+		String a = run.answer("-form-nat_audio_form.txt");
 		assertTrue(a, a.contains("36 audio nat_audio_form.rec = " + DeviceRecorder.DATA.length + " bytes audio/3gpp"));
 	}
 
@@ -233,7 +221,7 @@ public class NativeScreensTest {
 		run.tap("Done");
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Send"), 5000));
 		run.tap("Send");
-		String a = answer("form", "nat_video_form");
+		String a = run.answer("-form-nat_video_form.txt");
 		assertTrue(a, a.contains("35 video nat_video_form.clip = " + DeviceRecorder.DATA.length + " bytes "));
 	}
 }
