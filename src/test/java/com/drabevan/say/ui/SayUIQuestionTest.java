@@ -25,12 +25,6 @@ public class SayUIQuestionTest {
 		if (run != null) run.stop();
 	}
 
-	private void next() throws Exception {
-		Screens.settle();
-		run.activity.findViewById(R.id.next_button).performClick();
-		Screens.settle();
-	}
-
 	private String nextLabel() {
 		return ((TextView) run.activity.findViewById(R.id.next_button)).getText().toString();
 	}
@@ -105,7 +99,7 @@ public class SayUIQuestionTest {
 			if (i == 7) takePhoto();
 			if (i == 8) recordAudio();
 			if (i == 9) recordVideo();
-			next();
+			Screens.next(run);
 			Screens.waitText(run, titles[i]);
 		}
 	}
@@ -116,11 +110,11 @@ public class SayUIQuestionTest {
 		walkTo(1);
 		assertEquals("Please select one option only", nextLabel());
 		Screens.tap(run, "Weekly");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "Which devices do you use?");
 		Screens.tap(run, "Tablet");
 		Screens.tap(run, "Computer");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "What do you like about our store?");
 	}
 
@@ -131,10 +125,10 @@ public class SayUIQuestionTest {
 		AppRun.find(run.root(), null, EditText.class).setText(new String(new char[501]).replace('\0', 'a'));
 		assertEquals("Please enter maximum 500 characters", nextLabel());
 		AppRun.find(run.root(), null, EditText.class).setText("Fast delivery");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "How many people live in your household?");
 		AppRun.find(run.root(), null, EditText.class).setText("3");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "When did you last visit a store?");
 	}
 
@@ -144,12 +138,12 @@ public class SayUIQuestionTest {
 		walkTo(5);
 		assertEquals("Please select a date", nextLabel());
 		AppRun.find(run.root(), null, DatePicker.class).updateDate(2026, 10, 5);
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "How satisfied are you with our service?");
 		System.out.println("SLIDER:\n" + Screens.dump(run.root(), ""));
 		SeekBar bar = AppRun.find(run.root(), null, SeekBar.class);
 		bar.setProgress(bar.getMax());
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "Take a photo of your receipt.");
 		System.out.println("PHOTO:\n" + Screens.dump(run.root(), ""));
 	}
@@ -163,7 +157,7 @@ public class SayUIQuestionTest {
 		Screens.settle();
 		Screens.waitText(run, "Re-take");
 		assertEquals("NEXT", nextLabel());
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "Tell us about your last purchase.");
 	}
 
@@ -173,7 +167,7 @@ public class SayUIQuestionTest {
 		walkTo(8);
 		recordAudio();
 		Screens.waitText(run, "Play or re-record");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "Show us your favourite product.");
 	}
 
@@ -184,7 +178,7 @@ public class SayUIQuestionTest {
 		assertEquals("Please record a video", nextLabel());
 		recordVideo();
 		Screens.waitText(run, "Play or re-take");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "Scan the barcode of a product.");
 	}
 
@@ -216,7 +210,7 @@ public class SayUIQuestionTest {
 		org.robolectric.Shadows.shadowOf(preview.previewCamera).invokePreviewCallback(frame);
 		Screens.settle();
 		Screens.waitText(run, "4006381333931");
-		next();
+		Screens.next(run);
 		String answer = run.answer("compass");
 		for (String a : new String[] { "choice single = 2", "multichoice multi = 1(not selected),2,3(not selected)", "text text = Fast delivery", "text number = 3",
 				"date date = 1793836800000", "image photo = ", "audio audio = 12 bytes", "video video = 12 bytes", "text barcode = 4006381333931" })

@@ -22,12 +22,6 @@ public class SayUIScreensTest {
 		if (run != null) run.stop();
 	}
 
-	private void next() throws Exception {
-		Screens.settle();
-		run.activity.findViewById(R.id.next_button).performClick();
-		Screens.settle();
-	}
-
 	private void open() throws Exception {
 		run = AppRun.start(false);
 		Screens.login(run, "ann@example.com");
@@ -54,22 +48,22 @@ public class SayUIScreensTest {
 		Screens.tap(run, "Gamma");
 		Screens.tap(run, "Alpha");
 		assertEquals("1", ((android.widget.TextView) ((android.view.View) Screens.text(run, "Gamma").getParent()).findViewById(R.id.ranking_number)).getText().toString());
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "Where do you live?");
 		assertTrue(run.shown(), run.shown().contains("Austria\nBelgium\nFinland\nNorway\nA\n"));
 		Screens.tap(run, "Finland");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "How can we reach you?");
 		java.util.List<EditText> fields = AppRun.all(run.root(), EditText.class);
 		fields.get(0).setText("12345");
 		assertEquals("Please fill in all fields", nextLabel());
 		fields.get(1).setText("Oslo");
-		next();
+		Screens.next(run);
 		Screens.waitText(run, "About your visit");
 		AppRun.find(run.root(), null, EditText.class).setText("60");
 		assertEquals("How many times this year?: enter a number from 0 to 50", nextLabel());
 		AppRun.find(run.root(), null, EditText.class).setText("4");
-		next();
+		Screens.next(run);
 		String answer = run.answer("compass");
 		for (String a : new String[] { "text rank = 3,1", "choice country = 3", "contact.phone = 12345", "contact.city = Oslo", "page.visits = 4" })
 			assertTrue(answer, answer.contains(a));
@@ -97,7 +91,7 @@ public class SayUIScreensTest {
 		Screens.tap(run, "Scanner");
 		Screens.tap(run, "Type");
 		AppRun.find(run.root(), null, EditText.class).setText("4006381333931");
-		next();
+		Screens.next(run);
 		String answer = run.answer("compass");
 		assertTrue(answer, answer.contains("4006381333931"));
 	}

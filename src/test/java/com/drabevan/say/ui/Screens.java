@@ -41,6 +41,13 @@ class Screens {
 	}
 
 	/** Lets the main looper's clock run on, so that animations and delayed posts finish. */
+	/** Taps the survey's Next button, letting the screens settle before and after. */
+	static void next(AppRun run) {
+		settle();
+		run.activity.findViewById(R.id.next_button).performClick();
+		settle();
+	}
+
 	static void settle() {
 		org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
 	}
