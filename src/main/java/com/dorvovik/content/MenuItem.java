@@ -20,7 +20,7 @@ public class MenuItem extends ContentObject {
 	public String itemShortcuts = "";
 	public String[] commandIds = ReactorController.EMPTY_STRING_ARRAY;
 	public String[] commandTargets = ReactorController.EMPTY_STRING_ARRAY;
-	/** Initial checked state of a multi choice item. */
+	/** Checked state of a multi choice item: as received, then as checked in a form. */
 	public boolean isSelected = false;
 	public boolean isExcluded = false;
 	private boolean selectable = true;

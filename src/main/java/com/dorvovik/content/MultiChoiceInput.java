@@ -78,7 +78,8 @@ public class MultiChoiceInput
 	}
 
 	/**
-	 * The initial checked state of each item, in item order.
+	 * The checked state of each item, in item order: as received, then as the user checks the
+	 * items of a form.
 	 */
 	public boolean[] getChoiceSelects() {
 		boolean[] selects = new boolean[choiceItems.length];

@@ -482,9 +482,9 @@ public class MenuViewController extends Re4ctorViewController
 	    for (int i = 0; i<menu.menuItems.length; i++) {
 		TargetedMenuItem tmi = menu.menuItems[i];
 		// Ids with no matching MenuItem object are skipped, as are items that shouldDisplayItem
-		// rejects.
+		// rejects and items that the search bar filters out.
 		MenuItem mi = (MenuItem)reactorSection.getObject(tmi.itemId);
-		if (mi != null && shouldDisplayItem(mi, tmi.itemTarget)) {
+		if (mi != null && shouldDisplayItem(mi, tmi.itemTarget) && !searchBarFilteredItem(mi)) {
 		    mvis.add(new MenuViewItem(tmi, mi));
 		}
 	    }

@@ -25,7 +25,8 @@ public class Re4ctorTabHost extends TabHost {
 	FrameLayout fl;
 	
 	public Re4ctorTabHost(Context context) {
-		super(context);
+		// TabHost(Context) leaves the tab layout id at 0; the (context, attrs) form takes the theme's.
+		super(context, null);
 		TabWidget tw = new TabWidget(getContext());
 		tw.setId(android.R.id.tabs);
 		TabLayout.addView(tw, TabParams);		

@@ -25,6 +25,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The native screens (jobs.md B1-B14) that AndroidUIFactory shows, from data/sections/nat.txt that the server pushes. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,15 +54,40 @@ public class NativeScreensTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Apples") && run.shown().contains("3.10"), 5000));
 	}
 
-	/** B2: a native form; the user types a name, picks a colour and sends: the form answer arrives. */
+	/** B2: a native form; the user types a name, picks a colour, checks two buttons of a row and the news box, and sends: the form answer arrives. */
 	@Test
 	public void formSendsAnswer() throws Exception {
 		open("nat_form", "Send");
 		AppRun.find(run.root(), null, EditText.class).setText("Ann");
 		run.tap("Blue");
+		run.tap("Gift wrap");
+		run.tap("Bag");
+		run.tap("Send me news");
 		run.tap("Send");
 		String a = run.answer("-form-nat_form.txt");
 		assertTrue(a, a.contains("nat_form.name = Ann") && a.contains("nat_form.colour = 2"));
+		assertTrue(a, a.contains("nat_form.extras = 21,22(not selected),23") && a.contains("nat_form.news = 31,32(not selected)"));
+	}
+
+	/** B1: a menu's search bar keeps the rows whose labels hold the typed text, whatever its case. */
+	@Test
+	public void menuSearchFiltersRows() throws Exception {
+		open("nat_search", "Printable prices");
+		EditText row = AppRun.find(run.root(), null, EditText.class); // the search row, whose overlay opens the search bar
+		((ViewGroup) row.getParent()).getChildAt(1).performClick();
+		assertTrue(run.waitFor(() -> AppRun.find(run.root(), null, com.dorvovik.ui.view.SearchBarView.class) != null, 5000));
+		AppRun.find(run.root(), null, com.dorvovik.ui.view.SearchBarView.class).getEditTextView().setText("PRI");
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100)); // the search runs once typing pauses
+		assertTrue(run.shown(), run.waitFor(() -> !run.shown().contains("Ping the server"), 5000));
+		assertTrue(run.shown(), run.shown().contains("Price table") && run.shown().contains("Printable prices"));
+	}
+
+	/** B1: a menu shown as a tab bar (menu-type dock): a tab an item, the first showing its target. */
+	@Test
+	@Config(shadows = { com.drabevan.say.ui.SayUIScreensTest.RealTabHost.class, com.drabevan.say.ui.SayUIScreensTest.RealTabSpec.class })
+	public void dockMenuShowsTabs() throws Exception {
+		open("nat_dock", "Apples");
+		assertTrue(run.shown(), run.shown().contains("Price table") && run.shown().contains("Ping the server"));
 	}
 
 	/** B5: a grid of number fields (Form type=grid); the user fills two cells and answers: one number per cell arrives. */
@@ -74,6 +100,16 @@ public class NativeScreensTest {
 		run.tap("Send");
 		String a = run.answer("-form-nat_grid.txt");
 		assertTrue(a, a.contains("nat_grid.1.a = 3") && a.contains("nat_grid.2.b = 5") && a.contains("nat_grid.1.b = 0"));
+	}
+
+	/** B5 without a totals row (no grid-sum): the grid opens and its answer is sent, with no column totals to check. */
+	@Test
+	public void gridWithoutTotalsSendsNumbers() throws Exception {
+		open("nat_grid_nosum", "Shop B");
+		AppRun.all(run.root(), EditText.class).get(0).setText("12");
+		run.tap("Send");
+		String a = run.answer("-form-nat_grid_nosum.txt");
+		assertTrue(a, a.contains("nat_grid_nosum.1.a = 12"));
 	}
 
 	/** A column total over the count's max (10) disables the answer command until the cells are within it again. */

@@ -1060,6 +1060,7 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 
 				CheckBox checkbox = new CheckBox(getContext());
 				checkbox.setText(mci.getTitle());
+				checkbox.setOnCheckedChangeListener(this);
 				rl.addView(checkbox);
 
 				item_view = rl;
@@ -2106,8 +2107,17 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 
 	@Override
 	public void onCheckedChanged(CompoundButton btn, boolean isChecked) {
+		ContentObject co = getSection().getObject(formItem.objectId);	
+		if (co instanceof MultiChoiceInput) {
+			// Records what the user checks in the items, which getChoiceSelects reads: a button of
+			// the row for its own item; a lone check box for two items, checked for item 0 and
+			// unchecked for item 1, as for a ChoiceInput.
+			MenuItem[] items = ((MultiChoiceInput) co).choiceItems;
+			int index = (btn == inputView) ? 0 : ((ViewGroup) btn.getParent()).indexOfChild(btn);
+			if (index < items.length) items[index].isSelected = isChecked;
+			if (btn == inputView && items.length == 2) items[1].isSelected = !isChecked;
+		}
 		if (isChecked) {
-			ContentObject co = getSection().getObject(formItem.objectId);	
 
 			if (co instanceof ChoiceInput) {
 				//one at a time

@@ -719,6 +719,10 @@ public class GridNumericInputViewController extends Re4ctorViewController
       // both ends inclusive.
       int max = t.inputMaxSize;
 
+      // Without a totals row (no grid-sum) there are no column totals to check.
+      if (totalsRow == null) {
+        return true;
+      }
       final int child_count = totalsRow.getChildCount();
       for (int i = 1; i < child_count; i++) {
         if (totalsRow.getChildAt(i) instanceof TextView) {
