@@ -151,6 +151,7 @@ final class Connection implements Runnable {
 			String id = in.readUTF();
 			long since = in.readLong(), offset = in.readLong();
 			int mtu = Math.max(1, in.readInt());
+			server.resources.add(id);
 			Object[] res = server.resource(id);
 			ByteArrayOutputStream b = new ByteArrayOutputStream();
 			DataOutputStream o = new DataOutputStream(b);

@@ -65,6 +65,8 @@ public class StubServer {
 	final Map<String, Object[]> uploads = new ConcurrentHashMap<String, Object[]>();
 	/** Property packets received from clients, as "name=value", in arrival order. */
 	public final List<String> properties = new java.util.concurrent.CopyOnWriteArrayList<String>();
+	/** Resource ids that clients asked for, in arrival order. */
+	public final List<String> resources = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** Tickets the entrance handed out, as "id password", in order. */
 	public final List<String> tickets = new java.util.concurrent.CopyOnWriteArrayList<String>();
 	/** Gateway connections accepted and pings received so far. */

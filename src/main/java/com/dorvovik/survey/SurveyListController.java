@@ -901,7 +901,11 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 	public void resourceNotModified(MidpResource rs) {
 		try {
 			if (Script.isMacro(rs.getResourceId(), "lc_survey")) {
-				
+				// An unmodified mini-poll is as loaded as a sent one (see resourceLoaded).
+				JSONObject survey = getSurveyDictionary(Script.getFirstParameter(rs.getResourceId()));
+				if (survey != null && survey.optString("type").equals("mini-poll")) {
+					survey.put("survey_loaded", "1");
+				}
 				continueSurveyDownload();
 			} else {
 				checkLoadedSurveyResource(rs);

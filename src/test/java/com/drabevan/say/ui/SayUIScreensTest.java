@@ -40,7 +40,7 @@ public class SayUIScreensTest {
 	}
 
 	/** F1 ranking and alphabetical list, F3 several text fields, F4 multi-question page: ranked by taps, the countries listed A to Z beside
-	 * a letter index, the fields must all be filled, the page's number must lie in its range; the answers reach the server. */
+	 * a letter index, the fields must all be filled, the page's number must lie in its range, its yes/no item ticked; the answers reach the server. */
 	@Test
 	public void rankingListFieldsAndPage() throws Exception {
 		open();
@@ -63,9 +63,10 @@ public class SayUIScreensTest {
 		AppRun.find(run.root(), null, EditText.class).setText("60");
 		assertEquals("How many times this year?: enter a number from 0 to 50", nextLabel());
 		AppRun.find(run.root(), null, EditText.class).setText("4");
+		AppRun.find(run.root(), null, android.widget.CheckBox.class).performClick();
 		Screens.next(run);
 		String answer = run.answer("compass");
-		for (String a : new String[] { "text rank = 3,1", "choice country = 3", "contact.phone = 12345", "contact.city = Oslo", "page.visits = 4" })
+		for (String a : new String[] { "text rank = 3,1", "choice country = 3", "contact.phone = 12345", "contact.city = Oslo", "page.visits = 4", "page.member = 1" })
 			assertTrue(answer, answer.contains(a));
 	}
 
@@ -132,7 +133,8 @@ public class SayUIScreensTest {
 		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player[0].getState());
 	}
 
-	/** F15: the diary's in-survey menu lists the items in their state (an item of another state is hidden), and an item opens its folder's question. */
+	/** F15: the diary's in-survey menu lists the items in their state (an item of another state is hidden), an item opens its folder's question,
+	 * and the folder answered returns to the menu, with the item in its new state. */
 	@Test
 	public void surveyMenuItemOpensFolder() throws Exception {
 		run = AppRun.start(false);
@@ -143,6 +145,10 @@ public class SayUIScreensTest {
 		assertTrue(run.shown(), !run.shown().contains("Evening entry"));
 		Screens.tap(run, "Morning entry");
 		Screens.waitText(run, "How do you feel this morning?");
+		AppRun.find(run.root(), null, EditText.class).setText("Fine");
+		Screens.next(run);
+		Screens.waitText(run, "Evening entry");
+		assertTrue(run.shown(), !run.shown().contains("Morning entry"));
 	}
 
 	private String nextLabel() {

@@ -123,6 +123,24 @@ public class SayUIPanelScreensTest {
 		assertTrue(list, list.contains("\"mini-poll-completed\":\"1\""));
 	}
 
+	/** G4 (E4): after a list update the mini-poll, unmodified, counts as loaded: the app asks for it no more than a couple of times. */
+	@Test
+	public void listUpdateAsksForMiniPollOnce() throws Exception {
+		run = Panel.home("pat@panel.example");
+		Panel.waitText(run, "Web study: your city");
+		int before = miniPollRequests();
+		com.dorvovik.ReactorController.reactorController.getCurrentSection().invokeTarget("__msg(__lc_update_survey_list)"); // as a pull to refresh
+		Panel.waitFor(() -> false, 4000);
+		int asked = miniPollRequests() - before;
+		assertTrue("the mini-poll was asked for " + asked + " times", asked <= 2);
+	}
+
+	private int miniPollRequests() {
+		int n = 0;
+		for (String id : run.server.resources) if (id.startsWith("__lc_survey(7,")) n++;
+		return n;
+	}
+
 	/** G1, G2, G4 checks for a new member: profile without a name stays loading, no perks page, no open mini-poll. */
 	@Test
 	public void newMemberHasNoProfileNameNoPerksNoMiniPolls() throws Exception {
