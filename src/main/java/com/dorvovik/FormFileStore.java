@@ -75,7 +75,7 @@ public class FormFileStore {
 				if(checkTimestampOnly) return f;
 				// Use section + object id to validate
 				AnswerPacket answer = loadForm(f);
-				if(answer.answerSection.equals(sectionId) && answer.answerId.equals(objectId)) {
+				if(answer != null && answer.answerSection.equals(sectionId) && answer.answerId.equals(objectId)) {
 					return f;
 				}
 			}
