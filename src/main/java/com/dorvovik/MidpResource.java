@@ -795,11 +795,15 @@ public class MidpResource {
 
 		if (this.loadedImage != null) return loadedImage;
 		
-		// Jarres images are decoded from a filesystem path built from the parameter, not through
-		// the asset manager.
+		// Jarres images are decoded from the asset named by the parameter, through the asset
+		// manager.
 		if (isJarResource()) {
 			try {
-				this.loadedImage = BitmapFactory.decodeFile("/"+getJarResource(resourceId));
+				InputStream jar_is = openAsset(getJarResource(resourceId));
+				if (jar_is != null) {
+					this.loadedImage = BitmapFactory.decodeStream(jar_is);
+					jar_is.close();
+				}
 			} catch (Throwable t) {
 				Console.println("Could not load image "+resourceId, t);
 			}
