@@ -90,6 +90,7 @@ public class Re4ctorActivity extends Activity {
         deleteTempFiles();
         
         if (savedInstanceState != null) {
+        	hasFiredIntentURI = savedInstanceState.getBoolean("HasFiredIntentURI", false);
         	// Restores listeners saved in onSaveInstanceState, so results for requests started
         	// before the activity was recreated still reach their listener. Assumes the key array
         	// exists whenever a bundle is given.
@@ -433,6 +434,7 @@ public class Re4ctorActivity extends Activity {
 		}
 		
 		outState.putIntArray("ActivityResultListeners", keys);
+		outState.putBoolean("HasFiredIntentURI", hasFiredIntentURI);
 	}
 	
 	// These two functions enables the Re4ctor Activity to handle context menues
