@@ -77,7 +77,10 @@ public class ReactorAudioManager
 	{
 	    try
 	    {
-	    	// A new player is created on every call without releasing the previous one.
+	    	// The previous player is released before a new one is created on every call.
+	    	if (mediaPlayer != null) {
+	    		mediaPlayer.release();
+	    	}
 	    	mediaPlayer = new MediaPlayer();
 	        mediaPlayer.reset();
 	        mediaPlayer.setDataSource(fd);
