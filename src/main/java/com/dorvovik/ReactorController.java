@@ -2108,8 +2108,19 @@ public class ReactorController {
 
 	/** Disconnects from the server asynchronously in a separate thread. */
 	public void disconnectServer() {
-		// Task type 2 disconnects on its own thread and then clears connectionThread.
-		new Thread(new ControllerTimeoutTask(this, 2)).start();
+		// The current connection is disconnected on its own thread, and connectionThread is
+		// cleared only if it still refers to that connection.
+		final ReactorConnector rc = connectionThread;
+		new Thread(new Runnable() {
+			public void run() {
+				if (rc != null) {
+					rc.disconnect();
+				}
+				if (connectionThread == rc) {
+					connectionThread = null;
+				}
+			}
+		}).start();
 	}
 
 	
@@ -2380,7 +2391,7 @@ public class ReactorController {
 	public void setupWakeLock(String flags) {
 		if(flags != null) {
 			// "off" releases the lock; unknown flag names are ignored. A new lock replaces the
-			// field without releasing any earlier one.
+			// field after releasing any earlier one.
 			if(flags.equals("off")) {
 				turnOffWakeLock();
 			} else {
@@ -2398,6 +2409,7 @@ public class ReactorController {
 					//get wakelock
 					PowerManager pm = (PowerManager) Re4ctorApplication.currentApp.getSystemService(Re4ctorApplication.POWER_SERVICE);
 					if(pm != null) {
+						turnOffWakeLock();
 						wakeLock = pm.newWakeLock(flag, "Reactor");
 						wakeLock.acquire();
 					}
