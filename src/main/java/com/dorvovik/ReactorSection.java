@@ -433,7 +433,7 @@ public class ReactorSection {
 					try {
 						// Format (7,10,2):
 						int start = answer.charAt(0) != '(' ? 0 : 1;
-						int end = answer.length() - (answer.charAt(answer.length()-1) == ')' ? 2 : 1);
+						int end = answer.length() - (answer.charAt(answer.length()-1) == ')' ? 1 : 0);
 						String to_split = answer.substring(start, end);
 						String[] answers = to_split.split(",");
 						int[] num_answers = new int[answers.length];
@@ -693,10 +693,10 @@ public class ReactorSection {
 			// list lock. A receipt cannot clear the list until every file has been queued.
 			synchronized(receiptWaitFiles) {
 				for(int j = 0; j < survey_folders.length; j++) {					
-					// listFiles returns null for a folder that does not exist, so this loop throws
-					// when the requested survey has no store folder.
+					// listFiles returns null for a folder that does not exist, so such a folder
+					// is skipped.
 					File[] files = survey_folders[j].listFiles();
-					for(int i = 0; i < files.length; i++) {					
+					for(int i = 0; files != null && i < files.length; i++) {					
 						Console.println(files[i].getAbsolutePath());
 						AnswerPacket ap = SurveyFileStore.loadSurvey(files[i]);
 						if(ap != null) {
@@ -726,7 +726,7 @@ public class ReactorSection {
 
 		} else if(isMacro(id, "quizclearsaved")) {
 			File[] files = SurveyFileStore.listSurveyFiles(resolveSurveyObjectId(Script.getFirstParameter(id)));
-			for(int i = 0; i < files.length; i++) {
+			for(int i = 0; files != null && i < files.length; i++) {
 				files[i].delete();
 				// Removes the per-answer folder too. File.delete leaves a folder that is not empty
 				// in place.

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -66,6 +67,8 @@ public class QuizSurveyTest {
 		ReactorController.reactorController.getSection("quiz1").invokeTarget("__setquizanswer(q.city,Oslo,text)");
 		assertEquals("Ann", quiz().getAnswer("q.name").getAnswerPacketWithObjectId("q.name.text").inputAnswer);
 		assertEquals("Oslo", quiz().getAnswer("q.city").inputAnswer);
+		ReactorController.reactorController.getSection("quiz1").invokeTarget("__setquizanswer(q.city,(7,10,2),multichoice)");
+		assertArrayEquals("every listed id is recorded", new int[] { 7, 10, 2 }, quiz().getAnswer("q.city").answerIds);
 	}
 
 	@Test
