@@ -327,6 +327,7 @@ public class ResourceFileStore implements ResourceStore {
 				Console.println("Resource " + this.resourceId + " of length " + total_length + " loaded from cache file " + res_file);
 			} catch (Exception e) {
 				Console.println("Could not load resource from file: " + res_file, e);
+				this.resourceBuffer = null;
 			}
 		}
 	}
@@ -448,9 +449,6 @@ public class ResourceFileStore implements ResourceStore {
 	 * metadata file if the resource is done downloading.
 	 */
 	public boolean savePart(ResourcePacket packet) {
-		this.lastModified = packet.getLastModified();
-		this.resourceSize = packet.getTotalSize();
-
 		File res_file = getResourceFile();
 		File temp_file = getTempWriteFile(res_file);
 
@@ -479,7 +477,7 @@ public class ResourceFileStore implements ResourceStore {
 
 				// A size mismatch is handled by copying the temp file to a second temp file, and
 				// that copy is renamed into place.
-				if (temp_file.length() == this.resourceSize) {
+				if (temp_file.length() == packet.getTotalSize()) {
 					if (!renameFile(temp_file, res_file)) {
 						Console.println("Could not rename saved resource file " + this.resourceId);
 						return false;
@@ -515,6 +513,8 @@ public class ResourceFileStore implements ResourceStore {
 				}
 				// Meta data is written only after the data file is in place, so a size present in
 				// the meta data points at a complete file.
+				this.lastModified = packet.getLastModified();
+				this.resourceSize = packet.getTotalSize();
 				saveMetaData();
 			}
 		} catch (Exception e) {
