@@ -51,6 +51,7 @@ public class SMSHandler {
 			        reactorSection.getReactorController().getRootActivity().registerReceiver(new BroadcastReceiver(){
 			                @Override
 			                public void onReceive(Context context, Intent intent) {
+			                        reactorSection.getReactorController().getRootActivity().unregisterReceiver(this);
 			                        // Every listed failure code leads to the same fail target; an
 			                        // unlisted result code invokes nothing.
 			                        switch (getResultCode())
@@ -91,6 +92,7 @@ public class SMSHandler {
 			        reactorSection.getReactorController().getRootActivity().registerReceiver(new BroadcastReceiver(){
 			                @Override
 			                public void onReceive(Context context, Intent intent) {
+			                        reactorSection.getReactorController().getRootActivity().unregisterReceiver(this);
 			                        // Delivery success invokes nothing even when a success target
 			                        // is set, so success is reported only by the sent result.
 			                        switch (getResultCode())
