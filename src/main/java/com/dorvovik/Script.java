@@ -30,7 +30,7 @@ public class Script {
 				} else {
 					in_quotes = false;
 				}
-			} else if (ch == '(' || ch == '[') {
+			} else if (!in_quotes && (ch == '(' || ch == '[')) {
 				parenthesis++;
 				if (parenthesis == 1) {
 					param_start = i + 1;
@@ -43,7 +43,7 @@ public class Script {
 					param_start = i + 1;
 					parami++;
 				}
-			} else if (ch == ')' || ch == ']') {
+			} else if (!in_quotes && (ch == ')' || ch == ']')) {
 				// Only the closing bracket of the outer group ends the last parameter; inner
 				// closers just lower the depth.
 				if (parenthesis == 1 && parameter_index == parami) {
