@@ -6,11 +6,13 @@ import com.dorvovik.io.DataInputWrapper;
 import com.dorvovik.net.AnswerPacket;
 import com.dorvovik.net.PropertyPacket;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 /**
@@ -120,8 +122,9 @@ public class StorageManager {
 	
 	public void savePersistentProperties() throws IOException {
 		synchronized (persistentProperties) {
-			// MODE_PRIVATE replaces the whole file on every save.
-			DataOutputStream out = new DataOutputStream(Re4ctorApplication.currentApp.openFileOutput(propertiesFilename, Context.MODE_PRIVATE));
+			// The properties are written to memory first, so a failed write leaves the file whole.
+			ByteArrayOutputStream bout = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bout);
 			out.writeInt(persistentProperties.size());
 			for (int i = 0; i < persistentProperties.size();i++) {
 				PropertyPacket pp = persistentProperties.get(i);
@@ -130,7 +133,13 @@ public class StorageManager {
 				// writeUTF fails on a null value, so a property set to null makes the save fail.
 				out.writeUTF(pp.propertyValue);
 			}
-			out.close();
+			// MODE_PRIVATE replaces the whole file on every save.
+			OutputStream file_out = Re4ctorApplication.currentApp.openFileOutput(propertiesFilename, Context.MODE_PRIVATE);
+			try {
+				file_out.write(bout.toByteArray());
+			} finally {
+				file_out.close();
+			}
 		}
 	}
 	
