@@ -21,8 +21,7 @@ public class StylingManager {
 		ShapeDrawable bkg = new ShapeDrawable(new RectShape());
 	    bkg.getPaint().setColor(background_color);
 	    ShapeDrawable bkg2 = new ShapeDrawable(new RectShape());
-	    // Uses background_color, so pressed_background_color has no effect in this method.
-	    bkg2.getPaint().setColor(background_color);
+	    bkg2.getPaint().setColor(pressed_background_color);
 	    
         StateListDrawable state_colors = new StateListDrawable();
         state_colors.addState(pressed, bkg2);
