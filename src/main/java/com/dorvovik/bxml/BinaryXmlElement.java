@@ -525,12 +525,13 @@ public class BinaryXmlElement implements Cloneable {
             }
 
             if (json.has("content")) {
-                JSONObject element_content = json.getJSONObject("content");
+                String element_content = json.getString("content");
                 if (element_content != null && !element_content.toString().equals("")) {
                     elementContent = element_content.toString();
                 }
             }
 
+            subElements = EMPTY_BINARY_XML_ELEMENT_ARRAY;
             if (json.has("subelements")) {
                 JSONArray sub_elements = json.getJSONArray("subelements");
                 subElements = createBinaryXmlElementArray(sub_elements.length());
