@@ -86,8 +86,11 @@ public class C2DMPlugin extends Re4ctorPlugin {
 			ByteArrayOutputStream bout = new ByteArrayOutputStream();
 			DataOutputStream dout = new DataOutputStream(bout);
 			try {
-				dout.writeUTF(Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty(PROPERTY_C2DM_REG_ID));
-				section.sendPacket(new BinaryPacket("remotenotification-gcmtoken", bout.toByteArray()));
+				String reg_id = Re4ctorApplication.currentApp.getStorageManager().getPersistentProperty(PROPERTY_C2DM_REG_ID);
+				if (reg_id != null) {
+					dout.writeUTF(reg_id);
+					section.sendPacket(new BinaryPacket("remotenotification-gcmtoken", bout.toByteArray()));
+				}
 			} catch (IOException e) {
 				Console.println("Could not send remote notification token", e);
 			}
