@@ -82,7 +82,7 @@ public class ReactorC2DMReceiver extends BroadcastReceiver {
 
 		String aps_text = null;
 		if (aps != null) {
-			Object aps_alert = aps.get("alert");
+			Object aps_alert = aps.opt("alert");
 			if (aps_alert instanceof JSONObject) {
 				aps_text = ((JSONObject) aps_alert).getString("body");
 			}
@@ -138,7 +138,7 @@ public class ReactorC2DMReceiver extends BroadcastReceiver {
 		notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-		notification.contentIntent = PendingIntent.getActivity(context, 0, launch_intent, 0);
+		notification.contentIntent = PendingIntent.getActivity(context, 0, launch_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.tickerText = text;
 
 		NotificationManager nm = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
