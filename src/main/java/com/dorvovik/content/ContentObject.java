@@ -156,12 +156,13 @@ public abstract class ContentObject implements Cloneable {
 		if (prop_count == 0) {
 			propertyPacket = null;
 		} else {
-			propertyPacket = new PropertyPacket[prop_count];
-			for (int i = 0; i < propertyPacket.length; i++) {
+			PropertyPacket[] pps = new PropertyPacket[prop_count];
+			for (int i = 0; i < pps.length; i++) {
 				String name = in.readUTF();
 				String value = in.readUTF();
-				propertyPacket[i] = new PropertyPacket(name, value);
+				pps[i] = new PropertyPacket(name, value);
 			}
+			propertyPacket = pps;
 		}
 	}
 
@@ -350,9 +351,12 @@ public abstract class ContentObject implements Cloneable {
 	public ContentObject cloneObject() {
 		ContentObject object = null;
 		try {
-			// This is a shallow copy, so arrays such as propertyPacket are shared with the clone.
+			// This is a shallow copy; only the propertyPacket array is copied, its entries are shared.
 			// Null is returned only if clone throws.
 			object = (ContentObject)this.clone();
+			if (propertyPacket != null) {
+				object.propertyPacket = (PropertyPacket[])propertyPacket.clone();
+			}
 		} catch (CloneNotSupportedException e) {
 		}
 		return object;
