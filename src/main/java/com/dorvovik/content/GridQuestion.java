@@ -209,12 +209,13 @@ public class GridQuestion extends BinaryXmlObject {
 					int rand = rgen.nextInt(non_anchored_items);
 					for (int i = 0; i < items_len; i++) {
 						if (!items[i].isAnchored()) {
-							// Once rand goes negative it stays negative, so every later
-							// non-anchored item also swaps with j, not just the chosen one.
+							// The non-anchored item where rand first goes negative is the
+							// chosen one and swaps with j.
 							if (--rand < 0) {
 								GridChoiceItem temp = items[i];
 								items[i] = items[j];
 								items[j] = temp;
+								break;
 							}
 						}
 					}
