@@ -199,7 +199,7 @@ public class SurveyObject extends ContentObject {
                         // autogen array contains [0] the base question, [1] the base answer
                         // and [2] the related Input object
                         
-                        if (!info[2].equals(input_cid)) {
+                        if (info.length > 2 && !info[2].equals(input_cid)) {
                             continue; 
                         }
                     }
@@ -580,6 +580,7 @@ public class SurveyObject extends ContentObject {
             									MultiChoiceInput mci = (MultiChoiceInput)base_co;
             									if(mci == null) {
 													Console.println("createItems mci is null! for base_qid: " + base_qid);
+													continue;
 												}
             									boolean excl = false;
             									MenuItem mi = mci.getMenuItemWithId(choiceItemId); 
@@ -701,9 +702,8 @@ public class SurveyObject extends ContentObject {
     }
     
     /**
-     * Returns the label of the choice named by the macro's second argument. A choice carrying
-     * "genansqid" is matched through its "genanscid" property instead. Returns null when nothing
-     * matches.
+     * Returns the label of the choice named by the macro's second argument. Generated choices
+     * (with "genansqid") are matched by their own id too. Returns null when nothing matches.
      */
     public String getAutogenItemLabel(String group_input_macro) {
     	String alt_id = Script.getSecondParameter(group_input_macro);
@@ -721,9 +721,8 @@ public class SurveyObject extends ContentObject {
 					String[] split = ReactorController.splitString(gen_from,".");
 					String base_qid = split[split.length -1];
 					base_qid = getPreFixItemId(objectId) + "." + base_qid;
-					// First find out that the choice matches the gen_from_choice
-					// property
-					if(mi.objectId.equals(gen_from_choice)) {
+					// The macro names a generated choice by its own id, like a plain one.
+					if(mi.objectId.equals(alt_id)) {
 						return mi.itemLabel;
 					}
 				} else {
