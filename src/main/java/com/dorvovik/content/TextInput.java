@@ -106,7 +106,7 @@ public class TextInput extends DisplayableObject {
 			defaultCommand = data.readUTF();
 			readPropertiesSafe(data);
 			String initial_prop = getProperty("initial_value");
-			if (initial_prop != null && initial_prop.length() == 0) {
+			if (initial_prop != null) {
 				this.initialText = initial_prop;
 			}
 		}
