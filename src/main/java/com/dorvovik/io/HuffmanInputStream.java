@@ -129,9 +129,19 @@ public class HuffmanInputStream extends InputStream {
 
             // At most the free space is requested. A return of 0 or -1 adds nothing and leaves
             // dataByteCount unchanged.
-            int r = inputStream.read(currentData, dataByteCount, currentData.length - dataByteCount);
-            if (r > 0) {
-                dataByteCount += r;
+            int r = 0;
+            while (dataByteCount < 4 && r >= 0) {
+                r = inputStream.read(currentData, dataByteCount, currentData.length - dataByteCount);
+                if (r > 0) {
+                    dataByteCount += r;
+                }
+            }
+            if (dataByteCount == 0) {
+                return -1;
+            }
+            // At end of stream the 4-byte window is completed with zero bytes.
+            for (int i = dataByteCount; i < 4; ++i) {
+                currentData[i] = 0;
             }
 
             byte_pos = 0;
@@ -169,6 +179,10 @@ public class HuffmanInputStream extends InputStream {
                 } else if (cmp > 0) {
                     high = mid - 1;
                 } else {
+                    // A code reaching past the valid data is only end-of-stream padding.
+                    if (bitPos + level > (dataByteCount << 3)) {
+                        return -1;
+                    }
                     // Only the matched code length is consumed. The next call starts directly
                     // after this code.
                     bitPos += level;
