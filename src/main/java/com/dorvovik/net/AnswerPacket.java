@@ -213,10 +213,12 @@ public class AnswerPacket extends ReactorPacket {
 				if(scale > 1){
 					scale = 1;
 				}
+				int orig_width = bmOptions.outWidth;
+				int orig_height = bmOptions.outHeight;
 				bm = BitmapFactory.decodeFile(i_path[0], bmOptions);
 				if (bm != null) {
 					if (scale != 1) {
-						Bitmap new_bm = Bitmap.createScaledBitmap(bm, (int) (bmOptions.outWidth * scale), (int) (bmOptions.outHeight * scale), false);
+						Bitmap new_bm = Bitmap.createScaledBitmap(bm, (int) (orig_width * scale), (int) (orig_height * scale), false);
 						bm.recycle();
 						bm = new_bm;
 					}
