@@ -209,18 +209,19 @@ public class SocketThread extends Thread implements ReactorConnector, Certificat
       streamConnection.setKeepAlive(true);
       //--------------------------------------------------------------------------
       //We first try to create socket connection in a separate thread 
+      final Socket connecting_socket = streamConnection;
       new Thread() {
     	  public void run() {
     		    try{
-    		      streamConnection.connect(new InetSocketAddress(socket_port[0], Integer.parseInt(socket_port[1])), reactorController.getReactorConfig().getSocketConnectTimeout());;
+    		      connecting_socket.connect(new InetSocketAddress(socket_port[0], Integer.parseInt(socket_port[1])), reactorController.getReactorConfig().getSocketConnectTimeout());;
     		    }catch(NumberFormatException e){
-    		    	streamConnection = null;
+    		    	if (streamConnection == connecting_socket) streamConnection = null;
     		    	e.printStackTrace();
     		    }catch(IOException e){
-    		    	streamConnection = null;
+    		    	if (streamConnection == connecting_socket) streamConnection = null;
     		    	e.printStackTrace();
     		    }catch(NullPointerException e){
-    		    	streamConnection = null;
+    		    	if (streamConnection == connecting_socket) streamConnection = null;
     		    	e.printStackTrace();
     		    }
     	  }
@@ -241,9 +242,16 @@ public class SocketThread extends Thread implements ReactorConnector, Certificat
 	    }catch(InterruptedException ie){};
       }
 
-      // The timeout was reached. The helper thread may still be connecting on the discarded
-      // socket.
-      if(nr_of_loops > wait_time) streamConnection = null; //give up waiting for the connection
+      // If no connection was made in time, the socket is closed, which also ends the helper
+      // thread's connect attempt.
+      Socket pending_socket = streamConnection;
+      if(pending_socket != null && !pending_socket.isConnected()) {
+        try {
+          pending_socket.close();
+        } catch (IOException ioe) {
+        }
+        streamConnection = null; //give up waiting for the connection
+      }
 	  
 	  if(streamConnection == null) throw new IOException("No connection");
       //--------------------------------------------------------------------------
@@ -446,20 +454,25 @@ public class SocketThread extends Thread implements ReactorConnector, Certificat
       currentConnection.doIdentification(clientInfo);
       while(!closeConnection) {
         int packet_output_count = 0;
+        Vector<ReactorPacket> sent_packets = new Vector<ReactorPacket>();
 		// Packets are peeked, not removed, so nothing leaves the queue before flushOutput
-		// succeeds. Packets inserted at the front meanwhile can shift what gets removed.
+		// succeeds. Packets inserted at the front meanwhile are left for the next pass, and
+		// only the packets actually sent are removed.
 		ReactorPacket rp = peekPacket(packet_output_count);
 		while (rp != null) {
-		  currentConnection.doOutput(rp);
-		  // The 6 counts the per-packet header on top of the payload length.
-		  outgoingByteCount += rp.getLength()+6;
+		  if (!sent_packets.contains(rp)) {
+		    currentConnection.doOutput(rp);
+		    // The 6 counts the per-packet header on top of the payload length.
+		    outgoingByteCount += rp.getLength()+6;
+		    sent_packets.addElement(rp);
+		  }
 		  packet_output_count++;
 		  rp = peekPacket(packet_output_count);
 		}
 	    currentConnection.flushOutput();
-	    for (int i=0;i<packet_output_count;i++) {
-		  rp = packetQueue.elementAt(0);
-		  packetQueue.removeElementAt(0);
+	    for (int i=0;i<sent_packets.size();i++) {
+		  rp = sent_packets.elementAt(i);
+		  packetQueue.removeElement(rp);
 		  synchronized(rp) {
 	        if (rp != null) {
 				// Wakes any thread waiting on this packet to be sent.
