@@ -1394,13 +1394,14 @@ public class SurveyObject extends ContentObject {
 		boolean use_numeric_cmp = (anstype == 11);  
 		int cmp_num = answer.answerNumber;
 		
-		// A text answer is compared as a number only when both sides parse as integers. Otherwise
-		// it is compared as text: = and != ignore case, while "contains" is case-sensitive.
+		// A text answer is compared as a number only when both sides parse as integers and the
+		// test is not a contains test. Otherwise it is compared as text: = and != ignore case,
+		// while "contains" is case-sensitive.
 		if (anstype == 9) {
 			try {
 				cmp_num = Integer.parseInt(answer.inputAnswer);
 				Integer.parseInt(cmp_value);
-				use_numeric_cmp = true;
+				use_numeric_cmp = operator.indexOf("contains") == -1;
 			} catch (Exception e) {
 			}
 

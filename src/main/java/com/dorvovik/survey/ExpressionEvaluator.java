@@ -409,8 +409,8 @@ public class ExpressionEvaluator
                 {
                     cmp_num = Integer.parseInt(ap.inputAnswer);
                     Integer.parseInt(right_op);
-                    // numeric comparisons
-                    use_numeric_cmp = true;
+                    // numeric comparisons, except for the contains tests
+                    use_numeric_cmp = operator.indexOf("contains") == -1;
                 }
                 catch (Exception e) // no numbers
                 {

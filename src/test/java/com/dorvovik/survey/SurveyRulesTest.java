@@ -96,6 +96,7 @@ public class SurveyRulesTest {
 			{ "ans,name,=,Ann,A", "true" }, { "ans,name,=,Bob,A", "false" }, { "ans,name,=,Bob,A|A", "true" },
 			{ "hasans,nick,D|A", "true" }, { "hasans,name,D|A", "false" },
 			{ "[ans,name,=,Ann] AND [ans,color,>,1] A", "true" }, { "[ans,name,=,Ann] AND [ans,color,<,1] A", "false" },
+			{ "ans,color,contains,2,A", "true" }, // digits in digits: a text test
 			{ "ans,name,=,Ann", "false" }, // no access flag: an invalid condition denies
 		};
 		for (String[] c : conditions) {
