@@ -455,8 +455,8 @@ public class ExpressionResolver {
 
 		if ( operator_index != -1 )
 		{
-		    s1 = resolveArithmeticOperand( value.substring( 0, operator_index ));
-		    s2 = resolveArithmeticOperand( value.substring( operator_index + 1, value.length()));
+		    s1 = resolveArithmeticOperand( value.substring( 0, operator_index ).trim());
+		    s2 = resolveArithmeticOperand( value.substring( operator_index + 1, value.length()).trim());
 		    char operator = value.charAt( operator_index );
 		    
 		    // Numeric arithmetic is done only when both operands start with a digit. Anything else
@@ -482,7 +482,7 @@ public class ExpressionResolver {
 		        if ( operator == '%' ) { result = f1 % f2; }
 		        
 				DecimalFormat df = new DecimalFormat("#.#########################################################");
-		        if ( return_double == true )
+		        if ( return_double == true || Double.isInfinite( result ) || Double.isNaN( result ))
 				{
 		            value = df.format( result );
 		        }
