@@ -237,7 +237,7 @@ public class IncludeProcessor {
 										// The condition compares against the source choice id
 										// cmi.objectId, not the prefixed newitem.objectId, since
 										// the answer to the source question holds unqualified ids.
-										String new_if="answer("+from.alias+") "+(filter_invert ? "!= " : "== ")+cmi.objectId;
+										String new_if="answer("+(from.alias!=null && from.alias.length()>0 ? from.alias : "#"+from.itemId)+") "+(filter_invert ? "!= " : "== ")+cmi.objectId;
 										String old_if=newitem.getProperty("condition");
 										if (old_if!=null) {
 											Console.w("old cond: "+old_if);
