@@ -452,19 +452,19 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 									if(!min.equals("") && !max.equals("")){
 										// Decimal fields compare the full double values. Bounds
 										// are inclusive at both ends.
-										if(ans.trim().equals("") || Double.parseDouble(ans)<Double.parseDouble(min) || Double.parseDouble(ans)>Double.parseDouble(max)){
+										if(ans.trim().equals("") || !isParsableDouble(ans) || Double.parseDouble(ans)<Double.parseDouble(min) || Double.parseDouble(ans)>Double.parseDouble(max)){
 											makeToastTextReplaceVariables("multitype-numinput-invalidnum-txt",tv.getText().toString(),min,max);
 											return false;
 										}
 									}
 									else if(!min.equals("")){
-										if(ans.trim().equals("") || Double.parseDouble(ans)<Double.parseDouble(min)){
+										if(ans.trim().equals("") || !isParsableDouble(ans) || Double.parseDouble(ans)<Double.parseDouble(min)){
 											makeToastTextReplaceVariables("multitype-numinput-invalidnum-min-txt",tv.getText().toString(),min,max);
 											return false;
 										}
 									}
 									else if(!max.equals("")){
-										if(ans.trim().equals("") || Double.parseDouble(ans)>Double.parseDouble(max)){
+										if(ans.trim().equals("") || !isParsableDouble(ans) || Double.parseDouble(ans)>Double.parseDouble(max)){
 											makeToastTextReplaceVariables("multitype-numinput-invalidnum-max-txt",tv.getText().toString(),min,max);
 											return false;
 										}
@@ -497,6 +497,16 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 		}
 		if(max!=null){
 			toastText = toastText.replace("$max",max);
+		}
+	}
+
+	private boolean isParsableDouble(String s){
+		try{
+			Double.parseDouble(s);
+			return true;
+		}
+		catch(NumberFormatException e){
+			return false;
 		}
 	}
 
