@@ -334,6 +334,11 @@ public class SurveyExpressionEvaluator implements ExpressionResolver.ExpressionE
 					else {
 						if (isFunction(f,"answerid")) {
 							ov = getQuestionAnswerOperandValue(Script.getFirstParameter(f));
+							
+							if (ov==null) {
+								Console.println("Could not resolve answer id for " + Script.getFirstParameter(f) + " , OperandValue = null");
+								return new OperandValue(f);
+							}
 							// Inside an active loop over a multi-choice question, the loop's
 							// current answer id wins. The packet is cleared so comparisons treat
 							// it as a plain value.
@@ -345,8 +350,8 @@ public class SurveyExpressionEvaluator implements ExpressionResolver.ExpressionE
 								return ov;
 							}
 							
-							// The type checks below dereference ov without null checks, so a
-							// missing answer throws here.
+							// A missing answer has already returned above, so ov is set for the
+							// type checks below.
 							if (ov.answerPacket.getType()==45) {
 								ov.valueStr = ov.answerPacket.asString();
 								return ov;
@@ -373,7 +378,11 @@ public class SurveyExpressionEvaluator implements ExpressionResolver.ExpressionE
 						if (isFunction(f,"answeralias")) {
 							ov = getQuestionAnswerOperandValue(Script.getFirstParameter(f));
 							
-							if (ov.answerObj instanceof ChoiceInput) {
+							if (ov==null) {
+								Console.println("Could not resolve answer alias for " + Script.getFirstParameter(f) + " , OperandValue = null");
+								ov = new OperandValue(f);
+							}
+							else if (ov.answerObj instanceof ChoiceInput) {
 								ChoiceInput ci = (ChoiceInput) ov.answerObj;
 								if (ov.answerPacket.getType()==9) {
 									ov.valueStr = surveyInstance.getChoiceItemAlias(ci.choiceItems, ov.answerPacket.inputAnswer);
