@@ -702,6 +702,7 @@ public class SurveyHandler {
 
                     if(si == null) {
                         Console.println("ERROR, could not find question in the survey object");
+                        return true;
                     }
 
                     // HACK: Get the input view object so that type will be correct.
@@ -945,6 +946,7 @@ public class SurveyHandler {
 
                     if(si == null) {
                         Console.println("ERROR, could not find question in the survey object");
+                        return true;
                     }
 
                     // HACK: Get the input view object so that type will be correct.
@@ -1061,6 +1063,7 @@ public class SurveyHandler {
 
                     if(si == null) {
                         Console.println("ERROR, could not find question in the survey object");
+                        return true;
                     }
 
                     survey_instance.reactorSection
@@ -1410,15 +1413,14 @@ public class SurveyHandler {
                     // invoke the end target
                     Console.println("Reached end of survey, invoking end target");
                     survey_instance.surveyRunning = false;
-                    // The finished hook runs while the checkpoint still exists and before the
-                    // entry type becomes complete. Hook listeners therefore see the entry type as
-                    // it was before completion.
+                    // The finished hook runs after the checkpoint is cleared and the entry type
+                    // becomes complete. Hook listeners therefore see the completed entry type.
+                    survey_instance.invalidateCheckpoint();
+                    survey_instance.setEntryType(ENTRY_TYPE_COMPLETE);
                     surveyFinished(
                         section,
                         survey_instance
                     );
-                    survey_instance.invalidateCheckpoint();
-                    survey_instance.setEntryType(ENTRY_TYPE_COMPLETE);
                     section.invokeTarget(survey_instance.surveyObject.getEndTarget());
                 }
                 else {
