@@ -561,6 +561,7 @@ public class SurveyInstance implements Storable, SurveyController {
 				Console.println("Validating " + item.getCondition() + " = " + eval);
 
 				if (!eval) {
+					paused_state = false;
 					item_index++;
 					continue;
 				}
@@ -581,6 +582,7 @@ public class SurveyInstance implements Storable, SurveyController {
 				}
 				
 				pausedQuestionInstance = null;
+				paused_state = false;
 				
 				// The position is recorded before preconditions run. If an action interrupts
 				// navigation, the walk can later resume at this exact item with the same loop
@@ -711,6 +713,12 @@ public class SurveyInstance implements Storable, SurveyController {
 				return null;
 			}
 
+			if (questionStack.size() == 1 && getSurveyHandler().isAnonymousSurvey) {
+				// anonymous surveys keep their first question
+				Console.println("gotoPrevious(): Reached beginning of survey");
+				return null;
+			}
+
 			QuestionInstance qi = questionStack
 					.remove(questionStack.size() - 1);
 			if (qi != null) {
@@ -774,7 +782,8 @@ public class SurveyInstance implements Storable, SurveyController {
 		LoopState loopState;
 		int i = activeQuestionStackIndex;
 		while (i >= 0) {
-			if (((QuestionInstance) questionStack.get(i)).loopState.getInnermostLoopId().equals(folder_id)) {
+			String innermost_loop_id = ((QuestionInstance) questionStack.get(i)).loopState.getInnermostLoopId();
+			if (innermost_loop_id != null && innermost_loop_id.equals(folder_id)) {
 				loopState = ((QuestionInstance) questionStack.get(i)).loopState;
 				return loopState;
 			}
@@ -2439,8 +2448,9 @@ public class SurveyInstance implements Storable, SurveyController {
 
 		fn = new File(dataDirectory, makeFilename(respondentId, cso.getSurveyId()));
 		si = new SurveyInstance(cso, rs, survey_handler);
+		DataInputStream in = null;
 		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(fn));
+			in = new DataInputStream(new FileInputStream(fn));
 
 			if (!checkCompatibility(in, cso)) {
 				Console.println("incompatible checkpoint: "+ fn.getName());
@@ -2461,6 +2471,14 @@ public class SurveyInstance implements Storable, SurveyController {
 				fn.delete();
 			}
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					Console.println("closing checkpoint failed: "+ fn.getName(), e);
+				}
+			}
 		}
 
 		si.surveyRunning = true;
@@ -2705,6 +2723,9 @@ public class SurveyInstance implements Storable, SurveyController {
 
 			// checking quota limits
 			// only the choices of the first question are checked
+			if (answers[0] == null) {
+				return "0";
+			}
 			String[] selected_choices = answers[0].getSelectedStringAnswerIds();			
 			
 			for (int i = 0; i < selected_choices.length; i++) {
