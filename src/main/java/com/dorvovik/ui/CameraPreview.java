@@ -243,9 +243,9 @@ public class CameraPreview extends ViewGroup implements
 		//trigger re-layout as preview size changed
 		requestLayout();
 		
-		// From here on previewSize holds the chosen picture size, so the preview is sized to match
-		// the captured picture rather than the screen.
-		previewSize = chosen_size;
+		// From here on previewSize holds the supported preview size closest to the chosen picture
+		// size, so the preview is sized to match the captured picture rather than the screen.
+		previewSize = getBestPreviewSizeForSize(p.getSupportedPreviewSizes(), chosen_size.width, chosen_size.height);
 		
 		// The preview size is only written while no preview is running; once previewing, the old
 		// preview size stays in effect.
@@ -498,7 +498,7 @@ public class CameraPreview extends ViewGroup implements
                 
                 // The preview restarts only while live; with a captured image shown it stays
                 // stopped.
-                if(previewCamera != null && imageData == null) {
+                if(previewCamera != null && imageData == null && cameraCurrentlyPreviewing) {
 	            	try {
 						previewCamera.stopPreview();
 						cameraCurrentlyPreviewing = false;
