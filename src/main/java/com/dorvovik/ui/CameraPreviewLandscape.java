@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.util.List;
+
 import com.dorvovik.Console;
 import com.dorvovik.ui.controller.ImageInputViewController;
 
@@ -145,11 +147,20 @@ public class CameraPreviewLandscape extends ViewGroup implements
 		
 		previewFormatString = p.get("preview-format");
 			
-		// The preview size is set straight to the surface size, which the camera must support or
-		// setParameters fails and the exception is logged by surfaceChanged.
-		p.setPreviewSize(w, h);
-		// Picture size is always 400x300, whatever the camera supports.
-		p.setPictureSize(400, 300);
+		// The preview size is the supported size closest to the surface size.
+		Camera.Size previewSize = closestSize(p.getSupportedPreviewSizes(), w, h);
+		if (previewSize != null) {
+			p.setPreviewSize(previewSize.width, previewSize.height);
+		} else {
+			p.setPreviewSize(w, h);
+		}
+		// Picture size is the supported size closest to 400x300.
+		Camera.Size pictureSize = closestSize(p.getSupportedPictureSizes(), 400, 300);
+		if (pictureSize != null) {
+			p.setPictureSize(pictureSize.width, pictureSize.height);
+		} else {
+			p.setPictureSize(400, 300);
+		}
 			
 		requestLayout();
 		
@@ -162,6 +173,19 @@ public class CameraPreviewLandscape extends ViewGroup implements
     
 	public void captureImage() {
 		previewCamera.takePicture(null, null, this);
+	}
+
+	private static Camera.Size closestSize(List<Camera.Size> sizes, int w, int h) {
+		Camera.Size best = null;
+		if (sizes != null) {
+			for (Camera.Size s : sizes) {
+				if (best == null || Math.abs(s.width - w) + Math.abs(s.height - h)
+						< Math.abs(best.width - w) + Math.abs(best.height - h)) {
+					best = s;
+				}
+			}
+		}
+		return best;
 	}
 	
 	public byte[] getImageData() {
