@@ -193,11 +193,12 @@ public class ReactorUIController {
 	}
 	
 	/**
-	 * Closes the screen just below the top. With fewer than two screens the index is -1 or less,
-	 * and getViewController is not reached, but ScreenPopTask treats -1 as "pop the top screen".
+	 * Closes the screen just below the top. With fewer than two screens nothing is closed.
 	 */
 	public void closeBackgroundUI() {
-		closeScreen(getStackSize()-2);
+		if (getStackSize() >= 2) {
+			closeScreen(getStackSize()-2);
+		}
 	}
 	
 	/**
@@ -476,7 +477,7 @@ public class ReactorUIController {
 			//Otherwise, the UI is created and pushed onto the stack, replacing the previous UIs.
 			if (failTarget!=null) {
 				ReactorSection rs = reactorController.getSection(section_id);
-				rs.invokeTarget(failTarget);
+				if (rs!=null) rs.invokeTarget(failTarget);
 			} else {
 				//The section has to be found first - if it is not loaded, then the stack is not modified.
 				ReactorSection rs = reactorController.getSection(section_id);
