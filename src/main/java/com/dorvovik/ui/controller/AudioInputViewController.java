@@ -107,6 +107,11 @@ public class AudioInputViewController extends Re4ctorViewController {
         }
         catch(Exception e) {
             Console.println("Could not start recording", e);
+            if(mediaRecorder != null) {
+                mediaRecorder.release();
+                mediaRecorder = null;
+            }
+            closeOutputFile();
             return false;
         }
     }
@@ -145,6 +150,11 @@ public class AudioInputViewController extends Re4ctorViewController {
             }
             catch(Exception e) {
                 Console.println("Could not stop recording", e);
+                if(mediaRecorder != null) {
+                    mediaRecorder.release();
+                    mediaRecorder = null;
+                }
+                closeOutputFile();
                 Toast.makeText(getContext(), REC_STOP_ERROR, Toast.LENGTH_SHORT).show();
             }
         }
@@ -202,6 +212,11 @@ public class AudioInputViewController extends Re4ctorViewController {
         if(target.startsWith("__play")) {
             if(isRecordingFinished()) {
                 try {
+                    stopMediaPlayer();
+                    if(mediaPlayer != null) {
+                        mediaPlayer.release();
+                        mediaPlayer = null;
+                    }
                     mediaPlayerFileInputStream = getRecordedDataInputStream();
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(mediaPlayerFileInputStream.getFD());
