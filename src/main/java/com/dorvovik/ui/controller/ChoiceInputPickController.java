@@ -85,6 +85,7 @@ public class ChoiceInputPickController extends Re4ctorViewController implements 
      * Set by a successful "answer" macro or by "setanswered", and read by "ifanswered".
      */
     private boolean isAnswered = false;
+    private boolean initialSelectionApplied = false;
 
     /**
      * The multichoice flag decides whether clicks toggle items or replace the selection, and
@@ -902,13 +903,13 @@ public class ChoiceInputPickController extends Re4ctorViewController implements 
         {
             randomizeChoiceInput(getChoiceInput(),random_seed);
             items = getChoiceInput().choiceItems;
-            // This runs on every call, so the initially selected item is checked again each time
-            // items are fetched, even after the user unchecked it. The index refers to the array
-            // after randomization.
+            // The initially selected item is checked only on the first fetch, so later fetches
+            // keep the user's pick. The index refers to the array after randomization.
             int initial_selection = getChoiceInput().getInitiallySelectedIndex();
             Console.println("Setting initial selection " + initial_selection);
-            if (initial_selection > -1)
+            if (initial_selection > -1 && !initialSelectionApplied)
                 setCheckedState(items[initial_selection].getObjectId(),true);
+            initialSelectionApplied = true;
         }
         else if (getMultiChoiceInput() != null)
         {
