@@ -1117,6 +1117,7 @@ public class ChoiceInputViewController extends MenuViewController
 		              					    if( null == mci ) 
 										    {
 										    	 Console.println("createItems mci is null! for base_qid: " + base_qid );
+										    	 continue;
 										    }
 					              			  // Retrieve main content item for which we need to generate an MCI in order to get the correct menu items.
 		              						MenuItem mi_item = mci.getMenuItemWithId(choiceItemId);
@@ -1148,8 +1149,8 @@ public class ChoiceInputViewController extends MenuViewController
 												String exMatchChoiceId = excludeItem.getProperty( "genanscid" );
 												String matchQuestion = subansid;
 												String matchChoiceId = mi_item.objectId;
-												if ( exMatchQuestionId.equals( matchQuestion ) 
-													&& exMatchChoiceId.equals( matchChoiceId ) )
+												if ( matchQuestion.equals( exMatchQuestionId ) 
+													&& matchChoiceId.equals( exMatchChoiceId ) )
 												{
 													doIncludeItem = false;
 													Console.println("Skipping item with matchQuestion: " + matchQuestion + ", matchChoiceId: "+ matchChoiceId + " Text: "+mi_item.itemText);
@@ -1211,8 +1212,9 @@ public class ChoiceInputViewController extends MenuViewController
 	        	MenuItem mi_item = mi.choiceItems[j];
 		        for(int i=0; i < excludeItems.size(); i++ ) {					
 					MenuItem mi_exclude = (MenuItem)excludeItems.elementAt(i);	
-					// Exclusion matches on numeric id only.
-					if( mi_item.getNumericId() == mi_exclude.getNumericId() ) {
+					// Generated items match on their source choice id, other items on numeric id.
+					String item_cid = mi_item.getProperty( GEN_ANSWER_CHOICEID_PROPERTY );
+					if( item_cid != null ? item_cid.equals( mi_exclude.objectId ) : mi_item.getNumericId() == mi_exclude.getNumericId() ) {
 						mi_item.isExcluded = true;
 						break;							
 					}					
@@ -1376,6 +1378,7 @@ public class ChoiceInputViewController extends MenuViewController
 							if( null == mci )
 							{
 								Console.println("Exclude createItems mci is null! for base_qid: " + base_qid );
+								continue;
 							}
 							MenuItem mi = mci.getMenuItemWithId(choiceItemId);
 							excludeItems.addElement( mi );
@@ -1732,15 +1735,12 @@ public class ChoiceInputViewController extends MenuViewController
     }
 
     /**
-     * Also sets every choice item's selectable flag, which overwrites any greyed-out state set by
-     * conditions.
+     * Only the controller's flag changes: taps are ignored while it is off (onMenuItemClick,
+     * itemClicked and itemSelected check it), and the items' selectable flags, which hold the
+     * greyed-out state set by conditions, are left as they are.
      */
     public void setSelectionEnabled( boolean enabled ) {
     	selectionEnabled = enabled;
-    	MenuItem[] choice_items = getChoiceItems();
-    	for( int i = 0; i < choice_items.length; i++ ) {
-    		choice_items[i].setSelectable( enabled );
-    	}
     }
 
     public boolean isSelectionEnabled() {

@@ -1282,7 +1282,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 			mi.choiceItems = v.toArray(new MenuItem[v.size()]);
 		}
 		
-		// Exclusion here matches by numeric id alone, no matter which question an item came from.
+		// Generated items match on their source choice id, other items on numeric id.
 		if(mi != null) {
 			//Check which items need to be excluded, and set the menuitem.isExcluded = true
 			for(int j=0; j<mi.choiceItems.length; j++) {
@@ -1290,7 +1290,8 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 				for(int i=0; i<excludeItems.size(); i++) {
 					MenuItem mi_exclude = ((MenuItem)excludeItems.elementAt(i));
 					
-					if(mi_item.getNumericId() == mi_exclude.getNumericId()) {
+					String item_cid = mi_item.getProperty(GEN_ANSWER_CHOICEID_PROPERTY);
+					if(item_cid != null ? item_cid.equals(mi_exclude.objectId) : mi_item.getNumericId() == mi_exclude.getNumericId()) {
 						mi_item.isExcluded = true;
 						break;
 					}
