@@ -115,7 +115,8 @@ public class DateTimeInputViewController extends Re4ctorViewController
 			int subtract = multiplier * interval;
 			int result = current_minute - subtract;
 			// With interval 15 and minute 22: multiplier 1, result 7, comparison 8, which is not
-			// below 7, so 22 rounds up to 30. Minute 17 gives comparison 13 and rounds down to 15.
+			// below 7, so 22 rounds up to 30. Minute 29 gives comparison 1 and rounds down to 15,
+			// so a one-minute step of the picker moves a whole interval.
 			int comparison = interval - result;
 			if (comparison < interval/2) {
 				// round down to the current interval
@@ -123,15 +124,11 @@ public class DateTimeInputViewController extends Re4ctorViewController
 			} else if (comparison == interval) {
 				// exact mutiplier case
 			} else {
-				// Rounding up from the last slot reaches 60, for example 55 with interval 10; the
-				// check below turns that into 0 without moving the hour.
+				// Rounding up from the last slot reaches 60, for example 55 with interval 10;
+				// setClock turns that into 0 of the next hour.
 				current_minute = multiplier * interval + interval;
 			}
 			minute = current_minute;
-		}
-		// Rounding up past the last interval of the hour wraps to zero
-		if (minute == 60) {
-			minute = 0;
 		}
 		return minute;
 	}
@@ -228,11 +225,18 @@ public class DateTimeInputViewController extends Re4ctorViewController
 	}
 	
 	/**
-	 * Only the minute is snapped; the hour is set as given.
+	 * Only the minute is snapped; the hour is set as given unless the minute rounds up past the
+	 * hour.
 	 */
 	private void setClock(int hour, int minute, TimePicker picker)
 	{
+		int forced = forceMinute(minute);
+		// Rounding up past the last interval of the hour gives 0 of the next hour.
+		if (forced == 60) {
+			forced = 0;
+			hour = (hour + 1) % 24;
+		}
 		picker.setCurrentHour(hour);
-		picker.setCurrentMinute(forceMinute(minute));
+		picker.setCurrentMinute(forced);
 	}
 }
