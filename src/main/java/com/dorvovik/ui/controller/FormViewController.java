@@ -504,8 +504,8 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 					// id. Every other item is only set when a packet with its own object id is
 					// present.
 					if (obj instanceof ChoiceInput) {
-						if (((ChoiceInput) obj).getProperty("choice-type")
-								.equals("slider")) {
+						if ("slider".equals(((ChoiceInput) obj)
+								.getProperty("choice-type"))) {
 							form_item.setFromAnswerPacket(ap);
 						} else {
 
@@ -796,13 +796,13 @@ public class FormViewController extends Re4ctorViewController implements InputVi
 		// that is given moves to the other slot, so "outside 18:00" becomes the range 18:00 to
 		// 00:00, which is then rejected.
 		if (input_mode == 2) {
-			if (validity_type.equals("inside")) {
+			if ("inside".equals(validity_type)) {
 				if ( validity_start == null || validity_start.equals(""))
 					validity_start = "00:00";
 				if ( validity_end == null || validity_end.equals(""))
 					validity_end = "00:00";
 			}
-			if (validity_type.equals("outside")) {
+			if ("outside".equals(validity_type)) {
 				if ( validity_start == null || validity_start.equals("")) {
 					validity_start = validity_end;
 					validity_end = "00:00";
