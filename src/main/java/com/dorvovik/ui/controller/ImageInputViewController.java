@@ -358,7 +358,11 @@ public class ImageInputViewController extends Re4ctorViewController implements I
 			long formSaveStartTime = System.currentTimeMillis();
 			AnswerPacket ans_pack = this.getAnswerPacket();
 			ReactorPacket[] ret = null;
-			// getAnswerPacket can return null, and then ans_pack.answerId throws.
+			// getAnswerPacket can return null, and then nothing is saved.
+			if (ans_pack == null) {
+				Console.println("No image data to save");
+				return;
+			}
 			if(FormViewController.formSaveId > 0){
 				ret = new ReactorPacket[] {new AnswerPacket(this.getSection().getId(), "ClientStartTime", Long.toString(formSaveStartTime)), new AnswerPacket(this.getSection().getId(), "FormSaveId", Long.toString(FormViewController.formSaveId)), ans_pack};
 			}else{
