@@ -1506,6 +1506,10 @@ public class MenuViewController extends Re4ctorViewController
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
     {
 	int pos = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
+	if (menuListView != null && menuListView.getAdapter() instanceof MenuListPageAdapter) {
+	    pos += ((MenuListPageAdapter)menuListView.getAdapter()).pageStart;
+	}
+	else {
 	// Shifts past the header rows in the same order as the adapter. Long-presses on a header give
 	// a negative pos and are dropped by the range check below.
 	if (hasInlineTitle() && !isUsingSearchBar) {
@@ -1513,6 +1517,7 @@ public class MenuViewController extends Re4ctorViewController
 	}
 	if (hasSearchBar() && !isUsingSearchBar) {
 	    pos--;
+	}
 	}
 	if (pos < 0 || pos >= menuViewItems.length) {
 	    return;
@@ -1546,11 +1551,16 @@ public class MenuViewController extends Re4ctorViewController
 	AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 	Console.println("Context menu item selected: " + item.getItemId());
 	int pos = menuinfo.position;
+	if (menuListView != null && menuListView.getAdapter() instanceof MenuListPageAdapter) {
+	    pos += ((MenuListPageAdapter)menuListView.getAdapter()).pageStart;
+	}
+	else {
 	if (hasInlineTitle() && !isUsingSearchBar) {
 	    pos--;
 	}
 	if (hasSearchBar() && !isUsingSearchBar) {
 	    pos--;
+	}
 	}
 	MenuViewItem mvi = menuViewItems[pos];
 	MenuItem mi = mvi.menuItem;
@@ -2056,14 +2066,14 @@ public class MenuViewController extends Re4ctorViewController
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 	    //header / footer
-	    if (hasInlineTitle() && !isUsingSearchBar) {
+	    if (hasInlineTitle() && !isUsingSearchBar && !(this instanceof MenuListPageAdapter)) {
 		if (position == 0) {
 		    View v = createInlineTitleView();
 		    return v;
 		}
 		position--;
 	    }
-	    if (hasSearchBar() && !isUsingSearchBar) {
+	    if (hasSearchBar() && !isUsingSearchBar && !(this instanceof MenuListPageAdapter)) {
 		if (position == 0) {
 			View v = createSearchBarInitiator();
 		    return v;
@@ -2168,6 +2178,12 @@ public class MenuViewController extends Re4ctorViewController
 	public long getItemId(int position)
 	{
 	    return pageStart + position;
+	}
+
+	public boolean isEnabled(int position)
+	{
+	    MenuViewItem mvi = menuViewItems[pageStart + position];
+	    return !mvi.isSubHeading && mvi.menuItem.isSelectable();
 	}
 	
 	public View createView(int position, MenuItemView item_view) {
