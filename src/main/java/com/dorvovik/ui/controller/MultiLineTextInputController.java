@@ -294,7 +294,8 @@ public class MultiLineTextInputController extends Re4ctorViewController implemen
 				// range-checked, so an empty numeric field is accepted here.
 				return true;
 			}
-			if (answer > max || answer < min)
+			// A max below min, such as a negative size limit, sets no upper bound.
+			if ((max >= min && answer > max) || answer < min)
 			{
 				if (show_message)
 				{

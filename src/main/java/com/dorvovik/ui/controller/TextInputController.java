@@ -220,7 +220,8 @@ public class TextInputController extends Re4ctorViewController implements InputV
                 // check.
                 return true;
             }
-            if (answer > max || answer < min) {
+            // A max below min, such as a negative size limit, sets no upper bound.
+            if ((max >= min && answer > max) || answer < min) {
                 if (show_message) {
                     String alert = rs.getStyleString("numinput-invalidnum-txt", style_class,
                             "Please enter a value between $min and $max").replace("$min", Integer.toString(min)).replace("$max", Integer.toString(max));
