@@ -962,7 +962,9 @@ public class MultiTypeBarcodeInputController extends ImageInputViewController im
     
 	@Override
 	public void onConfigurationChanged(Configuration newConfig){
-        framingRectView.requestLayout();
+        if(framingRectView != null){
+        	framingRectView.requestLayout();
+        }
     };
 
 	@Override
@@ -971,10 +973,13 @@ public class MultiTypeBarcodeInputController extends ImageInputViewController im
 		// Adding the tabs makes TabHost select the first tab and fire this listener. If that tab
 		// is not the initial state, the event is ignored once and the guard is cleared. All later
 		// changes are handled normally.
-		if(initialStateCheckFirstTime != null && !initialStateCheckFirstTime.equals(tabId)){  
+		if(initialStateCheckFirstTime != null){  
+			String firstState = initialStateCheckFirstTime;
 			initialStateCheckFirstTime = null; 
 			
-			return;
+			if(!firstState.equals(tabId)){
+				return;
+			}
 		} 
 		
 		if(!inputType.equals(INPUT_TYPE_CLICKER) && scanditBarcodePicker != null){
@@ -1022,9 +1027,10 @@ public class MultiTypeBarcodeInputController extends ImageInputViewController im
 	 * the substring starts at 0.
 	 */
 	public AnswerPacket getAnswerPacket(){
+		String format = getBarcodeFormat();
 		AnswerPacket[] aps = {
 			new AnswerPacket(reactorSection.getId(),"type","multitype_barcode"),
-			getBarcodeInput().getAnswer(reactorSection.getId(),getResult(),getBarcodeFormat()),
+			getBarcodeInput().getAnswer(reactorSection.getId(),getResult(),format),
 			new AnswerPacket(reactorSection.getId(),"input_type",inputType)
 		};
 		for(AnswerPacket ap:aps){

@@ -882,8 +882,10 @@ public class SayUIMultitypeBarcodeInputViewController extends SayUIViewControlle
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		// This assumes getFramingRectView has already created framingRectView.
-		framingRectView.requestLayout();
+		// framingRectView is null until getFramingRectView has created it, as without a camera tab.
+		if(framingRectView != null) {
+			framingRectView.requestLayout();
+		}
 	}
 		
 	public CameraFrameLuminanceSource getRotatedSurface(CameraFrameLuminanceSource cfls) {
