@@ -50,8 +50,14 @@ public class MultipleNumericViewController extends MultipleTextViewController
 				if (!et.getText().toString().equalsIgnoreCase(""))
 				{
 					// Any row text that is not a plain number, such as a lone "-" while typing a
-					// sign, throws NumberFormatException out of the text watcher.
-					total_value += Float.parseFloat((et.getText().toString()));
+					// sign, is skipped until it becomes a number.
+					try
+					{
+						total_value += Float.parseFloat((et.getText().toString()));
+					}
+					catch (NumberFormatException ex)
+					{
+					}
 				}
 			}
 			if (et_total != null)
