@@ -253,7 +253,7 @@ public class MultipleTextViewController extends Re4ctorViewController implements
 			EditText et = (EditText)tableRows.get(i).getChildAt(1);
 			ContentObject co = null;
 			for(FormItem fi: f.formItems){		
-				if(tableRows.get(i).getTag() == fi.getItemObjectId()){
+				if(tableRows.get(i).getTag() != null && tableRows.get(i).getTag().equals(fi.getItemObjectId())){
 					co = this.getSection().getObject(fi.getItemObjectId());
 					break;
 				}
@@ -263,7 +263,7 @@ public class MultipleTextViewController extends Re4ctorViewController implements
 				if(ti.getObjectType() == 5){
 					packets.add(ti.getTextAnswer(section_id, et.getText().toString()));
 				}
-				else if(ti.getObjectType() == 7){
+				else if(ti.getObjectType() == 7 && et.getText().length() > 0){
 					packets.add(ti.getAnswer(section_id, Integer.parseInt(et.getText().toString())));
 				}
 			}
