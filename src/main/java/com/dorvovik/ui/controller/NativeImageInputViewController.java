@@ -887,6 +887,15 @@ public class NativeImageInputViewController extends Re4ctorViewController implem
 		// resized copy is written.
 		if (req_code == ACTION_PICK_IMAGE && res_code == Activity.RESULT_OK) {
 			
+			if (imagerelativelayout != null && currentbitmap != null) {
+				for (int i = 0; i < imagerelativelayout.getChildCount(); i++) {
+					View child = imagerelativelayout.getChildAt(i);
+					if (child instanceof ImageView && ((ImageView) child).getDrawable() instanceof BitmapDrawable
+							&& ((BitmapDrawable) ((ImageView) child).getDrawable()).getBitmap() == currentbitmap) {
+						((ImageView) child).setImageDrawable(null);
+					}
+				}
+			}
 			clearBitmap(currentbitmap);
     		currentbitmap = null;
     		
