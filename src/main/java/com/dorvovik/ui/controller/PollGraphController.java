@@ -136,6 +136,8 @@ public class PollGraphController extends Re4ctorViewController {
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 				if (last_view != null) {
 					lp.addRule(RelativeLayout.BELOW, last_view.getId());
+				} else if (title != null) {
+					lp.addRule(RelativeLayout.BELOW, title.getId());
 				}
 				content_layout.addView(bar_ll, lp);
 				last_view = bar_ll;
