@@ -746,8 +746,10 @@ public class PreviewVideoInputController extends Re4ctorViewController implement
 			} else { 
 				ret = new ReactorPacket[]{ new AnswerPacket (getSection().getId(), "ClientStartTime", Long.toString(formSaveStartTime)) , ans_pack} ;
 			}
-			AnswerPacket newPacket = new AnswerPacket (getSection().getId(), ans_pack.answerId, ret) ; 
-			FormFileStore.saveForm (newPacket, formSaveStartTime) ; // Save form locally
+			if (ans_pack != null) {
+				AnswerPacket newPacket = new AnswerPacket (getSection().getId(), ans_pack.answerId, ret) ; 
+				FormFileStore.saveForm (newPacket, formSaveStartTime) ; // Save form locally
+			}
 		} else if (target.startsWith ("__switch_camera")) {   
 			// Order matters here. The running preview must be stopped and its camera released
 			// before the other camera is opened. Then the camera is configured and oriented before
