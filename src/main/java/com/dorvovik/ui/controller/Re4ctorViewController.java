@@ -1514,6 +1514,9 @@ public class Re4ctorViewController implements UserInterface, ResourceListener {
 
 			// The duration is in milliseconds and the timer ticks once a second. The label shows
 			// whole seconds left, so 4500 ms remaining shows as "Countdown : 4".
+			if (progressCountDown != null) {
+				progressCountDown.cancel();
+			}
 			progressCountDown = new CountDownTimer(duration, 1000) {
 
 				@Override
