@@ -99,7 +99,7 @@ public class TableViewController extends Re4ctorViewController {
     }
 
     public int getCellTextColor(String style) {
-        return reactorSection.getStyleColor("txt-clr", style, 0xffffff);
+        return reactorSection.getStyleColor("txt-clr", style, 0xffffffff);
     }
 
     public int getCellBackgroundColor(String style) {

@@ -52,6 +52,8 @@ public class NativeScreensTest {
 		open("nat_menu", "Price table");
 		run.tap("Price table");
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Apples") && run.shown().contains("3.10"), 5000));
+		// the table's style names no text colour: the default colour is opaque
+		assertEquals(0xff, android.graphics.Color.alpha(((TextView) AppRun.find(run.root(), "Apples")).getCurrentTextColor()));
 	}
 
 	/** B2: a native form; the user types a name, picks a colour, checks two buttons of a row and the news box, and sends: the form answer arrives. */
