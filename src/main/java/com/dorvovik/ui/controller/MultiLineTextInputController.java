@@ -286,13 +286,14 @@ public class MultiLineTextInputController extends Re4ctorViewController implemen
 			double answer;
 			try
 			{
-				answer = java.lang.Double.parseDouble(text_answer);
+				answer = ti.getObjectType() == 7 ? Integer.parseInt(text_answer) : java.lang.Double.parseDouble(text_answer);
 			} catch (Exception ex)
 			{
 				Console.println("Could not parse double " +text_answer);
-				// Unparseable numeric text passes validation; only text that parses as a number is
-				// range-checked, so an empty numeric field is accepted here.
-				return true;
+				// Unparseable numeric text passes validation, except in object type 7, where it is
+				// checked as the 0 that is sent.
+				if (ti.getObjectType() != 7) return true;
+				answer = 0;
 			}
 			// A max below min, such as a negative size limit, sets no upper bound.
 			if ((max >= min && answer > max) || answer < min)

@@ -213,12 +213,14 @@ public class TextInputController extends Re4ctorViewController implements InputV
             int min = ti.inputMin, max = ti.inputMaxSize;
             double answer;
             try {
-                answer = Double.parseDouble(text_answer);
+                answer = ti.getObjectType()==7 ? Integer.parseInt(text_answer) : Double.parseDouble(text_answer);
             } catch (Exception ex) {
                 Console.println("Could not parse double "+text_answer);
                 // Text that does not parse as a number, including empty text, passes the range
-                // check.
-                return true;
+                // check, except typed text in object type 7, where it is checked as the 0 that is
+                // sent. A form slider gives null text and keeps its value in range itself.
+                if (ti.getObjectType()!=7 || text_answer == null) return true;
+                answer = 0;
             }
             // A max below min, such as a negative size limit, sets no upper bound.
             if ((max >= min && answer > max) || answer < min) {
