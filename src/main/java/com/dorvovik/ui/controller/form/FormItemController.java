@@ -1244,8 +1244,7 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 					// Rounds the picked minute to the nearest multiple of the interval. Example:
 					// interval 15, minute 8: multiplier 0, result 8, comparison 7, which is not
 					// below 7, so it rounds up to 15. Minute 52: multiplier 3, result 7,
-					// comparison 8, so it rounds up to 60, which becomes 0 below while the hour is
-					// kept.
+					// comparison 8, so it rounds up to 60, which becomes 0 of the next hour below.
 					int multiplier = (int) ( (double)current_minute/interval); 
 					int subtract = multiplier * interval;
 					int result = current_minute - subtract;
@@ -1260,9 +1259,10 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 				}
 						
 				// Rounding up from the last interval yields 60, which the picker cannot show. The
-				// hour is not advanced.
+				// hour is advanced instead.
 				if (minute == 60) {//wrapped around
 					minute = 0;
+					hour = (hour + 1) % 24;
 				}
 				tp_view.setCurrentHour(hour);
 				tp_view.setCurrentMinute(minute);
@@ -1583,6 +1583,8 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 			if (inputView instanceof ViewGroup) {
 
 				ViewGroup vg = (ViewGroup) inputView;				
+				if (inputView instanceof HorizontalScrollView)
+					vg = (ViewGroup) vg.getChildAt(0);
 				for (int i = 0; i < vg.getChildCount(); ++i) {
 					View v = vg.getChildAt(i);
 					if (v instanceof ChoiceItemButton) {
@@ -1592,8 +1594,8 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 						
 						if (co instanceof ChoiceInput) {
 							// The child index i is assumed to match the choice index. This holds
-							// for the flat button row, but not when the row sits inside a
-							// HorizontalScrollView, whose only child is the row itself.
+							// for the button row, including one taken from inside a
+							// HorizontalScrollView above.
 							image = (BitmapDrawable) getSection().getDrawable(ci.choiceItems[i].itemImage);
 							image_sel = (BitmapDrawable) getSection().getDrawable(ci.getProperty("item_icon_id_" + ci.choiceItems[i].objectId));
 						}
@@ -1915,9 +1917,10 @@ public class FormItemController  implements SeekBar.OnSeekBarChangeListener, Com
 			((EditText)inputView).setText(text);
 		} else if (inputView instanceof ProgressBar) {
 			ProgressBar pb = (ProgressBar)inputView;
-			// Writes the raw number as progress with no inputMin shift, while getNumericAnswer
-			// adds inputMin back when reading.
-			pb.setProgress(Integer.parseInt(text));
+			// Writes the number as progress shifted by inputMin, which getNumericAnswer
+			// adds back when reading.
+			TextInput ti = getTextInput();
+			pb.setProgress(Integer.parseInt(text) - (ti != null ? ti.inputMin : 0));
 		}
 	}
 
