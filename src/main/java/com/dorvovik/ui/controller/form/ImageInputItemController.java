@@ -78,6 +78,7 @@ public class ImageInputItemController extends FormItemController implements Imag
 			img_btn.setBackgroundColor(0x00000000);
 		}
 		// Caps the image at 200 by 200 so a large bitmap cannot stretch the form.
+		img_btn.setAdjustViewBounds(true);
 		img_btn.setMaxHeight(200);
 		img_btn.setMaxWidth(200);
 		return img_btn;
