@@ -221,7 +221,7 @@ public class GridChoiceInputViewController extends Re4ctorViewController
 					curr_row_info = new GridRow(obj.getProperty(prop), prop.replace("gridquestion", ""));
 					curr_row_id = prop;
 				}
-				else if(prop.startsWith(curr_row_id) && prop.endsWith("-if"))
+				else if(prop.startsWith(curr_row_id) && prop.endsWith("-if") && !prop.endsWith("-deny-if"))
 					curr_row_info.setIfClause(obj.getProperty(prop));
 				else if(prop.startsWith(curr_row_id) && prop.endsWith("-deny-if"))
 					curr_row_info.setDenyClause(obj.getProperty(prop));
