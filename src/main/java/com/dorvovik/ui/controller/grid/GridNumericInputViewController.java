@@ -414,6 +414,7 @@ public class GridNumericInputViewController extends Re4ctorViewController
     ArrayList<String> properties = new ArrayList<String>(Arrays.asList(names));
     String curr_row_id = null;
     GridRow curr_row_info = null;
+    ArrayList<GridRow> hidden_rows = new ArrayList<GridRow>();
     for (String prop : properties) {
       // A property containing "subheader" closes the current row and starts a header row with an
       // empty id. It gets a full-width label instead of input cells.
@@ -447,6 +448,12 @@ public class GridNumericInputViewController extends Re4ctorViewController
           if (prop.endsWith("-if")) {
             // Property that specifies if a question should be displayed
             curr_row_info.setIfClause(obj.getProperty(prop));
+            String if_survey_id = getContentObject().getProperty("surveyid");
+            if (if_survey_id != null &&
+                !((SurveyObject)getSection().getObject(if_survey_id)).
+                evaluateAndOrExpression(obj.getProperty(prop))) {
+              hidden_rows.add(curr_row_info);
+            }
             continue;
           }
         }
@@ -459,6 +466,9 @@ public class GridNumericInputViewController extends Re4ctorViewController
     // Check deny clauses
     ArrayList<GridRow> row_info_checked = new ArrayList<GridRow>();
     for (GridRow row : row_info) {
+      if (hidden_rows.contains(row)) {
+        continue;
+      }
       if (row.getDenyClause() != null) {
         // Check deny clause
         String survey_id = getContentObject().getProperty("surveyid");
@@ -714,15 +724,14 @@ public class GridNumericInputViewController extends Re4ctorViewController
 
   public boolean validateMinMax() {
       TextInput t = getNumInput();
+      // Without a totals row (no grid-sum) or a TextInput there are no column totals to check.
+      if (totalsRow == null || t == null) {
+        return true;
+      }
       int min = t.inputMin;
       // A column total must lie in [inputMin, inputMaxSize] of the first TextInput on the form,
       // both ends inclusive.
       int max = t.inputMaxSize;
-
-      // Without a totals row (no grid-sum) there are no column totals to check.
-      if (totalsRow == null) {
-        return true;
-      }
       final int child_count = totalsRow.getChildCount();
       for (int i = 1; i < child_count; i++) {
         if (totalsRow.getChildAt(i) instanceof TextView) {
