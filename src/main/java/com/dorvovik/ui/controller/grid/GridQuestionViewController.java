@@ -425,6 +425,8 @@ public class GridQuestionViewController extends Re4ctorViewController implements
 			int row_answer_prefix_length = (getGridQuestionId()+".").length();
 			for (ReactorPacket sap: ap.ansPackets)
 			{
+				if (!((AnswerPacket)sap).answerId.startsWith(getGridQuestionId()+"."))
+					continue;
 				for (String s: ((AnswerPacket)sap).inputAnswer.split(","))
 				{
 					String row_id = ((AnswerPacket)sap).answerId.substring(row_answer_prefix_length);
