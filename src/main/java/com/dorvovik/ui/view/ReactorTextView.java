@@ -31,7 +31,7 @@ public class ReactorTextView extends TextView {
 	public TextProperties getTextProperties() {
 		// Only the typeface, size and current color are carried back.
 		TextProperties tp = new TextProperties(getTypeface());
-		tp.setPointSize(getTextSize());
+		tp.setPointSize(getTextSize() / getResources().getDisplayMetrics().scaledDensity);
 		tp.setTextColor(getCurrentTextColor());
 		return tp;
 	}
