@@ -436,11 +436,20 @@ public class ReactorVideoRecorderView extends ViewGroup implements SurfaceHolder
             try
             {
                 Camera.CameraInfo info = new Camera.CameraInfo();
-                // Camera index 1 is queried whatever camera is open; if that fails, 90 degrees is
-                // assumed.
-                Camera.getCameraInfo( 1, info );
-                Console.println("CameraInfo facing=" + info.facing + " orientation=" + info.orientation);
-                camera_angle = info.orientation;
+                // The camera with the selected facing is queried, matching the one initCamera opens;
+                // if none is found or the query fails, 90 degrees is assumed.
+                final int wanted_facing = frontFacingCameraEnabled ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
+                final int cameraCount = Camera.getNumberOfCameras();
+                for (int camIdx = 0; camIdx < cameraCount; camIdx++)
+                {
+                    Camera.getCameraInfo( camIdx, info );
+                    if (info.facing == wanted_facing)
+                    {
+                        Console.println("CameraInfo facing=" + info.facing + " orientation=" + info.orientation);
+                        camera_angle = info.orientation;
+                        if (!frontFacingCameraEnabled) break;
+                    }
+                }
             }
             catch(Throwable t)
             {
@@ -450,7 +459,10 @@ public class ReactorVideoRecorderView extends ViewGroup implements SurfaceHolder
 
 
         int angle = display_rotation;
-        // Adds display rotation to sensor orientation and negates the result modulo 360. For
+        // The back camera subtracts display rotation from sensor orientation modulo 360.
+        if (!frontFacingCameraEnabled)
+            return (camera_angle - angle + 360) % 360;
+        // The front camera adds display rotation to sensor orientation and negates the result modulo 360. For
         // example, a sensor at 90 and a display at 90 give (90+90)%360=180, and (360-180)%360=180.
         int facing_compensated = (camera_angle + angle) % 360;
         return (360 - facing_compensated) % 360;
