@@ -277,9 +277,9 @@ public class ReactorVideoView extends ViewGroup
 
 	  mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-	  // Resets the flags for the new player; isPlayerError is not reset here, so once an error is
-	  // reported, onError stays silent for later players.
+	  // Resets the flags for the new player.
 	  isMediaPrepared = false;
+	  isPlayerError = false;
 	  isVideoSizeKnown = false;
 	  isPlayerRunning = false;
 	  isPlayerCompleted = false;
@@ -458,6 +458,7 @@ public class ReactorVideoView extends ViewGroup
   
   public void showLoadingMessage()
   {
+    isPlayerError = false;
     loadMessageTextView.setText(LOADING_TEXT);
     loadMessageView.setVisibility(View.VISIBLE);
   }
@@ -654,6 +655,7 @@ public class ReactorVideoView extends ViewGroup
         videoRecorderView.stopRecording();
         
       isPlayerCompleted = true;
+      isPlayerRunning = false;
       
       popupMediaController();
       

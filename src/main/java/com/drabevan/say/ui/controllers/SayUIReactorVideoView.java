@@ -262,6 +262,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
 	    isPlayerRunning = false;
 	    isPlayerCompleted = false;
 	    isPlayerFocused = false;
+	    isPlayerError = false;
 
 	    // The controller is recreated with each player and falls back to this view when no anchor
 	    // has been set.
