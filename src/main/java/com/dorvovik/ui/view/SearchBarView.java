@@ -41,9 +41,9 @@ public class SearchBarView extends LinearLayout
   	editTextView.setMaxLines(1);
   	editTextView.setLines(1);
   	editTextView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-  	// The password variation together with no-suggestions keeps the keyboard from offering
+  	// The visible-password variation together with no-suggestions keeps the keyboard from offering
   	// completions.
-  	editTextView.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+  	editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
   	
   	addView(editTextView);
 		

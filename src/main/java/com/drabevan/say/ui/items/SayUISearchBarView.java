@@ -42,7 +42,7 @@ public class SayUISearchBarView extends LinearLayout{
 		editTextView =(EditText) findViewById(R.id.searchField);
 		editTextView.setSingleLine();		
 		editTextView.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-		editTextView.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+		editTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 	    // This assumes the inflated field has a right compound drawable; without one, index 2 is
 	    // null and this call throws.
 	    editTextView.getCompoundDrawables()[2].setColorFilter(StyleClass.parseColor("99A4b1",null),PorterDuff.Mode.MULTIPLY);
