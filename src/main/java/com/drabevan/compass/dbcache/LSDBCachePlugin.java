@@ -667,6 +667,10 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 		if(vars == null || vars.size() < 2) {
 			ret = "Variables missing";
 		} else {
+			if(clickerDB == null) {
+				clickerDB = new ClickerSQLiteHelper(ReactorController.reactorController.getRootActivity(),
+						si.getSurveyObject() != null ? si.getSurveyObject().getObjectId() : "");
+			}
 			ClickerBarcode clicker = clickerDB.getOneBarcode();
 
 			if(clicker == null) {
@@ -1039,10 +1043,10 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 				// cached with a timeout value and the survey resumes. Barcode lookups get the
 				// kwptimeout marker and database lookups the configured timeout value. This runs
 				// on the Timer's background thread.
-				LSDBCachePlugin.this.invokeTarget(null, null, macro + "(" + this.lookup + "," + DBCACHE_KWP_TIMEOUT + ")");
+				LSDBCachePlugin.this.invokeTarget(csi.getSection(), reactorController.uiController.getCurrentViewController(), macro + "(" + this.lookup + "," + DBCACHE_KWP_TIMEOUT + ")");
 			} else {
 				String macro = "__" + DBCACHE_TARGET_SET_DB_LOOKUP;
-				LSDBCachePlugin.this.invokeTarget(null, null, macro + "(" + this.lookup + "," + timeoutVal + ")");
+				LSDBCachePlugin.this.invokeTarget(csi.getSection(), reactorController.uiController.getCurrentViewController(), macro + "(" + this.lookup + "," + timeoutVal + ")");
 			}
 			// The timeout fires only once per lookup.
 			cancel();
