@@ -2223,6 +2223,11 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin implements Serializable
         }
     }
 
+    private static boolean isScriptSafe(String s)
+    {
+        return s == null || s.matches("[^()\\[\\]']*");
+    }
+
     private void assignAnonymousSurveyInSection(ReactorSection rs, String respondent_id)
     {
         if (openWithURL != null && !hasHandledURL && respondent_id != null && respondent_id.length()!=0)
@@ -2241,7 +2246,16 @@ public class LumiCompassLibPlugin extends Re4ctorPlugin implements Serializable
                     uriToken = token;
                 }
                 setAnonymousGlobalVars();
-                JSONObject global_var_json = new JSONObject(anonymousGlobalVars);
+                // Values that would change the command's brackets or quotes are left out of it.
+                HashMap<String,String> safe_vars = new HashMap<String,String>();
+                for (Map.Entry<String,String> var : anonymousGlobalVars.entrySet())
+                {
+                    if (isScriptSafe(var.getKey()) && isScriptSafe(var.getValue()))
+                    {
+                        safe_vars.put(var.getKey(), var.getValue());
+                    }
+                }
+                JSONObject global_var_json = new JSONObject(safe_vars);
                 rs.invokeTarget("__msg(__lc_assign_survey(" + sid + ",(" + global_var_json.toString() + "),))");
                 hasHandledURL = true;
             }
