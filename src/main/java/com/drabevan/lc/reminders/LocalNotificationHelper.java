@@ -46,9 +46,9 @@ public class LocalNotificationHelper
     // intent without reading storage.
     i.putExtra(LocalNotificationManager.EXTRA_NOTIFICATION_JSON, local_notification.toJSON().toString());
 
-    // Flags are 0, so an existing PendingIntent with this code is reused. The extras it already
-    // holds are kept, and the newer JSON is not applied.
-    PendingIntent pi=PendingIntent.getBroadcast(context, request_code, i, 0);
+    // FLAG_UPDATE_CURRENT reuses an existing PendingIntent with this code. The extras it
+    // holds are replaced with the newer JSON.
+    PendingIntent pi=PendingIntent.getBroadcast(context, request_code, i, PendingIntent.FLAG_UPDATE_CURRENT);
     
     mgr.set(AlarmManager.RTC_WAKEUP, local_notification.getFireDate().getTimeInMillis(), pi);
     
@@ -90,9 +90,9 @@ public class LocalNotificationHelper
     // notification's own isVibrate and isPlaySound flags say.
     notification.defaults |= Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
     notification.flags |= Notification.FLAG_AUTO_CANCEL;
-    // Every notification shares request code 0 here, so they all share one content PendingIntent.
-    // The extras from the first launch intent stay in use.
-    notification.contentIntent = PendingIntent.getActivity(context, 0, launch_intent, 0);
+    // Each notification's content PendingIntent has its request code, and FLAG_UPDATE_CURRENT
+    // gives it the extras of its own launch intent.
+    notification.contentIntent = PendingIntent.getActivity(context, local_notification.getRequestCode(), launch_intent, PendingIntent.FLAG_UPDATE_CURRENT);
     notification.tickerText = local_notification.getAlertBody();
     
     NotificationManager notif_man = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
