@@ -407,9 +407,8 @@ public class SayUILibUIFactory extends AndroidUIFactory {
 		//QR code
 		case 39:
 		{
-			// When sayUIObjectType is present, the barcode screen is skipped entirely, even for
-			// values other than multi_barcode_question. Only objects with no such property reach
-			// the plain barcode input below.
+			// When sayUIObjectType is multi_barcode_question, the multi-barcode screen is used.
+			// Any other value, or no such property, gets the plain barcode input.
 			if(cobj.getProperty(CONTENT_OBJECT_SAYUI_OBJECT_TYPE) != null) {
 				String sayui_object_type = cobj.getProperty(CONTENT_OBJECT_SAYUI_OBJECT_TYPE);
 				if(SAYUI_OBJECT_TYPE_MULTI_BARCODE_QUESTION.equals(sayui_object_type)) {
@@ -417,9 +416,9 @@ public class SayUILibUIFactory extends AndroidUIFactory {
 					SayUIMultitypeBarcodeInputViewController mbvc = new SayUIMultitypeBarcodeInputViewController(context, mbrm);
 					return mbvc;
 				}
-				// any other SayUI object type gets the audio input screen
-				SayUIAudioInputReactorModel airm = new SayUIAudioInputReactorModel(cobj,rs,surveyController);
-				SayUIAudioInputViewController aivc = new SayUIAudioInputViewController(context, airm);
+				// any other SayUI object type gets the plain barcode input screen
+				SayUIBarcodeInputReactorModel airm = new SayUIBarcodeInputReactorModel(cobj,rs,surveyController);
+				SayUIBarcodeInputViewController aivc = new SayUIBarcodeInputViewController(context, airm);
 				return aivc;
 			}
 			SayUIBarcodeInputReactorModel birm = new SayUIBarcodeInputReactorModel(cobj,rs,surveyController);
