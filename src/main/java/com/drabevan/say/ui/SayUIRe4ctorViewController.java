@@ -104,10 +104,9 @@ public class SayUIRe4ctorViewController extends Re4ctorViewController implements
    
 	public void viewWillAppear() {
 		super.viewWillAppear();
-		// A pending auto-condition disables both navigation buttons. This dereferences
-		// viewController without a null check, so it assumes the view was created before
-		// viewWillAppear.
-		if(sController !=null && sController.getAutoConditionBean() !=null){
+		// A pending auto-condition disables both navigation buttons once the view controller
+		// exists.
+		if(viewController != null && sController !=null && sController.getAutoConditionBean() !=null){
 			viewController.disableNextButton=true;
 			viewController.disablePreviousButton=true;
 		}
@@ -138,9 +137,9 @@ public class SayUIRe4ctorViewController extends Re4ctorViewController implements
 	}
 	
 	public void onActivityResult(int req_code, int res_code, Intent intent) {
-		// Assumes viewController is set; a result arriving before the view was created throws
-		// NullPointerException.
-		viewController.getModel().onActivityResult(req_code, res_code, intent);
+		// A result arriving before the view was created is ignored.
+		if(viewController != null)
+			viewController.getModel().onActivityResult(req_code, res_code, intent);
 	}
 	private void writeObject(ObjectOutputStream out) throws IOException
 	{
