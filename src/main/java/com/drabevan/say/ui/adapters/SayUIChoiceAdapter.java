@@ -407,5 +407,6 @@ public class SayUIChoiceAdapter extends BaseAdapter {
 	public void removeInlineTitleView(){
 		//TODO: make this more structured and non hacky!
 		itemList.remove(0);
+		notifyDataSetChanged();
 	}
 }
