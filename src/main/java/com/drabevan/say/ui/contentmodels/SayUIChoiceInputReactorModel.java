@@ -1192,6 +1192,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 											MultiChoiceInput mci = (MultiChoiceInput)base_co;
 											if(mci == null) {
 												Console.println("createItems mci is null! for base_qid: " + base_qid);
+												continue;
 											}
 											MenuItem mi_item = mci.getMenuItemWithId((int)choiceItemId);
 								            String menuItem_generatedFromQID = mi_item.getProperty(GEN_ANSWER_QID_PROPERTY);
@@ -1353,6 +1354,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 											MultiChoiceInput mci = (MultiChoiceInput)base_co;
 											if(mci == null) {
 												Console.println("Exclude createItems mci is null! for base_qid: " + base_qid);
+												continue;
 											}
 											MenuItem mi = mci.getMenuItemWithId((int)choiceItemId);
 								            excludeItems.addElement(mi);
