@@ -176,6 +176,7 @@ public class SayUILoginReactorModel extends SayUIReactorModel implements SayUILo
 	{
 		Typeface myFont = null;
 		String promptText = null;
+		boolean promptShown = false;
 		Context context;
 		
 		public CustomArrayAdapter(Context context, int textViewResourceId, Typeface myfont, String prompt_text) {
@@ -195,13 +196,18 @@ public class SayUILoginReactorModel extends SayUIReactorModel implements SayUILo
 		    if (position == 0 && countryIndexSelected == -1)
 		    {
 		    	firstCountryText = v.getText().toString();
+		    	promptShown = true;
 		    	v.setText(promptText);
 			    v.setTextColor(getColorForIdentifier("C3"));
 		    }
 		    else if (position == 0 && countryIndexSelected == 0)
 		    {
 		    	v.setText(firstCountryText);
-		    	notifyDataSetChanged();
+		    	if (promptShown)
+		    	{
+		    		promptShown = false;
+		    		notifyDataSetChanged();
+		    	}
 		    }
 		    
 		    return v;
