@@ -148,6 +148,12 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 					}
 				}
 			} catch ( NumberFormatException nfe ) { 
+				if ( "".equals(total_sum) ) {
+					validationErrorString = re4ctorSection.getCompiledText(getStyleString("sayui-must-meet-total-txt",
+							"Please fill in the fields for a total of $total")
+							.replace("$total", total_str)).toString();
+					valid = false;
+				}
 			}
 		}
 		return valid;
