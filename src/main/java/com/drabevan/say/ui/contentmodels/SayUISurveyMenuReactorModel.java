@@ -74,8 +74,8 @@ public class SayUISurveyMenuReactorModel extends SayUIReactorModel implements Sa
 		//strip first menu item if inline title was added to menu
 		if(addInlineTitle)
 			index--;
-		// Only the upper bound is checked; with an inline title, tapping position 0 gives -1.
-		if(index < this.menu.menuItems.length){
+		// With an inline title, tapping position 0 gives -1, which maps to no menu item.
+		if(index >= 0 && index < this.menu.menuItems.length){
 			int tmi_index = getTargeteMenuItemIndex(index);
 			TargetedMenuItem item = menu.menuItems[tmi_index];
 			re4ctorSection.invokeTarget(item.itemTarget);
@@ -128,10 +128,9 @@ public class SayUISurveyMenuReactorModel extends SayUIReactorModel implements Sa
 						itemIndex.put(String.valueOf(item_index), tmi_index);
 						item_index++;
 					}
-					// Counts only resolved items, while the lookup indexes menu.menuItems
-					// directly, so an item whose object is missing shifts later targets.
-					tmi_index++;
 				}
+				// Counts every item, as the lookup indexes menu.menuItems directly.
+				tmi_index++;
 			}
 		} catch (JSONException e) {
 			// json post parsing exceptions
