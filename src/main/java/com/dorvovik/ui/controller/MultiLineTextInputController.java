@@ -259,9 +259,11 @@ public class MultiLineTextInputController extends Re4ctorViewController implemen
 		
 		if (ti.getProperty("min_len") != null)
 		{
-			int min_len = Integer.parseInt(ti.getProperty("min_len"));
-			// A min_len of 0 or below turns the check off; a non-numeric min_len throws
-			// NumberFormatException out of this method.
+			int min_len;
+			try { min_len = Integer.parseInt(ti.getProperty("min_len")); }
+			catch (NumberFormatException nfe) { min_len = ti.inputMin; }
+			// A min_len of 0 or below turns the check off; a non-numeric min_len falls back to
+			// inputMin.
 			if (min_len > 0 && text_answer.length() < min_len)
 			{
 				if (show_message)

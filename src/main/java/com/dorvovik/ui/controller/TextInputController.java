@@ -191,9 +191,10 @@ public class TextInputController extends Re4ctorViewController implements InputV
             }
         }
         if (ti.getProperty("min_len") != null) {
-            // A min_len property that is not an integer throws NumberFormatException out of this
-            // method.
-            int min_len = Integer.parseInt(ti.getProperty("min_len"));
+            // A min_len property that is not an integer falls back to inputMin.
+            int min_len;
+            try { min_len = Integer.parseInt(ti.getProperty("min_len")); }
+            catch (NumberFormatException nfe) { min_len = ti.inputMin; }
             if (min_len > 0 && text_answer.length() < min_len) {
                 if (show_message) {
                     String alert = rs.getStyleString("textinput-writemore-txt", style_class,

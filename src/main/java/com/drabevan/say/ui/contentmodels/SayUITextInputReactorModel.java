@@ -240,8 +240,7 @@ public class SayUITextInputReactorModel extends SayUIReactorModel implements Say
 		else {
 			int min_len = -1;
 			if(getInputMin() != null) {
-				// Throws NumberFormatException if min_len is present but not an integer.
-				min_len = Integer.parseInt(getInputMin());
+				min_len = getInputMinSize();
 			}
 			is_optional = (min_len <= 0);
 		}
@@ -273,7 +272,7 @@ public class SayUITextInputReactorModel extends SayUIReactorModel implements Say
 		if(!isDecimalField() && !isNumericField()) {
 			int min_len = -1;
 			if(getInputMin() != null) {
-				min_len = Integer.parseInt(getInputMin());
+				min_len = getInputMinSize();
 			}
 			int max_len = getInputMaxSize();
 			int input_text_length = input_text.length();
