@@ -346,14 +346,22 @@ public class SayUIAudioInputViewController extends SayUIViewController implement
         tempAudioRecordFileName = audio_answer_file.getName();
 		mRecorder.setOutputFile(audio_answer_file.toString());
 
+		// If prepare() or start() fails, the recorder is released, the take discarded and the
+		// dialog closed.
 		try {
 			mRecorder.prepare();
-		} catch (IOException e) {
+			mRecorder.start();
+			isRecording = true;
+		} catch (Exception e) {
 			e.printStackTrace();
+			mRecorder.release();
+			mRecorder = null;
+			deleteTempFile();
+			tempAudioRecordFileName = null;
+			if (recordingAlertDialog != null) {
+				recordingAlertDialog.dismiss();
+			}
 		}
-		// start() also runs when prepare() has failed, and then throws IllegalStateException.
-		mRecorder.start();
-		isRecording = true;
 	}
 
 	public void stopRecording()
@@ -371,12 +379,16 @@ public class SayUIAudioInputViewController extends SayUIViewController implement
 
 		mRecorder = null;
 		isRecording = false;
-		if (audioRecordFileName != null) {
-			// The previous answer file is deleted before the temp take is promoted to the answer.
-			this.audioInputModel.getCurrentApplication().deleteFile(audioRecordFileName);
+		File temp_file = tempAudioRecordFileName == null ? null : this.audioInputModel.getCurrentApplication().getFileStreamPath(tempAudioRecordFileName);
+		if (temp_file != null && temp_file.exists() && temp_file.length() > 0) {
+			if (audioRecordFileName != null) {
+				// The previous answer file is deleted before the temp take is promoted to the answer.
+				this.audioInputModel.getCurrentApplication().deleteFile(audioRecordFileName);
+			}
+			audioRecordFileName = tempAudioRecordFileName;
+		} else {
+			deleteTempFile();
 		}
-
-		audioRecordFileName = tempAudioRecordFileName;
 		tempAudioRecordFileName = null;
 
 		if (isRecordedFileFound()) {
