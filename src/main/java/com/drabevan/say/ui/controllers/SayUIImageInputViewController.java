@@ -327,6 +327,7 @@ public class SayUIImageInputViewController extends SayUIViewController implement
 		}
 		// The gallery result replaces the current bitmap; the gallery's own file is never deleted.
 		if(req_code == ACTION_PICK_IMAGE && res_code == Re4ctorActivity.RESULT_OK) {
+			photoPreview.previewImage.setImageDrawable(null);
 			SayUIImageInputViewController.clearBitmap(currentbitmap);
 			currentbitmap	= null;		// Remove potentially existing bitmap.
 			handleLibraryPhoto(intent);
