@@ -77,7 +77,11 @@ public class SayUIInfoMessageViewController extends SayUIViewController
 		        RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rootView.setLayoutParams(lp);
 		
-		// Must run after infoMessageModel is set; constructors without a model fail here.
+		if(infoMessageModel == null) {
+			return;
+		}
+
+		// Must run after infoMessageModel is set; constructors without a model stop before here.
 		rootView.setBackgroundColor(infoMessageModel.getColorForIdentifier("C5"));
 
 		// Inflate the layout from xml
