@@ -76,6 +76,10 @@ public class SayUIMultipleTextViewController extends SayUIViewController{
 	
 	protected void initViews(Context context, AttributeSet attrs)
 	{
+		if(multipleTextModel == null)
+		{
+			return;
+		}
 			
 		View tb = this.getBottomToolbar(context);
 		
