@@ -416,8 +416,8 @@ public class SayUIMultitypeBarcodeInputViewController extends SayUIViewControlle
 	            boolean handled = false;
 	            // Only the action id is checked first, so event can be null for IME actions. The
 	            // Enter key submits the text as the answer unless Shift is held.
-	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || ((event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-	            	if (!event.isShiftPressed()) {
+	            if (actionId == EditorInfo.IME_ACTION_SEARCH || actionId == EditorInfo.IME_ACTION_DONE || (event != null && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
+	            	if (event == null || !event.isShiftPressed()) {
 	            		handled = true;
 	            		scannedBarcodeText = clickerInputView.getText().toString();
 	            		multitypeBarcodeInputReactorModel.invokeNextButton(getAnswer());
