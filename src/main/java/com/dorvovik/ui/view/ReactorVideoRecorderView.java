@@ -172,7 +172,7 @@ public class ReactorVideoRecorderView extends ViewGroup implements SurfaceHolder
 			View child = getChildAt(i);
 
 			if (child == surfaceView) {
-				Rect rect = getVideoSurfacePosition(l,t,r,b);
+				Rect rect = getVideoSurfacePosition(0,0,r-l,b-t);
 				Console.println("Setting camera surface rect: " + rect.toShortString());
 				child.layout(rect.left, rect.top, rect.right, rect.bottom);
 			}

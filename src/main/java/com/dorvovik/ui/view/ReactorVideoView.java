@@ -197,7 +197,7 @@ public class ReactorVideoView extends ViewGroup
       {
         // The surface is laid out from the current video size, which is why surfaceChanged and
         // onPreparedAndVideoSizeKnown call requestLayout.
-        Rect posSize = getVideoSurfacePosition(l,t,r,b);
+        Rect posSize = getVideoSurfacePosition(0,0,r-l,b-t);
         Console.println("Setting video surface rect: "+posSize.toShortString());
         surfaceView.layout(posSize.left,posSize.top,posSize.right,posSize.bottom);
       }
@@ -210,8 +210,8 @@ public class ReactorVideoView extends ViewGroup
 	  		// is 336x70 at (72, 365).
 	  		int msg_width = (int)(width * 0.7f);
 	  		int msg_height = 70;
-	  		int msg_x = l + (width-msg_width)/2;
-	  		int msg_y = t + (height-msg_height)/2;
+	  		int msg_x = (width-msg_width)/2;
+	  		int msg_y = (height-msg_height)/2;
 	  		
 	  		v.layout(msg_x, msg_y, msg_x+msg_width, msg_y + msg_height);  	  
       }
@@ -219,10 +219,10 @@ public class ReactorVideoView extends ViewGroup
       {
         int recview_padding = 5;
         
-        Rect posSize = getVideoSurfacePosition(l,t,r,b);
+        Rect posSize = getVideoSurfacePosition(0,0,r-l,b-t);
         // The recorder fills the area above the video with 5 px side and top insets and ends 25 px
         // above the video surface.
-        videoRecorderView.layout(l + recview_padding,t + recview_padding,r - recview_padding, posSize.top - 25);
+        videoRecorderView.layout(recview_padding,recview_padding,(r-l) - recview_padding, posSize.top - 25);
       }
     }
   }

@@ -197,7 +197,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
 			if (child == surfaceView) {
 				// Only the surface child is positioned; it gets the letterboxed rectangle rather
 				// than the full area.
-				Rect rect = getVideoSurfacePosition(l,t,r,b);
+				Rect rect = getVideoSurfacePosition(0,0,r-l,b-t);
 				Console.println("Setting video surface rect: " + rect.toShortString());
 				child.layout(rect.left, rect.top, rect.right, rect.bottom);
 				videoViewCallback.onLayoutChanged();
@@ -318,7 +318,7 @@ public class SayUIReactorVideoView extends ViewGroup implements SurfaceHolder.Ca
 		if (mediaPlayer==null) {
 			Console.w("Cannot start media, mediaPlayer is null");
 		}
-		else if (!isPlayerRunning) {
+		else if (!isPlayerRunning || isPlayerCompleted) {
 			mediaPlayer.start();
 			isPlayerRunning = true;
 			isPlayerCompleted = false;
