@@ -194,9 +194,9 @@ public class SayUIAlphabeticalScrollView extends LinearLayout
             indexList = this.currentAlphabet.clone();
             indexListSize = indexList.length;
             // Integer division: with height 600 px, padding 35 px and textSize 26 px this gives 21
-            // rows, so 27 letters are halved to 13 and delta = 27/13 = 2. If indexMaxSize is 0,
-            // the halving drives tmpIndexListSize to 0 and the division below throws.
-            int indexMaxSize = (int) Math.floor((height - BOTTOM_PADDING) / textSize);
+            // rows, so 27 letters are halved to 13 and delta = 27/13 = 2. indexMaxSize is kept at
+            // least 1, so the halving stops at 1 and never reaches 0.
+            int indexMaxSize = Math.max(1, (int) Math.floor((height - BOTTOM_PADDING) / textSize));
             int tmpIndexListSize = indexListSize;
             int delta;
 
