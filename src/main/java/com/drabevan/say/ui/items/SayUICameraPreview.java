@@ -258,6 +258,7 @@ public class SayUICameraPreview extends ViewGroup implements SurfaceHolder.Callb
                 previewCamera.release();
             }
             previewCamera = null;
+            availableSizes = null;
             cameraCurrentlyOpen = false;
             cameraCurrentlyPreviewing = false;
 
