@@ -75,7 +75,7 @@ public class SayUIImageViewLayout extends FrameLayout {
 		float screen_density = context.getResources().getDisplayMetrics().density;
 
 		imageView = (ImageView) findViewById(R.id.image_view);
-		Bitmap image_bitmap = sayUIModel.getQuestionImage(context);
+		Bitmap image_bitmap = sayUIModel == null ? null : sayUIModel.getQuestionImage(context);
 		imageView.setImageBitmap(image_bitmap);
 
 		int layout_width, layout_height;
