@@ -116,6 +116,11 @@ public class SayUIPanelScreensTest {
 		Panel.tap(run, "Weekly");
 		Panel.tap(run, "NEXT");
 		Panel.waitText(run, "36%");
+		com.dorvovik.ReactorController app = com.dorvovik.ReactorController.reactorController;
+		Object graph = app.uiController.getCurrentViewController();
+		app.getSection("survey7").invokeTarget("s7_result"); // the results shown again
+		assertTrue(Panel.waitFor(() -> app.uiController.getCurrentViewController() != graph && run.shown().contains("36%"), 5000));
+		assertTrue("the saved answer counts once: " + run.shown(), run.shown().contains("40%") && run.shown().contains("24%"));
 		Panel.tap(run, "NEXT");
 		String answer = Panel.answer(run, "-compass-");
 		assertTrue(answer, answer.contains("section: survey7") && answer.contains("choice poll = 2"));

@@ -58,6 +58,11 @@ implements SayUIPanelPollGraphMenuInterface, SayUIReactorInterface {
 		// scale as the poll graph already holds them.
 		File[] survey_answers = SurveyFileStore.listSurveyFiles(survey_object_id);
 		
+		// Counts go into copies, so the poll graph keeps the server's values and a later call
+		// does not count the saved answers again.
+		int[] barValues = pollGraph.barValues.clone();
+		int valueScale = pollGraph.valueScale;
+		
 		if (survey_answers != null && survey_answers.length > 0) {
 			// Only the first listed survey file is read, so answers in any other files are never
 			// counted.
@@ -75,14 +80,14 @@ implements SayUIPanelPollGraphMenuInterface, SayUIReactorInterface {
 							// Labels are compared as text with the answer number, so a label like
 							// "3" matches answer number 3.
 							if (value.equals("" + answer.answerNumber)) {
-								// Each match raises one bar and the shared scale together, so the
+								// Each match raises one bar and the scale together, so the
 								// scale grows with the total of all matches.
-								pollGraph.barValues[barIndex]++;
-								pollGraph.valueScale++;
+								barValues[barIndex]++;
+								valueScale++;
 							}
 							barIndex++;
 						}
-						for (int value: pollGraph.barValues) {
+						for (int value: barValues) {
 							Console.println("same value " + value);
 						}
 					}
@@ -105,7 +110,7 @@ implements SayUIPanelPollGraphMenuInterface, SayUIReactorInterface {
 				item.put("itemLabel", pollGraph.barLegends[i]);
 				// Integer percentage, truncated: 2 of a scale of 3 gives 200/3 = 66. A scale of
 				// zero throws an ArithmeticException.
-				item.put("itemValue", (pollGraph.barValues[i] * 100)/pollGraph.valueScale);
+				item.put("itemValue", (barValues[i] * 100)/valueScale);
 				list.add(item);
 			}
 		}
