@@ -53,12 +53,12 @@ public class ClientLogDataSource {
 		// Counts attempts so a rejected row can be retried with a suffixed id.
 		int counter = 0;
 		
-		// Loops until some insert succeeds; a failure that is not an id clash, such as a null tag,
-		// would retry forever.
+		// Loops until some insert succeeds, at most 100 times, so a failure that is not an id
+		// clash, such as a null tag, drops the message instead of retrying forever.
 		while (true) {
 			counter++;
 		
-			long insert_id = 0;
+			long insert_id = -1;
 
 			try {
 				insert_id = database.insertOrThrow(ClientLogDBHelper.TABLE_CLIENT_LOGS, null, values);
@@ -67,7 +67,7 @@ public class ClientLogDataSource {
 				e.printStackTrace();
 			}
 			
-			if (insert_id != -1) {
+			if (insert_id != -1 || counter >= 100) {
 				break;
 			} else {
 				// Suffix is always built from the first id, e.g. "abc" then "abc_1", "abc_2", not
