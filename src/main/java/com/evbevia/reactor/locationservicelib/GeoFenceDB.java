@@ -277,9 +277,13 @@ public class GeoFenceDB {
       double fenceLongitude = c.getDouble(5);
       int fenceRadius = c.getInt(6);
       
-      // Unlike getNearbyGeoFences, this throws NumberFormatException if max_triggers is empty or
-      // null, so the later try block never sees that case.
-      GeoFence geoFence = new GeoFence(fenceLatitude, fenceLongitude, fenceRadius, surveyId, Integer.parseInt(c.getString(10)));
+      // As in getNearbyGeoFences, an empty or null max_triggers means no limit, stored as
+      // Integer.MAX_VALUE.
+      int maxTriggerValue = Integer.MAX_VALUE;
+      if(c.getString(10) != null && !c.getString(10).equals("")) {
+        maxTriggerValue = Integer.parseInt(c.getString(10));
+      }
+      GeoFence geoFence = new GeoFence(fenceLatitude, fenceLongitude, fenceRadius, surveyId, maxTriggerValue);
       geoFence.setGeoFenceId(c.getInt(0));
       geoFence.setName(c.getString(1));
       geoFence.setAlias(c.getString(2));
