@@ -126,9 +126,11 @@ public class GeoFenceManager {
 	    		// enabled.
 	    		String best_provider = locationManager.getBestProvider(criteria, true);
 	    		
-	    		locationManager.removeUpdates(this);
-	    		locationManager.requestLocationUpdates(best_provider, currentRequestInterval, 0, this);
-	    		usingProvider = best_provider;
+	    		if(best_provider != null) {
+	    			locationManager.removeUpdates(this);
+	    			locationManager.requestLocationUpdates(best_provider, currentRequestInterval, 0, this);
+	    			usingProvider = best_provider;
+	    		}
 	    		
 	    		Log.d(TAG, "GeoFenceManager: GPS provder disabled. Using provider: " + best_provider);
 	    	}
@@ -163,9 +165,9 @@ public class GeoFenceManager {
 			
 			LocationStore location_store = LocationStore.getInstance();
 			if(!location_store.hasValidFences()) {
-				// When no valid fences remain, tracking is stopped but this run still finishes its
-				// check.
+				// When no valid fences remain, tracking is stopped and this run ends.
 				stopTracking();
+				return;
 			}
 			
 			final long start = System.currentTimeMillis();
