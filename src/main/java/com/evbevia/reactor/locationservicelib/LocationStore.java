@@ -790,8 +790,8 @@ public class LocationStore {
 	}
 	
 	/**
-	 * The outer loop breaks instead of continuing, so scanning stops at the first survey without
-	 * the flag or not in the store. Result element 0 holds the survey ids and element 1 holds the
+	 * The outer loop skips any survey without the flag or not in the store and goes on to the
+	 * next. Result element 0 holds the survey ids and element 1 holds the
 	 * resource names, in the same order.
 	 */
 	protected List<List<String>> surveysWithOldGeoFenceResourceFormat(JSONArray survey_json_list) {
@@ -803,7 +803,7 @@ public class LocationStore {
 			for (int j = 0; j < survey_json_list.length(); j++) {
 				JSONObject surv = survey_json_list.getJSONObject(j);
 				if(!surv.has("gps-triggered-survey")){
-					break;
+					continue;
 				}
 				String survey_id = surv.getString("id");
 				JSONObject survey_obj = null;
@@ -816,7 +816,7 @@ public class LocationStore {
 					}
 				}
 				if(survey_obj == null) {
-					break;
+					continue;
 				}
 				String gf_resource_id = survey_obj.optString(LOCATION_STORE_GEO_FENCES_RESOURCE_ID_OLD);
 				// optString never returns null, so a missing old id still builds a name with an
