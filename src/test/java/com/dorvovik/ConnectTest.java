@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** A2 the ticket from the entrance, A4 the gateway connection kept alive with pings and restored after the server drops it. */
+/** The ticket from the entrance, the gateway connection kept alive with pings and restored after the server drops it. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
 	private AppRun run;

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The core runtime jobs (jobs.md A5-A21), driven from the runtime menu that the server pushes (data/sections/rt.txt). */
+/** The core runtime jobs, driven from the runtime menu that the server pushes (data/sections/rt.txt). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1100dp") // a tall screen: the whole runtime menu is in view
 public class RuntimeJobsTest {
@@ -54,7 +54,7 @@ public class RuntimeJobsTest {
 		return ("\n" + run.shown()).contains("\n" + text + "\n");
 	}
 
-	/** A6: a section update and a property request from the server. */
+	/** A section update and a property request from the server. */
 	@Test
 	public void appliesServerContent() throws Exception {
 		open();
@@ -62,7 +62,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> run.server.properties.contains("sysprop file.separator=/"), 5000));
 	}
 
-	/** A7: a section link loads an unknown section from the server; Back returns. */
+	/** A section link loads an unknown section from the server; Back returns. */
 	@Test
 	public void navigatesToRequestedSection() throws Exception {
 		open();
@@ -73,7 +73,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Open section"), 5000));
 	}
 
-	/** A8: a timeout started from the menu shows its target later. */
+	/** A timeout started from the menu shows its target later. */
 	@Test
 	public void runsTimedTarget() throws Exception {
 		open();
@@ -82,7 +82,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Timed out"), 5000));
 	}
 
-	/** A9: __rmsset stores a value that __if reads. */
+	/** __rmsset stores a value that __if reads. */
 	@Test
 	public void runsScriptHelpers() throws Exception {
 		open();
@@ -90,7 +90,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.shown(), run.waitFor(() -> shownLine("Yes"), 5000));
 	}
 
-	/** A13: __msg reaches the server as a message property. */
+	/** __msg reaches the server as a message property. */
 	@Test
 	public void sendsMessage() throws Exception {
 		open();
@@ -98,7 +98,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> run.server.properties.contains("message=__msg(rt_ping(7))"), 5000));
 	}
 
-	/** A21: __console shows the log on screen. */
+	/** __console shows the log on screen. */
 	@Test
 	public void showsConsole() throws Exception {
 		open();
@@ -106,7 +106,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("invoking __console"), 5000));
 	}
 
-	/** A5: with __setidledisconnect the app leaves the server while in the background and comes back on resume. */
+	/** With __setidledisconnect the app leaves the server while in the background and comes back on resume. */
 	@Test
 	public void disconnectsWhileIdle() throws Exception {
 		open();
@@ -118,7 +118,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> run.server.clients() == 1, 5000));
 	}
 
-	/** A10: an alert TextBox shows a dialog whose button runs its target. */
+	/** An alert TextBox shows a dialog whose button runs its target. */
 	@Test
 	public void showsAlertDialog() throws Exception {
 		open();
@@ -130,7 +130,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> run.server.properties.contains("message=__msg(rt_alert_ok)"), 5000));
 	}
 
-	/** A11: __waitforres downloads a resource in MTU chunks into the cache, where __checkcache finds it. */
+	/** __waitforres downloads a resource in MTU chunks into the cache, where __checkcache finds it. */
 	@Test
 	public void downloadsResourceToCache() throws Exception {
 		open();
@@ -139,7 +139,7 @@ public class RuntimeJobsTest {
 		assertTrue(new File(run.activity.getDir("rescache", 0), "rlogo.png.res").length() == new File("stubs/server/data/res/logo.png").length());
 	}
 
-	/** A12: __httpresreq fetches a resource from the section's http-resreq-url into the cache. */
+	/** __httpresreq fetches a resource from the section's http-resreq-url into the cache. */
 	@Test
 	public void fetchesResourceOverHttp() throws Exception {
 		open();
@@ -147,7 +147,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.shown(), run.waitFor(() -> shownLine("Yes"), 5000));
 	}
 
-	/** A14 and B2's path: a form saved while offline is queued and reaches the server after reconnecting. */
+	/** A form saved while offline is queued and reaches the server after reconnecting. */
 	@Test
 	public void queuesAnswersWhileOffline() throws Exception {
 		open();
@@ -164,7 +164,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> answers().contains("Ann"), 10000));
 	}
 
-	/** A15: with the server's RSA key, __encryptsave sends the form as an encrypted packet. */
+	/** With the server's RSA key, __encryptsave sends the form as an encrypted packet. */
 	@Test
 	public void sendsEncryptedAnswer() throws Exception {
 		open();
@@ -176,7 +176,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> answers().contains("Bob"), 10000));
 	}
 
-	/** A16: a PlatformRequest with an http URL opens the browser. */
+	/** A PlatformRequest with an http URL opens the browser. */
 	@Test
 	public void opensWebLink() throws Exception {
 		open();
@@ -186,7 +186,7 @@ public class RuntimeJobsTest {
 		assertTrue(i.getDataString().endsWith(":29080/res/logo.png"));
 	}
 
-	/** A17: an audio resource, preloaded from the server, plays when invoked. */
+	/** An audio resource, preloaded from the server, plays when invoked. */
 	@Test
 	public void playsAudio() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -196,7 +196,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> !ReactorController.reactorController.getAudioManager().isPaused(), 5000));
 	}
 
-	/** A18: __startgps and __getlocation send the device's position to the server. */
+	/** __startgps and __getlocation send the device's position to the server. */
 	@Test
 	public void sendsPosition() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
@@ -212,7 +212,7 @@ public class RuntimeJobsTest {
 		assertTrue(run.waitFor(() -> answers().contains("latitude: 60.17"), 5000));
 	}
 
-	/** A19: __vibrate and __wakelock reach the vibrator and the power manager. */
+	/** __vibrate and __wakelock reach the vibrator and the power manager. */
 	@Test
 	public void vibratesAndKeepsAwake() throws Exception {
 		open();
@@ -221,7 +221,7 @@ public class RuntimeJobsTest {
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
-	/** A20: __resetapp clears the ticket and the resource cache. */
+	/** __resetapp clears the ticket and the resource cache. */
 	@Test
 	public void resetsApp() throws Exception {
 		open();

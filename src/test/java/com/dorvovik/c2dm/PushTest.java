@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** I1 register and unregister for push, I2 send the token to the server, I3 show a received message (LumiCompassC2DMReceiver). */
+/** Register and unregister for push, send the token to the server, show a received message (LumiCompassC2DMReceiver). */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private AppRun run;

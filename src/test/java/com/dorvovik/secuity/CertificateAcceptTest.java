@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A3: the server's unknown certificate (https entrance, ssl:// gateway as on SDK 35) is accepted or denied in the app's dialog. */
+/** The server's unknown certificate (https entrance, ssl:// gateway as on SDK 35) is accepted or denied in the app's dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificateAcceptTest {
 	private AppRun run;

@@ -16,7 +16,7 @@ import java.io.FileInputStream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** E3 receive the survey list and download its surveys, E4 refresh it, E5 open a survey from it. */
+/** Receive the survey list and download its surveys, refresh it, open a survey from it. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyListTest {
 	private static final String UPDATE = "message=__msg(__lc_update_survey_list)";

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertTrue;
 
-/** A1: the launcher starts the app, which gets the entry section from the server and shows its start object. */
+/** The launcher starts the app, which gets the entry section from the server and shows its start object. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private AppRun run;

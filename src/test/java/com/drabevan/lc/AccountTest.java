@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** E1 log in, E2 sign out and reset (from the options menu, E9). */
+/** Log in, sign out and reset (from the options menu). */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private AppRun run;

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** E6 open an anonymous survey from a link. */
+/** Open an anonymous survey from a link. */
 @RunWith(RobolectricTestRunner.class)
 public class AnonymousLinkTest {
 	private AppRun run;

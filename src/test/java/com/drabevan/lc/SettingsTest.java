@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** E9 options menu, E10 text variables, E7 settings toggles. */
+/** Options menu, text variables, settings toggles. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private AppRun run;

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The native screens (jobs.md B1-B14) that AndroidUIFactory shows, from data/sections/nat.txt that the server pushes. */
+/** The native screens that AndroidUIFactory shows, from data/sections/nat.txt that the server pushes. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeScreensTest {
 	private AppRun run;
@@ -46,7 +46,7 @@ public class NativeScreensTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains(expected), 10000));
 	}
 
-	/** B1 + B14 table: a native menu; tapping an item shows its target, a table with its cells. */
+	/** A native menu; tapping an item shows its target, a table with its cells. */
 	@Test
 	public void menuItemOpensTable() throws Exception {
 		open("nat_menu", "Price table");
@@ -56,7 +56,7 @@ public class NativeScreensTest {
 		assertEquals(0xff, android.graphics.Color.alpha(((TextView) AppRun.find(run.root(), "Apples")).getCurrentTextColor()));
 	}
 
-	/** B2: a native form; the user types a name, picks a colour, checks two buttons of a row and the news box, and sends: the form answer arrives. */
+	/** A native form; the user types a name, picks a colour, checks two buttons of a row and the news box, and sends: the form answer arrives. */
 	@Test
 	public void formSendsAnswer() throws Exception {
 		open("nat_form", "Send");
@@ -71,7 +71,7 @@ public class NativeScreensTest {
 		assertTrue(a, a.contains("nat_form.extras = 21,22(not selected),23") && a.contains("nat_form.news = 31,32(not selected)"));
 	}
 
-	/** B1: a menu's search bar keeps the rows whose labels hold the typed text, whatever its case. */
+	/** A menu's search bar keeps the rows whose labels hold the typed text, whatever its case. */
 	@Test
 	public void menuSearchFiltersRows() throws Exception {
 		open("nat_search", "Printable prices");
@@ -84,7 +84,7 @@ public class NativeScreensTest {
 		assertTrue(run.shown(), run.shown().contains("Price table") && run.shown().contains("Printable prices"));
 	}
 
-	/** B1: a menu shown as a tab bar (menu-type dock): a tab an item, the first showing its target. */
+	/** A menu shown as a tab bar (menu-type dock): a tab an item, the first showing its target. */
 	@Test
 	@Config(shadows = { com.drabevan.say.ui.SayUIScreensTest.RealTabHost.class, com.drabevan.say.ui.SayUIScreensTest.RealTabSpec.class })
 	public void dockMenuShowsTabs() throws Exception {
@@ -92,7 +92,7 @@ public class NativeScreensTest {
 		assertTrue(run.shown(), run.shown().contains("Price table") && run.shown().contains("Ping the server"));
 	}
 
-	/** B5: a grid of number fields (Form type=grid); the user fills two cells and answers: one number per cell arrives. */
+	/** A grid of number fields (Form type=grid); the user fills two cells and answers: one number per cell arrives. */
 	@Test
 	public void gridSendsNumbers() throws Exception {
 		open("nat_grid", "Shop B");
@@ -104,7 +104,7 @@ public class NativeScreensTest {
 		assertTrue(a, a.contains("nat_grid.1.a = 3") && a.contains("nat_grid.2.b = 5") && a.contains("nat_grid.1.b = 0"));
 	}
 
-	/** B5 without a totals row (no grid-sum): the grid opens and its answer is sent, with no column totals to check. */
+	/** A grid without a totals row (no grid-sum) opens and its answer is sent, with no column totals to check. */
 	@Test
 	public void gridWithoutTotalsSendsNumbers() throws Exception {
 		open("nat_grid_nosum", "Shop B");
@@ -128,7 +128,7 @@ public class NativeScreensTest {
 	}
 
 	/**
-	 * B6 + B7 in a quiz survey: the user fills several text fields (Form type=multiple_text), then
+	 * In a quiz survey: the user fills several text fields (Form type=multiple_text), then
 	 * steps the calendar (DateInput) to next month and taps a day; the uploaded answers hold both.
 	 */
 	@Test
@@ -160,7 +160,7 @@ public class NativeScreensTest {
 		if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collectText(((ViewGroup) v).getChildAt(i), text, out);
 	}
 
-	/** B13: an object with content-web-url that SayUI does not claim is shown in a web view loading that address. */
+	/** An object with content-web-url that SayUI does not claim is shown in a web view loading that address. */
 	@Test
 	public void webPageLoadsUrl() throws Exception {
 		open("nat_web", "Web page");
@@ -169,7 +169,7 @@ public class NativeScreensTest {
 		assertEquals("http://" + AppRun.HOST + ":29080/res/logo.png", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** B14: an XML image object (type 38) is shown as a zoomable image of its image resource. */
+	/** An XML image object (type 38) is shown as a zoomable image of its image resource. */
 	@Test
 	public void zoomableImageShowsResource() throws Exception {
 		open("nat_map", "Map");
@@ -195,7 +195,7 @@ public class NativeScreensTest {
 		}
 	}
 
-	/** B8: a photo item of a native form opens the camera screen; the user captures, returns and sends: the photo arrives in the form answer. */
+	/** A photo item of a native form opens the camera screen; the user captures, returns and sends: the photo arrives in the form answer. */
 	@Test
 	@Config(shadows = DeviceCamera.class)
 	public void formPhotoItemCapturesAndSends() throws Exception {
@@ -228,7 +228,7 @@ public class NativeScreensTest {
 		}
 	}
 
-	/** B9: a sound item of a native form opens the recording screen; the user records, stops, returns and sends: the sound arrives. */
+	/** A sound item of a native form opens the recording screen; the user records, stops, returns and sends: the sound arrives. */
 	@Test
 	@Config(shadows = DeviceRecorder.class)
 	public void formAudioItemRecordsAndSends() throws Exception {
@@ -244,7 +244,7 @@ public class NativeScreensTest {
 		assertTrue(a, a.contains("36 audio nat_audio_form.rec = " + DeviceRecorder.DATA.length + " bytes audio/3gpp"));
 	}
 
-	/** B10: a video item of a native form opens the recording screen; the user records, stops, returns and sends: the video arrives. */
+	/** A video item of a native form opens the recording screen; the user records, stops, returns and sends: the video arrives. */
 	@Test
 	@Config(shadows = DeviceRecorder.class)
 	public void formVideoItemRecordsAndSends() throws Exception {

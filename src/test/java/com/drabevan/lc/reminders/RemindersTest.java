@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** H1 schedule and cancel a survey's reminders, H2 deliver them when their alarms fire (notification, dialog), H3 re-arm them after a reboot. */
+/** Schedule and cancel a survey's reminders, deliver them when their alarms fire (notification, dialog), re-arm them after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
 	private AppRun run;

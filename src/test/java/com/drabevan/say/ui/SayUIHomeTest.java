@@ -21,7 +21,7 @@ public class SayUIHomeTest {
 		org.robolectric.shadows.ShadowView.setUseRealViewAnimations(false);
 	}
 
-	/** F0 + F16: the login form sends the typed user id, and the home screen lists the server's surveys. */
+	/** The login form sends the typed user id, and the home screen lists the server's surveys. */
 	@Test
 	public void loginShowsSurveyList() throws Exception {
 		run = AppRun.start(false);
@@ -34,7 +34,7 @@ public class SayUIHomeTest {
 		assertTrue(answer, answer.contains("login.userid = ann@example.com"));
 	}
 
-	/** F16 drawer + F17 + F18: the drawer opens settings, settings opens the language screen, OK sends the chosen language. */
+	/** The drawer opens settings, settings opens the language screen, OK sends the chosen language. */
 	@Test
 	public void drawerSettingsLanguage() throws Exception {
 		run = AppRun.start(false);
@@ -48,7 +48,7 @@ public class SayUIHomeTest {
 		assertTrue(answer, answer.contains("value: de"));
 	}
 
-	/** F16: pulling the home list down (touches as the screen sends them) starts the spinner, whose move to its place ends in a new survey list request to the server. */
+	/** Pulling the home list down (touches as the screen sends them) starts the spinner, whose move to its place ends in a new survey list request to the server. */
 	@Test
 	public void pullRefreshesList() throws Exception {
 		// The spinner hears of its move's end from the draw pass (View.onAnimationEnd), as on a device: Robolectric's own animation runner never calls that.
@@ -76,7 +76,7 @@ public class SayUIHomeTest {
 		assertTrue(run.waitFor(() -> java.util.Collections.frequency(run.server.properties, update) == before + 1, 10000));
 	}
 
-	/** F19: the drawer opens the about screen, whose privacy link opens the privacy text. */
+	/** The drawer opens the about screen, whose privacy link opens the privacy text. */
 	@Test
 	public void aboutAndPrivacy() throws Exception {
 		run = AppRun.start(false);

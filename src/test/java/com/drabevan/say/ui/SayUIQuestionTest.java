@@ -104,7 +104,7 @@ public class SayUIQuestionTest {
 		}
 	}
 
-	/** F7 + F1: the welcome text leads to the single choice, which needs an answer; its answer leads to the multiple choice, then to the text question. */
+	/** The welcome text leads to the single choice, which needs an answer; its answer leads to the multiple choice, then to the text question. */
 	@Test
 	public void infoMessageAndChoices() throws Exception {
 		walkTo(1);
@@ -118,7 +118,7 @@ public class SayUIQuestionTest {
 		Screens.waitText(run, "What do you like about our store?");
 	}
 
-	/** F2: the text question refuses a text over its maximum size and takes a shorter one; the numeric question takes a number. */
+	/** The text question refuses a text over its maximum size and takes a shorter one; the numeric question takes a number. */
 	@Test
 	public void textAndNumber() throws Exception {
 		walkTo(3);
@@ -132,7 +132,7 @@ public class SayUIQuestionTest {
 		Screens.waitText(run, "When did you last visit a store?");
 	}
 
-	/** F6 + F5: the date question needs a date; then the slider's choice goes on to the photo question. */
+	/** The date question needs a date; then the slider's choice goes on to the photo question. */
 	@Test
 	public void dateAndSlider() throws Exception {
 		walkTo(5);
@@ -148,7 +148,7 @@ public class SayUIQuestionTest {
 		System.out.println("PHOTO:\n" + Screens.dump(run.root(), ""));
 	}
 
-	/** F8: the photo question takes a picture from the camera app, shows it and goes on to the audio question. */
+	/** The photo question takes a picture from the camera app, shows it and goes on to the audio question. */
 	@Test
 	public void photo() throws Exception {
 		walkTo(7);
@@ -161,7 +161,7 @@ public class SayUIQuestionTest {
 		Screens.waitText(run, "Tell us about your last purchase.");
 	}
 
-	/** F9: the audio question records from the microphone until "Stop recording", then goes on to the video question. */
+	/** The audio question records from the microphone until "Stop recording", then goes on to the video question. */
 	@Test
 	public void audio() throws Exception {
 		walkTo(8);
@@ -171,7 +171,7 @@ public class SayUIQuestionTest {
 		Screens.waitText(run, "Show us your favourite product.");
 	}
 
-	/** F10: the video question records from the camera until the stop button, then goes on to the barcode question. */
+	/** The video question records from the camera until the stop button, then goes on to the barcode question. */
 	@Test
 	public void video() throws Exception {
 		walkTo(9);
@@ -182,7 +182,7 @@ public class SayUIQuestionTest {
 		Screens.waitText(run, "Scan the barcode of a product.");
 	}
 
-	/** F11 + F20: the barcode question reads a QR code from a camera frame; while the app is paused it reads none, after resuming it does; the survey then ends and the answers of all its screens reach the server. */
+	/** The barcode question reads a QR code from a camera frame; while the app is paused it reads none, after resuming it does; the survey then ends and the answers of all its screens reach the server. */
 	@Test
 	public void barcodeAcrossPause() throws Exception {
 		walkTo(10);

@@ -29,7 +29,7 @@ public class SayUIScreensTest {
 		run.server.pushEvent("open_sayui2");
 	}
 
-	/** F14: a text page that the server sends is shown as the SayUI text screen. */
+	/** A text page that the server sends is shown as the SayUI text screen. */
 	@Test
 	public void textPage() throws Exception {
 		run = AppRun.start(false);
@@ -39,7 +39,7 @@ public class SayUIScreensTest {
 		Screens.waitText(run, "Surveys are kept on this device until they are sent.");
 	}
 
-	/** F1 ranking and alphabetical list, F3 several text fields, F4 multi-question page: ranked by taps, the countries listed A to Z beside
+	/** Ranking and alphabetical list, several text fields, multi-question page: ranked by taps, the countries listed A to Z beside
 	 * a letter index, the fields must all be filled, the page's number must lie in its range, its yes/no item ticked; the answers reach the server. */
 	@Test
 	public void rankingListFieldsAndPage() throws Exception {
@@ -79,7 +79,7 @@ public class SayUIScreensTest {
 	public static class RealTabSpec {
 	}
 
-	/** F12: the list of barcodes shows its input kinds as tabs; a code typed in the manual tab reaches the server with its input kind. */
+	/** The list of barcodes shows its input kinds as tabs; a code typed in the manual tab reaches the server with its input kind. */
 	@Test
 	@org.robolectric.annotation.Config(shadows = { RealTabHost.class, RealTabSpec.class })
 	public void barcodeListTypedCode() throws Exception {
@@ -97,7 +97,7 @@ public class SayUIScreensTest {
 		assertTrue(answer, answer.contains("4006381333931"));
 	}
 
-	/** F13: the video screen hands the video resource that the server sent to the media player, and its play button starts it. */
+	/** The video screen hands the video resource that the server sent to the media player, and its play button starts it. */
 	@Test
 	public void videoPlaysServerResource() throws Exception {
 		byte[] clip = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/server/data/res/clip.mp4"));
@@ -133,7 +133,7 @@ public class SayUIScreensTest {
 		assertEquals(org.robolectric.shadows.ShadowMediaPlayer.State.STARTED, player[0].getState());
 	}
 
-	/** F15: the diary's in-survey menu lists the items in their state (an item of another state is hidden), an item opens its folder's question,
+	/** The diary's in-survey menu lists the items in their state (an item of another state is hidden), an item opens its folder's question,
 	 * and the folder answered returns to the menu, with the item in its new state. */
 	@Test
 	public void surveyMenuItemOpensFolder() throws Exception {

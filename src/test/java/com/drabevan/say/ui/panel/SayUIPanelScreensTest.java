@@ -28,7 +28,7 @@ public class SayUIPanelScreensTest {
 		if (run != null) run.stop();
 	}
 
-	/** G3: help menu -> FAQ menu -> FAQ item shows question and answer; back to help -> contact menu -> the mail app. */
+	/** Help menu -> FAQ menu -> FAQ item shows question and answer; back to help -> contact menu -> the mail app. */
 	@Test
 	public void helpLeadsToFaqAnswerAndContact() throws Exception {
 		run = AppRun.start(false);
@@ -44,7 +44,7 @@ public class SayUIPanelScreensTest {
 		assertEquals("support@survey.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 	}
 
-	/** G1: the drawer's profile item shows the member's profile that the server sends on the reload. */
+	/** The drawer's profile item shows the member's profile that the server sends on the reload. */
 	@Test
 	public void profileShowsMemberData() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -53,7 +53,7 @@ public class SayUIPanelScreensTest {
 		assertTrue(run.server.properties.contains("message=__msg(__lc_lsr_update_profile)"));
 	}
 
-	/** G2: the rewards screen shows the member's points and rewards; its perks button opens the perks page the server names. */
+	/** The rewards screen shows the member's points and rewards; its perks button opens the perks page the server names. */
 	@Test
 	public void rewardsAndPerksPage() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -65,7 +65,7 @@ public class SayUIPanelScreensTest {
 		assertEquals("https://perks.survey.example/login?token=4f2a", webUrl());
 	}
 
-	/** G5: a web survey of the list opens its page and tells the server of the click (the list hides the mini-poll, G6). */
+	/** A web survey of the list opens its page and tells the server of the click (the list hides the mini-poll). */
 	@Test
 	public void webSurveyOpensItsPage() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -77,7 +77,7 @@ public class SayUIPanelScreensTest {
 		assertTrue(run.server.properties.contains("message=__msg(__usermetric(web_survey_click,77))"));
 	}
 
-	/** G6: the contact form passes both validators (__hasans, __isvalidemail) and sends its answers. */
+	/** The contact form passes both validators (__hasans, __isvalidemail) and sends its answers. */
 	@Test
 	public void contactFormIsSent() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -87,7 +87,7 @@ public class SayUIPanelScreensTest {
 		assertTrue(answer, answer.contains("contact.topic = 1") && answer.contains("contact.email = pat@panel.example") && answer.contains("contact.message = Where are my points?"));
 	}
 
-	/** G6: the validators' rejections: no topic chosen (__hasans), then an e-mail address without a domain (__isvalidemail). */
+	/** The validators' rejections: no topic chosen (__hasans), then an e-mail address without a domain (__isvalidemail). */
 	@Test
 	public void contactFormRejectsMissingTopicAndBadEmail() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -108,7 +108,7 @@ public class SayUIPanelScreensTest {
 		Panel.tap(run, "Send");
 	}
 
-	/** G4: the drawer's mini-polls item opens the open mini-poll; its saved answer counts in the result graph, then goes to the server; the poll is marked done. */
+	/** The drawer's mini-polls item opens the open mini-poll; its saved answer counts in the result graph, then goes to the server; the poll is marked done. */
 	@Test
 	public void miniPollShowsResultGraph() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -128,7 +128,7 @@ public class SayUIPanelScreensTest {
 		assertTrue(list, list.contains("\"mini-poll-completed\":\"1\""));
 	}
 
-	/** G4 (E4): after a list update the mini-poll, unmodified, counts as loaded: the app asks for it no more than a couple of times. */
+	/** After a list update the mini-poll, unmodified, counts as loaded: the app asks for it no more than a couple of times. */
 	@Test
 	public void listUpdateAsksForMiniPollOnce() throws Exception {
 		run = Panel.home("pat@panel.example");
@@ -146,7 +146,7 @@ public class SayUIPanelScreensTest {
 		return n;
 	}
 
-	/** G1, G2, G4 checks for a new member: profile without a name stays loading, no perks page, no open mini-poll. */
+	/** Checks for a new member: profile without a name stays loading, no perks page, no open mini-poll. */
 	@Test
 	public void newMemberHasNoProfileNameNoPerksNoMiniPolls() throws Exception {
 		run = Panel.home("new@example.com");
