@@ -42,14 +42,14 @@ public class BinaryXmlObject extends DisplayableObject {
      * False when there is no tree; name must not be null.
      */
     public boolean isRootElement(String name) {
-        boolean z = false;
+        boolean matches = false;
         if (xmlElement != null) {
             String xname = xmlElement.getName();
             if (xname != null && name.equals(xname)) {
-                z = true;
+                matches = true;
             }
         }
-        return z;
+        return matches;
     }
 
     /**
@@ -63,14 +63,14 @@ public class BinaryXmlObject extends DisplayableObject {
      * False when there is no tree, the attribute is missing or its value differs.
      */
     public boolean isRootAttribute(String attribute, String value) {
-        boolean z = false;
+        boolean matches = false;
         if (xmlElement != null) {
             String v = xmlElement.getAttribute(attribute);
             if (v != null && v.equals(value)) {
-                z = true;
+                matches = true;
             }
         }
-        return z;
+        return matches;
     }
 
     public BinaryXmlElement xmlElement;

@@ -521,23 +521,23 @@ public class AnswerPacket extends ReactorPacket {
 	 *         of a choicequestion, an array with the only selected answerid
 	 */
 	public int[] getSelectedAnswers() {
-		int[] is;
+		int[] selected;
 		if (getType() == 45) {
 			int size = getAmountOfAnsweredSelections();
-			is = new int[size];
+			selected = new int[size];
 			int count = 0;
 			for (int i = 0; i < answerIds.length; i++) {
 				if (answerSelects[i]) {
-					is[count++] = answerIds[i];
+					selected[count++] = answerIds[i];
 				}
 			}
 		} else if (getType() == 10) {
-			is = new int[] { answerNumber };
+			selected = new int[] { answerNumber };
 		} else {
 			Console.println("getSelectedAnswers() does not work on packet type: " + getType());
-			is = new int[0];
+			selected = new int[0];
 		}
-		return is;
+		return selected;
 	}
 
 	/**
@@ -577,18 +577,18 @@ public class AnswerPacket extends ReactorPacket {
 
 	/** @return Amount of answered selections of a multichoice question */
 	public int getAmountOfAnsweredSelections() {
-		int i;
+		int count;
 		if (getType() == 45) {
-			i = 0;
-			for (int i1 = 0; i1 < answerSelects.length; i1++) {
-				if (answerSelects[i1]) {
-					i++;
+			count = 0;
+			for (int i = 0; i < answerSelects.length; i++) {
+				if (answerSelects[i]) {
+					count++;
 				}
 			}
 		} else {
-			i = 0;
+			count = 0;
 		}
-		return i;
+		return count;
 	}
 
 	/** writes a question answer local format */

@@ -912,9 +912,9 @@ public class MenuViewController extends Re4ctorViewController
 				       
 		        if (searchBarView.getVisibility() == View.VISIBLE) {
 		        	isUsingSearchBar = false;
-			        View tv = reactorSection.getReactorController().getRootActivity().getCurrentFocus();
-			        if (tv != null) {
-			            tv.clearFocus();
+			        View focused = reactorSection.getReactorController().getRootActivity().getCurrentFocus();
+			        if (focused != null) {
+			            focused.clearFocus();
 			        }
 		            searchBarView.setVisibility(View.GONE);
 		        	if(alphabeticalScrollView!=null){    

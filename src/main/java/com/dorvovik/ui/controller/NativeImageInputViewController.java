@@ -460,10 +460,10 @@ public class NativeImageInputViewController extends Re4ctorViewController implem
     @Override
     public void setInitialValueFromAnswerPacket( AnswerPacket ap ) {
 		if(ap instanceof MediaAnswerPacket ) {
-			MediaAnswerPacket map = (MediaAnswerPacket) ap;
+			MediaAnswerPacket media_answer = (MediaAnswerPacket) ap;
 			
 			// load the stored image file before the view is set up
-			imageAnswerFilePath = map.getFilePath();
+			imageAnswerFilePath = media_answer.getFilePath();
 			setPic( imageAnswerFilePath );
 			doCleanOutBitmap = false;
 		}

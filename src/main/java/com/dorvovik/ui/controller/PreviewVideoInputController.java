@@ -772,8 +772,8 @@ public class PreviewVideoInputController extends Re4ctorViewController implement
 	public void setInitialValueFromAnswerPacket (AnswerPacket ap) {
 		Console.println ("setInitialValueFromAnswerPacket") ;
 		if (ap instanceof MediaAnswerPacket) { 
-			MediaAnswerPacket map = (MediaAnswerPacket)ap ;
-			File f = new File (map.getFilePath()) ;
+			MediaAnswerPacket media_answer = (MediaAnswerPacket)ap ;
+			File f = new File (media_answer.getFilePath()) ;
 			// Only the file name from the stored path is handed to the recorder view.
 			videoCaptureMediaRecorderView.setVideoRecordedFileName (f.getName()) ;
 		}

@@ -29,12 +29,12 @@ public class TableViewController extends Re4ctorViewController {
     public View createContentView() {
         table = (Table)getObject();
         ScrollView sr = new ScrollView(getContext());
-        TableLayout rl = new TableLayout(getContext());
-        rl.setLayoutParams( new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
-        rl.setStretchAllColumns(true);
-        rl.setShrinkAllColumns(true);
-        rl.setScrollContainer(true);
-        rl.setVerticalScrollBarEnabled(true);
+        TableLayout table_layout = new TableLayout(getContext());
+        table_layout.setLayoutParams( new TableLayout.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT));
+        table_layout.setStretchAllColumns(true);
+        table_layout.setShrinkAllColumns(true);
+        table_layout.setScrollContainer(true);
+        table_layout.setVerticalScrollBarEnabled(true);
 
         String hdr_style = null, alt_row_style = null;
         // An empty style name counts as unset, leaving null so the styling below falls back to the
@@ -75,10 +75,10 @@ public class TableViewController extends Re4ctorViewController {
                 tr.addView((View)tv, lp);	
             }
             TableLayout.LayoutParams trp = new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT);
-            rl.addView(tr,trp);
+            table_layout.addView(tr,trp);
             tableRows.add(tr);
         }
-        sr.addView(rl);
+        sr.addView(table_layout);
         return sr;
     }
 

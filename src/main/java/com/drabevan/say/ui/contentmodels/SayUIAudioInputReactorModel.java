@@ -134,8 +134,8 @@ public class SayUIAudioInputReactorModel extends SayUIReactorModel
     String file_path = "";
     // Answers that are not MediaAnswerPacket give "" and leave the stored path unchanged.
     if (ap instanceof MediaAnswerPacket) {
-      MediaAnswerPacket map = (MediaAnswerPacket) ap;
-      audioAnswerFilePath = map.getFilePath();
+      MediaAnswerPacket media_answer = (MediaAnswerPacket) ap;
+      audioAnswerFilePath = media_answer.getFilePath();
       file_path = audioAnswerFilePath;
     }
     return file_path;

@@ -887,7 +887,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 			comp = new Comparator<MenuItem>() {
 				@Override
 				public int compare(MenuItem lhs, MenuItem rhs) {
-					int i1;
+					int result;
 					// With numbers-last, labels that start with a letter come before all others,
 					// and empty labels go to the end; each group is compared with the collator.
 					if(put_numbers_last_final) {
@@ -905,7 +905,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 						if((lhsStartsWithLetter && rhsStartsWithLetter) || 
 							(!lhsStartsWithLetter && !rhsStartsWithLetter)) {
 							// they start with the same: compare normally
-							i1 = col.compare(lhs.itemLabel, rhs.itemLabel);
+							result = col.compare(lhs.itemLabel, rhs.itemLabel);
 						}
 						else {
 							if(lhsStartsWithLetter)
@@ -915,9 +915,9 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 						}
 					}
 					else {
-						i1 = col.compare(lhs.itemLabel, rhs.itemLabel);
+						result = col.compare(lhs.itemLabel, rhs.itemLabel);
 					}
-					return i1;
+					return result;
 				}
 			};
 		}

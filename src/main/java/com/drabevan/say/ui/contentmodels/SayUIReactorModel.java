@@ -168,32 +168,32 @@ public class SayUIReactorModel implements SayUIInterface {
         } else if (target.equals(containing_target) || (accept_macro_match && Script.isMacro(target, containing_target))) {
             return true;
         } else {
-            String v;
-            ContentObject o;
-            int i2;
+            String param;
+            ContentObject target_object;
+            int i;
             // The parameters of a "ct" macro are themselves targets, read by index until
             // getParameter returns null.
             if (Script.isMacro(target, "ct")) {
-                i2 = 0;
+                i = 0;
                 while (true) {
-                    v = Script.getParameter(target, i2);
-                    if (v == null) {
+                    param = Script.getParameter(target, i);
+                    if (param == null) {
                         break;
-                    } else if (doesTargetContainTarget(v, containing_target, accept_macro_match)) {
+                    } else if (doesTargetContainTarget(param, containing_target, accept_macro_match)) {
                         return true;
                     } else {
-                        i2++;
+                        i++;
                     }
                 }
             }
             // Named composite targets are expanded through the section. A chain of composites that
             // refers back to itself would recurse without end.
-            o = re4ctorSection.getObject(target);
-            if (o instanceof CompositeTarget) {
-                CompositeTarget ct = (CompositeTarget) o;
+            target_object = re4ctorSection.getObject(target);
+            if (target_object instanceof CompositeTarget) {
+                CompositeTarget ct = (CompositeTarget) target_object;
                 String[] targets = ct.getTargets();
-                for (i2 = 0; i2 < targets.length; i2++) {
-                    if (doesTargetContainTarget(targets[i2], containing_target, accept_macro_match)) {
+                for (i = 0; i < targets.length; i++) {
+                    if (doesTargetContainTarget(targets[i], containing_target, accept_macro_match)) {
                         return true;
                     }
                 }

@@ -114,8 +114,8 @@ public class SayUIVideoInputReactorModel extends SayUIReactorModel implements Sa
 	public String setInitialValueFromAnswerPacket(AnswerPacket ap) {
 		String video_answer_path = "";
 		if(ap instanceof MediaAnswerPacket) {
-			MediaAnswerPacket map = (MediaAnswerPacket)ap;
-			videoAnswerFilePath = map.getFilePath();
+			MediaAnswerPacket media_answer = (MediaAnswerPacket)ap;
+			videoAnswerFilePath = media_answer.getFilePath();
 			video_answer_path = videoAnswerFilePath;
 		}
 		return video_answer_path;

@@ -191,10 +191,10 @@ public class SayUIPanelPollGraphMenuAdapter extends BaseAdapter {
 		public final TextView menuItemDescription;
 		public final TextView menuItemBar;
 
-		public ViewHolder(TextView c1, TextView c2, TextView c3) {
-			menuItemTitle = c1;
-			menuItemDescription = c2;
-			menuItemBar = c3;
+		public ViewHolder(TextView title, TextView description, TextView bar) {
+			menuItemTitle = title;
+			menuItemDescription = description;
+			menuItemBar = bar;
 		}
 	}
 }

@@ -93,9 +93,9 @@ public class SayUIPanelProfileMenuAdapter extends BaseAdapter {
 		public final TextView menuItemTitle;
 		public final TextView menuItemDescription;
 
-		public ViewHolder(TextView c1, TextView c2) {
-			menuItemTitle = c1;
-			menuItemDescription = c2;
+		public ViewHolder(TextView title, TextView description) {
+			menuItemTitle = title;
+			menuItemDescription = description;
 		}
 	}
 }
