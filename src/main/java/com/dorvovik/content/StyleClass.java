@@ -479,7 +479,7 @@ public class StyleClass extends ContentObject {
 	public static final String ATTRIBUTE_AUDIO_RECORDING_TEXT = "arec-recording-txt";
 	public static final String ATTRIBUTE_AUDIO_REC_PLAYING_TEXT = "arec-playing-txt";	
 	public static final String ATTRIBUTE_AUDIO_REC_STOPPING_TEXT = "arec-stopping-txt";
-	public static final String ATTRIBUTE_AUDIO_REC_UPLOADING_TEXT = "arec-uploading-txt";;
+	public static final String ATTRIBUTE_AUDIO_REC_UPLOADING_TEXT = "arec-uploading-txt";
 
 	public static final String ATTRIBUTE_DATE_INPUT_DISABLE_YEAR_INPUT = "dateinput-disable-year-input";
 	

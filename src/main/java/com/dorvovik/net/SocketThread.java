@@ -213,7 +213,7 @@ public class SocketThread extends Thread implements ReactorConnector, Certificat
       new Thread() {
     	  public void run() {
     		    try{
-    		      connecting_socket.connect(new InetSocketAddress(socket_port[0], Integer.parseInt(socket_port[1])), reactorController.getReactorConfig().getSocketConnectTimeout());;
+    		      connecting_socket.connect(new InetSocketAddress(socket_port[0], Integer.parseInt(socket_port[1])), reactorController.getReactorConfig().getSocketConnectTimeout());
     		    }catch(NumberFormatException e){
     		    	if (streamConnection == connecting_socket) streamConnection = null;
     		    	e.printStackTrace();

@@ -600,7 +600,7 @@ public class MultiTypeInputViewController extends Re4ctorViewController implemen
 		for(AnswerPacket ap : packets){
 			// This uses the same prefix stripping as when restoring, so "sec.q1" becomes "q1" and
 			// ids without a dot stay unchanged.
-			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).toString().trim();
+			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).trim();
 		}
 
 		// The sub-answers are wrapped in one packet keyed by the form's object id.

@@ -786,7 +786,7 @@ public class MultiTypeBarcodeInputController extends ImageInputViewController im
     public class FramingRectView extends View{   
         private ShapeDrawable backgroundShape;
         private Paint textPaint = new Paint();
-        private Paint textBkgPaint =  new Paint();;
+        private Paint textBkgPaint =  new Paint();
         
         private ShapeDrawable framingShape;
         public FramingRectView(Context context) {
@@ -1034,7 +1034,7 @@ public class MultiTypeBarcodeInputController extends ImageInputViewController im
 			new AnswerPacket(reactorSection.getId(),"input_type",inputType)
 		};
 		for(AnswerPacket ap:aps){
-			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).toString().trim(); ; 
+			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).trim();
 		}
 		return getBarcodeInput().getAnswer(reactorSection.getId(), aps); 
 	}

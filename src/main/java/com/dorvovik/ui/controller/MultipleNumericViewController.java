@@ -226,7 +226,7 @@ public class MultipleNumericViewController extends MultipleTextViewController
 
 			ap_result[sap.ansPackets.length] = total_ti.getTextAnswer(section_id, et_total.getText().toString().trim());
 			// keep only the part of the answer id after the first dot
-			ap_result[sap.ansPackets.length].answerId = ap_result[sap.ansPackets.length].answerId.substring(ap_result[sap.ansPackets.length].answerId.indexOf(".") + 1).toString().trim();
+			ap_result[sap.ansPackets.length].answerId = ap_result[sap.ansPackets.length].answerId.substring(ap_result[sap.ansPackets.length].answerId.indexOf(".") + 1).trim();
 			sap.ansPackets = ap_result;
 		}
 		

@@ -269,7 +269,7 @@ public class MultipleTextViewController extends Re4ctorViewController implements
 			}
 		}
 		for(AnswerPacket ap: packets)
-			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).toString().trim();
+			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).trim();
 		// The "type" packet is added after the stripping loop, so its id is never shortened.
 		packets.add(this.addMultipleAnswerPacket(section_id, "type"));
 		return new AnswerPacket(section_id, contentObject.objectId, packets.toArray(new AnswerPacket[packets.size()]));

@@ -237,7 +237,7 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 				// Strips the section prefix before the first dot, matching the other sub-packets
 				// built by the parent getAnswer.
 				ap_result[sap.ansPackets.length].answerId = ap_result[sap.ansPackets.length].answerId.
-						substring(ap_result[sap.ansPackets.length].answerId.indexOf(".")+1).toString().trim();
+						substring(ap_result[sap.ansPackets.length].answerId.indexOf(".")+1).trim();
 				
 				
 

@@ -238,7 +238,7 @@ public class SayUIMultipleTextReactorModel extends SayUIReactorModel implements 
 		
 		for ( AnswerPacket si_ap : packets ) {
 			// Stored ids drop the section prefix up to the first dot, e.g. "s1.t3" becomes "t3".
-			si_ap.answerId = si_ap.answerId.substring(si_ap.answerId.indexOf(".")+1).toString().trim();
+			si_ap.answerId = si_ap.answerId.substring(si_ap.answerId.indexOf(".")+1).trim();
 		}
 		
 		// The "type"/"multiple_text" marker is always the last child packet.

@@ -257,7 +257,7 @@ implements SayUIMultitypeInputInterface, SayUIReactorInterface
 		{
 			// Cuts everything up to the first '.'. An id with no '.' is left whole, because
 			// indexOf returns -1 and substring starts at 0.
-			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).toString().trim();
+			ap.answerId = ap.answerId.substring(ap.answerId.indexOf(".")+1).trim();
 		}		
 		
 		return new AnswerPacket(re4ctorSection.getId(), contentObject.getObjectId(), 

@@ -608,7 +608,7 @@ public class SayUIMultipleTextViewController extends SayUIViewController{
 		
 		if (!multipleTextModel.validateAnswer(inputs)) {
 			if (multipleTextModel.isOptionalResponse() && all_fields_are_empty) {
-				alert = multipleTextModel.getToolbarText("SKIP");;
+				alert = multipleTextModel.getToolbarText("SKIP");
 				state = ToolbarState.StateSkip;
 				toolbar.updateNextButton(alert, state);	
 				has_error = true;

@@ -163,7 +163,7 @@ public class SayUIImageViewLayout extends FrameLayout {
 	 * Returns the bitmap height in pixels times density, truncated; null gives 0.
 	 */
 	private int getBitmapHeight (Bitmap image_bitmap,float density){
-		int bitmap_height = 0;;
+		int bitmap_height = 0;
 		if(image_bitmap == null){
 			bitmap_height = 0;
 		}
