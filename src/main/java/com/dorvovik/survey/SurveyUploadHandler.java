@@ -393,8 +393,8 @@ public class SurveyUploadHandler extends Re4ctorPlugin {
 		try {
 			JSONObject receipt = new JSONObject(new String(bp.getBinaryData()));
 
-			String upload_id = (String)receipt.getString(RECEIPT_UPLOAD_ID);
-			String answer_id = (String)receipt.getString(RECEIPT_ANSWER_ID);
+			String upload_id = receipt.getString(RECEIPT_UPLOAD_ID);
+			String answer_id = receipt.getString(RECEIPT_ANSWER_ID);
 			String response = receipt.getString(RECEIPT_RESPONSE);
 			
 			UploadInfo current_upload = uploadInfo.get(CURRENT);

@@ -173,7 +173,7 @@ public class ChoiceInputViewController extends MenuViewController
     public int getCommandDisplayMethod( CommandObject cmd, String cmd_target ) {
     	int i = 0;
     	DisplayableObject dobj = (DisplayableObject)contentObject;
-    	if( cmd.objectId.equals( ((DisplayableObject)dobj).defaultCommand ) ) {
+    	if( cmd.objectId.equals( dobj.defaultCommand ) ) {
     		if( ! isMultiChoice ) {
     			boolean show_def_cmd = getSection().getStyleFlag( "choice-show-default-command", getStyleClass(), false );
     			if( show_def_cmd ) {
@@ -698,7 +698,7 @@ public class ChoiceInputViewController extends MenuViewController
 						}
 					} 
 				}
-	        	if( checked && civ.choiceOtherText != null && ((ChoiceItemView)civ).isOther() ) {
+	        	if( checked && civ.choiceOtherText != null && civ.isOther() ) {
 	        		civ.choiceOtherText.setVisibility( View.VISIBLE );
 	        		if( this.choiceOtherText != null ) {
 		        		civ.choiceOtherText.setText( choiceOtherText );
@@ -873,7 +873,7 @@ public class ChoiceInputViewController extends MenuViewController
 
 		HashMap<String, Object> hook_data = new HashMap<String, Object>();
 		hook_data.put( "randomSeed", null );
-		hook_data.put( "view_controller", (ChoiceInputViewController)this );
+		hook_data.put( "view_controller", this );
 		hook_data.put( "content_object", (ContentObject)contentObject );
 		// A hook may supply randomSeed and reset_choice_order. When no seed is given, a new
 		// unseeded Random is used each time.
@@ -1482,8 +1482,8 @@ public class ChoiceInputViewController extends MenuViewController
      */
     public AnswerPacket getAnswerPacket( String section_id ) {
     	HashMap<String, Object> hook_data = new HashMap<String, Object>();
-    	hook_data.put( "view_controller", (ChoiceInputViewController)this );
-    	hook_data.put( "section_id", (String)section_id );
+    	hook_data.put( "view_controller", this );
+    	hook_data.put( "section_id", section_id );
     	getSection().getReactorController().getHookManager().throwHook("getAnswerPacket", hook_data);
     	AnswerPacket packet;
     	if( hook_data.get( "answerpacket" ) != null ) {
@@ -1800,10 +1800,10 @@ public class ChoiceInputViewController extends MenuViewController
 	        if ( null != mi && ( null != if_property || null != condition_property ) ) {	    
 	        	boolean eval = false;
 				HashMap<String, Object> hook_data = new HashMap<String, Object>();
-				hook_data.put( "view_controller", (ChoiceInputViewController)this );
-				hook_data.put( "survey_object", (Object)survey_object );
-				hook_data.put( "condition_property", (String)condition_property );
-				hook_data.put( "if_property", (String)if_property );
+				hook_data.put( "view_controller", this );
+				hook_data.put( "survey_object", survey_object );
+				hook_data.put( "condition_property", condition_property );
+				hook_data.put( "if_property", if_property );
 				getSection().getReactorController().getHookManager().throwHook("checkAlternativeVisibility", hook_data);
 				Object temp = hook_data.get( "eval" );
 				if( temp instanceof Boolean ) {
@@ -1870,7 +1870,7 @@ public class ChoiceInputViewController extends MenuViewController
         if( answerCmd != null ) {
     		setCommandEnabled( answerCmd, validateAnswer( false ) );
     		HashMap<String, Object> hook_data = new HashMap<String, Object>();
-    		hook_data.put( "view_controller", (ChoiceInputViewController)this );
+    		hook_data.put( "view_controller", this );
     		getSection().getReactorController().getHookManager().throwHook("answerCommandStateChanged", hook_data);
         } else {
 	        // Backup solution 
@@ -1880,7 +1880,7 @@ public class ChoiceInputViewController extends MenuViewController
 	        if( answerCmd2 != null ) {
 	    	    setCommandEnabled( answerCmd2, validateAnswer( false ) );
 	    		HashMap<String, Object> hook_data = new HashMap<String, Object>();
-	    		hook_data.put( "view_controller", (ChoiceInputViewController)this );
+	    		hook_data.put( "view_controller", this );
 	    		getSection().getReactorController().getHookManager().throwHook("answerCommandStateChanged", hook_data);
 	        }
         }

@@ -922,8 +922,8 @@ public class PreviewVideoInputController extends Re4ctorViewController implement
 			// For example, 120 s gives secondsLeft 120 and the label "02:00". Minutes wrap at 60,
 			// so a 3600 s limit would show "00:00".
 			secondsLeft = (int)(millisInFuture/1000) ; 
-			int temp_seconds = (int)secondsLeft % 60 ;
-			int temp_minutes = ((int)secondsLeft / 60) % 60 ;   
+			int temp_seconds = secondsLeft % 60 ;
+			int temp_minutes = (secondsLeft / 60) % 60 ;   
 			String sec = String.valueOf (temp_seconds) ;
 			String min = String.valueOf (temp_minutes) ;
 			if (sec.length() < 2) { 
@@ -948,8 +948,8 @@ public class PreviewVideoInputController extends Re4ctorViewController implement
 			if (Math.round((float)millisUntilFinished / 1000.0f) != secondsLeft) {
 				secondsLeft = Math.round((float)millisUntilFinished / 1000.0f) ;    
 			}    
-			int temp_seconds = (int)secondsLeft % 60 ;
-			int temp_minutes = ((int)secondsLeft / 60) % 60 ;   
+			int temp_seconds = secondsLeft % 60 ;
+			int temp_minutes = (secondsLeft / 60) % 60 ;   
 			String sec = String.valueOf (temp_seconds) ;
 			String min = String.valueOf (temp_minutes) ;
 			if (sec.length() < 2) { 

@@ -1194,7 +1194,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 												Console.println("createItems mci is null! for base_qid: " + base_qid);
 												continue;
 											}
-											MenuItem mi_item = mci.getMenuItemWithId((int)choiceItemId);
+											MenuItem mi_item = mci.getMenuItemWithId(choiceItemId);
 								            String menuItem_generatedFromQID = mi_item.getProperty(GEN_ANSWER_QID_PROPERTY);
 								            mi_item.getProperty(GEN_ANSWER_CHOICEID_PROPERTY);
 								            if((menuItem_generatedFromQID != null) && (menuItem_generatedFromQID.length() > 0)) {
@@ -1356,7 +1356,7 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 												Console.println("Exclude createItems mci is null! for base_qid: " + base_qid);
 												continue;
 											}
-											MenuItem mi = mci.getMenuItemWithId((int)choiceItemId);
+											MenuItem mi = mci.getMenuItemWithId(choiceItemId);
 								            excludeItems.addElement(mi);
 										}
 									

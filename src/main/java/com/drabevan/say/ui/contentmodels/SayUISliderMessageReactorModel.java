@@ -226,7 +226,7 @@ public class SayUISliderMessageReactorModel extends SayUIReactorModel  implement
 	// true if the form's response is optional
 	@Override
 	public boolean isOptionalResponse(){
-		return (boolean)((Form)this.contentObject).getBooleanProperty("optional_response", false);
+		return ((Form)this.contentObject).getBooleanProperty("optional_response", false);
 	}
 	
 

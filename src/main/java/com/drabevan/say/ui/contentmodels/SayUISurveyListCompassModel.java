@@ -192,7 +192,7 @@ public class SayUISurveyListCompassModel extends SayUIReactorModel implements Sa
 					if(draw != null){
 
 						if(draw instanceof BitmapDrawable){
-							survey.put("image", (Drawable)draw);
+							survey.put("image", draw);
 						}
 					}
 				}
@@ -279,7 +279,7 @@ public class SayUISurveyListCompassModel extends SayUIReactorModel implements Sa
 						if(draw != null){
 
 							if(draw instanceof BitmapDrawable){
-								survey.put("image", (Drawable)draw);
+								survey.put("image", draw);
 							}
 						}
 					}

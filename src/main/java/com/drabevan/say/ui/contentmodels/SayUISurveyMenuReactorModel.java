@@ -117,7 +117,7 @@ public class SayUISurveyMenuReactorModel extends SayUIReactorModel implements Sa
 						Drawable draw = re4ctorSection.getDrawable(mi.itemImage);
 						if(draw != null){
 							if(draw instanceof BitmapDrawable){
-								item.put("itemImage", (Drawable)draw);
+								item.put("itemImage", draw);
 							}
 						}
 						
@@ -166,7 +166,7 @@ public class SayUISurveyMenuReactorModel extends SayUIReactorModel implements Sa
 	public boolean shouldDisplayMenuItem(MenuItem mi) {
 		boolean bVisible = checkStates(mi);
 		if(bVisible)
-			bVisible = (boolean)mi.getBooleanProperty("ls-visible", true);
+			bVisible = mi.getBooleanProperty("ls-visible", true);
 		
 		return bVisible;
 	}

@@ -393,7 +393,7 @@ public class SayUISliderMessageViewController extends SayUIViewController implem
 		} else {
 			// Integer division gives the band; progress equal to max (a full band past the last)
 			// is clamped to the last choice.
-			index = (int)progress/INCREASE_SLIDER_MAX_BY;
+			index = progress/INCREASE_SLIDER_MAX_BY;
 	
 			if(index > choiceListString.size()-1)
 				index = choiceListString.size()-1;
@@ -409,7 +409,7 @@ public class SayUISliderMessageViewController extends SayUIViewController implem
 		} else {
 			// Same band mapping as getIndexFromProgress, but over choiceList, whose objectId is
 			// the answer value.
-			int index = (int)progress/INCREASE_SLIDER_MAX_BY;
+			int index = progress/INCREASE_SLIDER_MAX_BY;
 	
 			if(index > choiceList.size()-1)
 				index = choiceList.size()-1;

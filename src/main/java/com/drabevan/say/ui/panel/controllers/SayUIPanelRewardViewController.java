@@ -68,7 +68,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
 
             TextView loading_tv = (TextView) rootView.findViewById(R.id.say_ui_panel_loading_text);
             loading_tv.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-            this.setCustomFontForView(context,(TextView)loading_tv);
+            this.setCustomFontForView(context,loading_tv);
 
             String loading_str = this.rewardModel.getLoadingText();
 
@@ -101,7 +101,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
         TextView total_text = (TextView) rootView.findViewById(R.id.reward_total_points_text);
         // The total uses text color C5 on background C1, which is the reverse of the main screen.
         total_text.setTextColor(this.rewardModel.getColorForIdentifier("C5"));
-        this.setCustomFontForView(context,(TextView)total_text);
+        this.setCustomFontForView(context,total_text);
 
         String total_str = this.rewardModel.getTextForIdentifier("myreward_form.total_points");
 
@@ -110,7 +110,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
 
         TextView total_points = (TextView) rootView.findViewById(R.id.reward_total_points);
         total_points.setTextColor(this.rewardModel.getColorForIdentifier("C5"));
-        this.setCustomFontForView(context,(TextView)total_points);
+        this.setCustomFontForView(context,total_points);
 
         String total_points_str = this.rewardModel.getTotalPoints();
 
@@ -132,7 +132,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
 
         TextView summary_text = (TextView) rootView.findViewById(R.id.reward_summary);
         summary_text.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-        this.setCustomFontForView(context,(TextView)summary_text);
+        this.setCustomFontForView(context,summary_text);
 
         String summary_str = this.rewardModel.getTextForIdentifier("myreward_form.summary");
 
@@ -167,7 +167,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
 
         TextView last_five_title = (TextView) rootView.findViewById(R.id.reward_last_five);
         last_five_title.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-        this.setCustomFontForView(context,(TextView)last_five_title);
+        this.setCustomFontForView(context,last_five_title);
 
         String last_five_title_str = this.rewardModel.getTextForIdentifier("myreward_form.rewarded_surveys");
 
@@ -200,7 +200,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
                         tv_point.setText(reward.optString("sweeps"));
                     }
                     tv_point.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-                    this.setCustomFontForView(context, (TextView) tv_point);
+                    this.setCustomFontForView(context, tv_point);
 
                     TextView tv_name = (TextView) reward_item.findViewById(R.id.reward_item_label);
                     if (!reward.optString("study_display").equals("")) {
@@ -209,12 +209,12 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
                         tv_name.setText(reward.optString("study_number"));
                     }
                     tv_name.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-                    this.setCustomFontForView(context, (TextView) tv_name);
+                    this.setCustomFontForView(context, tv_name);
 
                     TextView tv_date = (TextView) reward_item.findViewById(R.id.reward_item_date);
                     tv_date.setText(reward.optString("date_completed"));
                     tv_date.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-                    this.setCustomFontForView(context, (TextView) tv_date);
+                    this.setCustomFontForView(context, tv_date);
 
                     last_rewards_ll.addView(reward_item);
                     last_rewards_ll.addView(getNewSeparator());
@@ -228,7 +228,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
 
         TextView reward_drawprize = (TextView) rootView.findViewById(R.id.reward_drawprize);
         reward_drawprize.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-        this.setCustomFontForView(context,(TextView)reward_drawprize);
+        this.setCustomFontForView(context,reward_drawprize);
 
         String reward_drawprize_str = this.rewardModel.getPrizeDrawText();
 
@@ -245,7 +245,7 @@ public class SayUIPanelRewardViewController extends SayUIViewController{
 
         TextView reward_partners = (TextView) rootView.findViewById(R.id.reward_partners);
         reward_partners.setTextColor(this.rewardModel.getColorForIdentifier("C3"));
-        this.setCustomFontForView(context,(TextView)reward_partners);
+        this.setCustomFontForView(context,reward_partners);
 
         String reward_partners_str = this.rewardModel.getTextForIdentifier("myreward_form.partners");
 
