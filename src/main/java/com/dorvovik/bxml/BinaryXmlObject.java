@@ -35,7 +35,7 @@ public class BinaryXmlObject extends DisplayableObject {
 
     @Override
     public int getObjectType() {
-        return 42;
+        return TYPE_BINARY_XML;
     }
 
     /**

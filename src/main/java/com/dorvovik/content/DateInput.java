@@ -262,7 +262,7 @@ public class DateInput extends DisplayableObject
 
   public int getObjectType()
   {
-    return 20;
+    return TYPE_DATE_INPUT;
   }
 
   public int getMode()

@@ -41,7 +41,7 @@ public class FileInput extends DisplayableObject {
 	 */
 	@Override
 	public int getObjectType() {
-		return 32;
+		return TYPE_FILE_INPUT;
 	}
 
 }

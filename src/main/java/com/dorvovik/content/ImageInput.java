@@ -63,7 +63,7 @@ public class ImageInput extends DisplayableObject {
 
 	@Override
 	public int getObjectType() {
-		return 15;
+		return TYPE_IMAGE_INPUT;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class ImageItem extends ContentObject {
 	
 	@Override
 	public int getObjectType() {
-		return 26;
+		return TYPE_IMAGE_ITEM;
 	}
 
 }

@@ -57,7 +57,7 @@ public class Menu extends DisplayableObject {
 
 	@Override
 	public int getObjectType() {
-		return 1;
+		return TYPE_MENU;
 	}
 	
 	public String getTargetForItemWithId(String id) {

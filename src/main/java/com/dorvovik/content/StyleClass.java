@@ -580,7 +580,7 @@ public class StyleClass extends ContentObject {
 	public int getObjectType() {
 		// Fixed type code for this content object; the stream format and whatever dispatches on it
 		// depend on this value.
-		return 27;
+		return TYPE_STYLE_CLASS;
 	}
 	
 	/**

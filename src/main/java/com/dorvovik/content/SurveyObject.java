@@ -145,7 +145,7 @@ public class SurveyObject extends ContentObject {
      */
     @Override
     public int getObjectType() {
-        return 35;
+        return TYPE_SURVEY_OBJECT;
     }
     
     /**

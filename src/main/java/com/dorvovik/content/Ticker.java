@@ -18,6 +18,6 @@ public class Ticker extends ContentObject {
 
 	@Override
 	public int getObjectType() {
-		return 23;
+		return TYPE_TICKER;
 	}
 }

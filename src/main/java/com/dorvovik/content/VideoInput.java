@@ -47,7 +47,7 @@ public class VideoInput extends DisplayableObject {
 
 	@Override
 	public int getObjectType() {
-		return 16;
+		return TYPE_VIDEO_INPUT;
 	}
 
 	/**

@@ -33,7 +33,7 @@ public class VideoPlayer extends DisplayableObject {
 
 	@Override
 	public int getObjectType() {
-		return 18;
+		return TYPE_VIDEO_PLAYER;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class XmlObject extends DisplayableObject {
 
 	@Override
 	public int getObjectType() {
-		return 38;
+		return TYPE_XML;
 	}
 
 	public String getXmlType() {

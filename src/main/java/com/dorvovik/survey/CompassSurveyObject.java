@@ -102,7 +102,7 @@ public class CompassSurveyObject extends ContentObject
 	@Override
 	public int getObjectType()
 	{
-		return 41;
+		return TYPE_COMPASS_SURVEY;
 	}
 	public BinaryXmlElement getSurveyXml()
 	{
