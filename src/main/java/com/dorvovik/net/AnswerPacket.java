@@ -116,7 +116,7 @@ public class AnswerPacket extends ReactorPacket {
 
 	/** new text answer */
 	public AnswerPacket(String section, String object_id, String answer) {
-		super(9);
+		super(PACKET_TYPE_TEXT_ANSWER);
 		answerSection = section;
 		answerId = object_id;
 		inputAnswer = answer;
@@ -124,7 +124,7 @@ public class AnswerPacket extends ReactorPacket {
 	
 	/** new barcode answer */
 	public AnswerPacket(String section, String object_id, String barcodeString, String barcodeType){
-		super(9);
+		super(PACKET_TYPE_TEXT_ANSWER);
 		answerSection = section;
 		answerId = object_id;
 		inputAnswer = barcodeString;
@@ -133,7 +133,7 @@ public class AnswerPacket extends ReactorPacket {
 
 	/** new answer packet date type */
 	public AnswerPacket(String section_id, String choice_id, Date ans) {
-		super(38);
+		super(PACKET_TYPE_DATE_ANSWER);
 		answerSection = section_id;
 		answerId = choice_id;
 		dateAnswer = ans;
@@ -143,7 +143,7 @@ public class AnswerPacket extends ReactorPacket {
 	 * new answer packet with selected and not selected answer ids
 	 */
 	public AnswerPacket(String section_id, String choice_id, int[] answer_ids, boolean[] answer_selects) {
-		super(45);
+		super(PACKET_TYPE_MULTI_CHOICE_ANSWER);
 		answerSection = section_id;
 		answerId = choice_id;
 		answerIds = answer_ids;
@@ -154,7 +154,7 @@ public class AnswerPacket extends ReactorPacket {
 	 * new answer packet with a list of the childrens answer packets
 	 */
 	public AnswerPacket(String section_id, String input_id, ReactorPacket[] ans_packets) {
-		super(37);
+		super(PACKET_TYPE_FORM_ANSWER);
 		answerSection = section_id;
 		answerId = input_id;
 		ansPackets = ans_packets;

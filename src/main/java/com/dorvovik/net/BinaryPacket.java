@@ -12,7 +12,7 @@ public class BinaryPacket extends ReactorPacket {
 	
 	/** Parses a BinaryPacket from stream data */
 	public BinaryPacket(DataInputWrapper in) {
-		super(61);
+		super(PACKET_TYPE_BINARY);
 		binaryType = in.readUTF();
 		final int length = in.readInt();
 		binaryData = in.readByteArray(length);
@@ -27,7 +27,7 @@ public class BinaryPacket extends ReactorPacket {
 	 *            byte array containing data
 	 */
 	public BinaryPacket(String binaryType, byte[] binaryData) {
-		super(61);
+		super(PACKET_TYPE_BINARY);
 		this.binaryType = binaryType;
 		this.binaryData = binaryData;
 	}

@@ -14,7 +14,7 @@ public class ClientInfoPacket extends ReactorPacket {
 	private int clientType = 1;
 	
 	public ClientInfoPacket(ReactorPacket[] nested_packets){
-		super(3);
+		super(PACKET_TYPE_CLIENT_INFO);
 		nestedPackets = nested_packets;
 	}
 	

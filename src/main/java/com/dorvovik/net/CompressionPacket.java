@@ -13,7 +13,7 @@ public class CompressionPacket extends ReactorPacket {
 	private ReactorPacket reactorPacket ;
 	
 	public CompressionPacket(DataInputWrapper in) throws IOException{
-		super(54);
+		super(PACKET_TYPE_COMPRESSED_HUFFMAN_1);
 		int type = in.readShort();
 		int uncompressed_size = in.readInt();
 		reactorPacket = ReactorPacket.parsePacket(new DataInputStream(new HuffmanInputStream(in.dataIn)), null, type, uncompressed_size);

@@ -19,7 +19,7 @@ public class ResourcePacket extends ReactorPacket
   {
     // Type 27 is the resource packet; SocketThread reads this type in progress chunks and casts
     // the parsed result to ResourcePacket.
-    super(27);
+    super(PACKET_TYPE_RESOURCE);
     int available_at_start = in_stream.available();
     resourceId = in_stream.readUTF();
     lastModified = in_stream.readLong();
@@ -37,7 +37,7 @@ public class ResourcePacket extends ReactorPacket
 
   public ResourcePacket(String resource_id, byte[] res_data, long last_modified)
   {
-    super(27);
+    super(PACKET_TYPE_RESOURCE);
     resourceId = resource_id;
     lastModified = last_modified;
     // The whole resource is in one chunk, so total size equals chunk length and isLast() is true.
@@ -50,7 +50,7 @@ public class ResourcePacket extends ReactorPacket
 
   public ResourcePacket(String resource_id, long last_modified)
   {
-    super(27);
+    super(PACKET_TYPE_RESOURCE);
     resourceId = resource_id;
     lastModified = last_modified;
     resourceTotalSize = 0;

@@ -30,7 +30,7 @@ public class ResourceRequestPacket extends ReactorPacket
 
   public ResourceRequestPacket(String resource_id, long if_modified_since, long offset, int mtu) {
 	// Type 28 is the resource request packet.
-	super(28);  
+	super(PACKET_TYPE_RESOURCE_REQUEST);  
 	resourceId = resource_id;
 	ifModifiedSince = if_modified_since;
 	resourceOffset = offset;

@@ -22,7 +22,7 @@ public class SectionPacket extends ReactorPacket
   public SectionPacket(DataInputWrapper in_stream) throws IOException
   {
 	// Type 5 is the section packet.
-	super(5);
+	super(PACKET_TYPE_SECTION);
     sectionId = in_stream.readUTF();
     // One of SECTION_FILL, SECTION_UPDATE or SECTION_CLEAR, read as a signed byte.
     sectionAction = in_stream.readByte();

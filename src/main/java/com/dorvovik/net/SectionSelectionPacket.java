@@ -17,7 +17,7 @@ public class SectionSelectionPacket extends ReactorPacket
   public SectionSelectionPacket(DataInputWrapper in_stream)
   {
 	// Type 8 is the section selection packet.
-	super(8);
+	super(PACKET_TYPE_SECTION_SELECTION);
     // One of SELECT_LOBBY, SELECT_UNAVAILABLE or SELECT_DEFAULTS.
     sectionSelection = in_stream.readShort();
     sectionId = in_stream.readUTF();

@@ -14,7 +14,7 @@ public class TicketPacket extends ReactorPacket
   public TicketPacket(int ticket_id, String ticket_pass)
   {
 	// Type 23 is the ticket packet.
-	super(23);
+	super(PACKET_TYPE_TICKET);
     ticketId = ticket_id;
     ticketPass = ticket_pass;
   }

@@ -10,13 +10,13 @@ public class TimePacket extends ReactorPacket {
 	public long requestedAt;
 
 	public TimePacket(long current_time, long req_at) {
-		super(47);
+		super(PACKET_TYPE_TIME);
 		this.currentTime = current_time;
 		this.requestedAt = req_at;
 	}
 	
 	public TimePacket(DataInputWrapper in) {
-		super(47);
+		super(PACKET_TYPE_TIME);
 		this.currentTime = in.readLong();
 		this.requestedAt = in.readLong();
 	}

@@ -14,7 +14,7 @@ public class XmlPacket extends ReactorPacket {
 	private String xmlString;
 
 	public XmlPacket(DataInputWrapper in, int length) {
-		super(12);
+		super(PACKET_TYPE_XML);
 		
 		byte[] bdata = new byte[length];
 		in.readToByteArray(bdata, 0, bdata.length);
