@@ -802,8 +802,7 @@ public class SurveyObject extends ContentObject {
 			currentItem = Integer.parseInt((String)invocationHistory.lastElement());
 			removeLastInvocationHistoryItem();
 			if (validateItemCondition(currentItem)) {
-				String s = getCurrentObjectId();
-				return s;
+				return getCurrentObjectId();
 			}
     	}
         currentItem = -1;

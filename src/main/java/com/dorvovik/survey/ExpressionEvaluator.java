@@ -417,16 +417,13 @@ public class ExpressionEvaluator
                 }
                 if (!use_numeric_cmp)
                 {
-                    boolean rc = false;
                     if (op_eq)
                     {
-                        rc = ap.inputAnswer.equalsIgnoreCase(right_op);
-                        return rc;
+                        return ap.inputAnswer.equalsIgnoreCase(right_op);
                     }
                     if (op_neq)
                     {
-                        rc = !ap.inputAnswer.equalsIgnoreCase(right_op);
-                        return rc;
+                        return !ap.inputAnswer.equalsIgnoreCase(right_op);
                     }
                     if (operator.startsWith("contains"))
                     {

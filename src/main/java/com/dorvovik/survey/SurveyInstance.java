@@ -2899,8 +2899,7 @@ public class SurveyInstance implements Storable, SurveyController {
 			String itemId = getInvokeTarget(cqi.getSurveyItem());
 			ContentObject co = reactorSection.getObject(itemId);
 			if (co instanceof Menu){
-				Menu menu = (Menu) co;
-				return menu;				
+				return (Menu) co;
 			}
 		}
 		return null;

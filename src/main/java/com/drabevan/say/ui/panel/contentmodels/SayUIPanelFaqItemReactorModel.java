@@ -74,8 +74,7 @@ public class SayUIPanelFaqItemReactorModel extends SayUIReactorModel implements 
 			}
 		}
 		CharSequence cs = re4ctorSection.getCompiledText(question_text.toString());
-		String s = cs.toString();
-		return s;
+		return cs.toString();
 	}
 
 }
