@@ -712,11 +712,10 @@ public class SurveyObject extends ContentObject {
        	if( base_obj instanceof MultiChoiceInput) {
 			input = (MultiChoiceInput)base_obj;
 
-			String gen_from, gen_from_choice;
+			String gen_from;
 			for(int i=0;i<input.choiceItems.length;i++) {
 				MenuItem mi = input.getMenuItemWithId(input.choiceItems[i].getNumericId());
 				gen_from = mi.getProperty("genansqid");
-				gen_from_choice = mi.getProperty("genanscid");
 				if(gen_from != null) {
 					String[] split = ReactorController.splitString(gen_from,".");
 					String base_qid = split[split.length -1];
