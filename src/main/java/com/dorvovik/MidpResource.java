@@ -376,12 +376,12 @@ public class MidpResource {
 		StringBuffer res_list = new StringBuffer();
 
 		int i;
-		// Cached file names are taken as "r<id>.<ext>"; the id is the text between the first "r"
-		// and the first dot, and ".meta" files are skipped.
+		// Cached file names are "r<id>.res"; the id is the text between the first "r" and the
+		// last ".res", so ids holding dots stay whole, and ".meta" files are skipped.
 		for (i = 0; i < cached_res.length; i++) {
 			if (!cached_res[i].getName().contains(".meta") && cached_res[i].getName().startsWith("r")) {
 				file_name = cached_res[i].getName();
-				resource = file_name.substring(file_name.indexOf("r")+1, file_name.indexOf("."));
+				resource = file_name.substring(file_name.indexOf("r")+1, file_name.lastIndexOf(".res"));
 				res_list.append(resource);
 				Console.println("Adding FILESYSTEM resource "+resource);
 				res_list.append(',');
@@ -435,7 +435,7 @@ public class MidpResource {
 		for (i = 0; i < cached_res.length; i++) {
 			if (!cached_res[i].getName().contains(".meta") && cached_res[i].getName().startsWith("r")) {
 				file_name = cached_res[i].getName();
-				resource = file_name.substring(file_name.indexOf("r")+1, file_name.indexOf("."));
+				resource = file_name.substring(file_name.indexOf("r")+1, file_name.lastIndexOf(".res"));
 				ResourceFileStore file = new ResourceFileStore();
 				file.openStore(resource);
 				try {

@@ -97,6 +97,8 @@ public class GeoFenceTest {
 	@Test
 	public void fencesLoadedFromDownloadedSurvey() throws Exception {
 		logIn();
+		// The cached fence database is reported under its whole id (it holds a dot), with its time, so a list refresh finds it current.
+		assertTrue(com.dorvovik.MidpResource.getJSONResourceList().toString().contains("{\"id\":\"__ls(904,survey904.db)\",\"mod\":"));
 	}
 
 	@Test
