@@ -36,7 +36,8 @@ public class GeoFenceTest {
 	@After
 	public void tearDown() throws Exception {
 		// The member logs out (stored fences and locations removed); the system ends the location
-		// service with the app, its fence timer with the process, and the next run has new folders.
+		// service with the app, its fence timer and open fence databases with the process, and the
+		// next run has new folders.
 		if (run != null) Re4ctorApplication.currentApp.getController().getCurrentSection().invokeTarget("__remove_location_triggers");
 		GeoFenceManager.getInstance().stopTracking();
 		com.dorvovik.ResourceFileStore.fileStoreFolder = null;
@@ -46,6 +47,9 @@ public class GeoFenceTest {
 			if (f.get(GeoFenceManager.getInstance()) instanceof java.util.Timer) ((java.util.Timer) f.get(GeoFenceManager.getInstance())).cancel();
 			f.set(GeoFenceManager.getInstance(), null);
 		}
+		java.lang.reflect.Field dbs = LocationStore.class.getDeclaredField("geoFenceDBs");
+		dbs.setAccessible(true);
+		dbs.set(LocationStore.getInstance(), new java.util.ArrayList<GeoFenceDB>());
 		if (run != null) run.stop();
 	}
 
