@@ -51,6 +51,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UTFDataFormatException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -133,7 +134,14 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 	public void saveSurveyList() {
 		try {
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(getSurveyListFile()));
-			out.writeUTF(surveyList.toString());
+			try {
+				out.writeUTF(surveyList.toString());
+			} catch (UTFDataFormatException e) {
+				// Past writeUTF's 64 KB, which it checks before writing: an empty string, then
+				// the list as UTF-8 up to the end of the file.
+				out.writeUTF("");
+				out.write(surveyList.toString().getBytes("UTF-8"));
+			}
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -145,8 +153,15 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 	 */
 	public void loadSurveyList() {
 		try {
-			DataInputStream in = new DataInputStream(new FileInputStream(getSurveyListFile()));
-			JSONObject json = new JSONObject(in.readUTF());
+			File file = getSurveyListFile();
+			DataInputStream in = new DataInputStream(new FileInputStream(file));
+			String text = in.readUTF();
+			if (text.length() == 0) {
+				byte[] data = new byte[(int) file.length() - 2];
+				in.readFully(data);
+				text = new String(data, "UTF-8");
+			}
+			JSONObject json = new JSONObject(text);
 			in.close();
 			surveyList = json;
 		} catch (Exception e) {
@@ -806,11 +821,10 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 				//Already scheduled, don't schedule more updates
 				return;
 			} else {
+				// The id is added once, however many rows show the survey, as the hook runnable
+				// removes it once.
+				scheduledProgressUiUpdates.add(survey_id);
 				for(final SurveyListMenuItem item: list) {
-					// The same id is added once per row, and the hook runnable removes only one
-					// entry. With several rows, the id stays in the list and blocks later updates
-					// for that survey.
-					scheduledProgressUiUpdates.add(survey_id);
 					ReactorController.reactorController.runOnUiThread(new Runnable() {
 						public void run() {
 							

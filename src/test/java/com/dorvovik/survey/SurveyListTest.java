@@ -1,7 +1,9 @@
 package com.dorvovik.survey;
 
 
+import com.dorvovik.ReactorController;
 import com.drabevan.ks.AppRun;
+import com.drabevan.lc.LumiCompassLibPlugin;
 import com.drabevan.lc.Lumi;
 
 import org.json.JSONObject;
@@ -38,6 +40,13 @@ public class SurveyListTest {
 			assertEquals("Test survey", survey.getString("name"));
 			assertEquals("s1", survey.getString("obj_id"));
 		}
+		// a list past 64 KB is saved and read back too
+		SurveyListController list = ((LumiCompassLibPlugin) ReactorController.reactorController.getRegisteredPlugin(LumiCompassLibPlugin.class)).getSurveyListController();
+		list.getSurveyList().getJSONArray("surveys").getJSONObject(0).put("description", new String(new char[70000]).replace('\0', 'x'));
+		list.saveSurveyList();
+		list.clearSurveyList();
+		list.loadSurveyList();
+		assertEquals(70000, list.getSurveyList().getJSONArray("surveys").getJSONObject(0).getString("description").length());
 	}
 
 	@Test
