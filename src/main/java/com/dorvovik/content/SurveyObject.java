@@ -8,6 +8,7 @@ import com.dorvovik.io.DataInputWrapper;
 import com.dorvovik.net.AnswerPacket;
 import com.dorvovik.net.ReactorPacket;
 import com.dorvovik.plugin.SectionListener;
+import com.dorvovik.survey.ExpressionEvaluator;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -951,7 +952,7 @@ public class SurveyObject extends ContentObject {
 					buf = new StringBuffer();
 				}
 				
-			} else if (s.substring(i).startsWith("OR")) {
+			} else if (ExpressionEvaluator.isOperatorAt(s, i, "OR")) {
 				if (bracket_count == 0) {
 					if (tmp.length() != 0) {
 						ret.addElement(tmp);
@@ -967,7 +968,7 @@ public class SurveyObject extends ContentObject {
 				// Together with the loop's own increment, this skips both letters of "OR"; the i
 				// += 2 below does the same for the three letters of "AND".
 				i++;
-			} else if (s.substring(i).startsWith("AND")) {
+			} else if (ExpressionEvaluator.isOperatorAt(s, i, "AND")) {
 				if (bracket_count == 0) {
 					if (tmp.length() != 0) {
 						ret.addElement(tmp);
@@ -1065,7 +1066,7 @@ public class SurveyObject extends ContentObject {
 	public boolean evaluateAndOrExpression(String s) {
 		String condition = s;
 		
-		if (condition.indexOf("[") != -1 || condition.indexOf("]") != -1 || condition.indexOf("AND") != -1 || condition.indexOf("OR") != -1) {
+		if (condition.indexOf("[") != -1 || condition.indexOf("]") != -1 || ExpressionEvaluator.hasOperator(condition)) {
  		
 			Vector splitCondition = splitAndOrExpression(condition);
 			return evaluateAndOrVector(splitCondition);
@@ -1156,7 +1157,7 @@ public class SurveyObject extends ContentObject {
 		for (int i = 0; i < conditions.length; i++) {
 			String condition = conditions[i];
 			
-			if (condition.indexOf("[") != -1 || condition.indexOf("]") != -1 || condition.indexOf("AND") != -1 || condition.indexOf("OR") != -1) {
+			if (condition.indexOf("[") != -1 || condition.indexOf("]") != -1 || ExpressionEvaluator.hasOperator(condition)) {
 	 		
 				Vector splitCondition = splitAndOrExpression(condition);
 				boolean conditionIsTrue = evaluateAndOrVector(splitCondition);

@@ -93,7 +93,7 @@ public class ExpressionEvaluator
                         buf = new StringBuffer();
                     }
                 }
-                else if (expression.substring(i).startsWith("OR"))
+                else if (isOperatorAt(expression, i, "OR"))
                 {
                     if (bracket_count == 0)
                     {
@@ -114,7 +114,7 @@ public class ExpressionEvaluator
                     // the operator.
                     i++;
                 }
-                else if (expression.substring(i).startsWith("AND"))
+                else if (isOperatorAt(expression, i, "AND"))
                 {
                     if (bracket_count == 0)
                     {
@@ -147,6 +147,30 @@ public class ExpressionEvaluator
             }
         }
         return vector;
+    }
+
+    /**
+     * True when the operator word starts at index i as a word of its own, not as part of a longer
+     * word such as ORDER or BRAND.
+     */
+    public static boolean isOperatorAt(String expression, int i, String operator)
+    {
+        int end = i + operator.length();
+        return expression.startsWith(operator, i)
+                && (i == 0 || !Character.isJavaIdentifierPart(expression.charAt(i - 1)))
+                && (end == expression.length() || !Character.isJavaIdentifierPart(expression.charAt(end)));
+    }
+
+    /**
+     * True when AND or OR stands in the text as a word of its own.
+     */
+    public static boolean hasOperator(String expression)
+    {
+        for (int i = 0; i < expression.length(); i++)
+        {
+            if (isOperatorAt(expression, i, "AND") || isOperatorAt(expression, i, "OR")) return true;
+        }
+        return false;
     }
 
     /**
@@ -227,8 +251,7 @@ public class ExpressionEvaluator
         String cmpexpr = expression;
         // Plain terms have no brackets and no AND/OR. Anything else is split and folded
         // recursively.
-        if (cmpexpr.indexOf("[") == -1 && cmpexpr.indexOf("]") == -1 && cmpexpr.indexOf("AND") == -1
-                && cmpexpr.indexOf("OR") == -1)
+        if (cmpexpr.indexOf("[") == -1 && cmpexpr.indexOf("]") == -1 && !hasOperator(cmpexpr))
         {
             if (cmpexpr.equals("true")) return true;
             if (cmpexpr.equals("false")) return false;
@@ -297,8 +320,7 @@ public class ExpressionEvaluator
         for (int i = 0; i < conditions.length; i++)
         {
             String condition = conditions[i];
-            if (condition.indexOf("[") == -1 && condition.indexOf("]") == -1 && condition.indexOf("AND") == -1
-                    && condition.indexOf("OR") == -1)
+            if (condition.indexOf("[") == -1 && condition.indexOf("]") == -1 && !hasOperator(condition))
             {
                 condition = "(" + condition + ")";
 

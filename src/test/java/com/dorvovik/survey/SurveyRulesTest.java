@@ -97,6 +97,7 @@ public class SurveyRulesTest {
 			{ "hasans,nick,D|A", "true" }, { "hasans,name,D|A", "false" },
 			{ "[ans,name,=,Ann] AND [ans,color,>,1] A", "true" }, { "[ans,name,=,Ann] AND [ans,color,<,1] A", "false" },
 			{ "ans,color,contains,2,A", "true" }, // digits in digits: a text test
+			{ "ans,name,!=,SANDRA,A", "true" }, // AND inside a word is no operator
 			{ "ans,name,=,Ann", "false" }, // no access flag: an invalid condition denies
 		};
 		for (String[] c : conditions) {
