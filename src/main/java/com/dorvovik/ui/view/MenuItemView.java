@@ -266,7 +266,7 @@ public class MenuItemView extends FrameLayout {
 
 	/**
 	 * Returns a recycled row to its default state: no icons, text mode, left-aligned. The animated
-	 * background from setIcons is cleared by setIcon(null), but animationDrawable stays cached.
+	 * background from setIcons and its cached animation are cleared by setIcon(null).
 	 */
 	public void resetItemView() {
 		iconView.setImageBitmap(null);
@@ -336,8 +336,9 @@ public class MenuItemView extends FrameLayout {
 	public void setIcon(Bitmap icon) {
 			
 		// Clears an animation set by setIcons, since that lives in the background and would still
-		// show behind a still image.
+		// show behind a still image. The next setIcons builds its animation again.
 		iconView.setBackgroundDrawable(null);
+		animationDrawable = null;
 		
 		if(icon==null) {
 			
@@ -352,8 +353,8 @@ public class MenuItemView extends FrameLayout {
 	}
 	
 	/**
-	 * Builds the animation once per view; later calls, even with other frames, reuse the first
-	 * animation. Frames loop, and each lasts duration milliseconds.
+	 * Builds the animation once until setIcon clears it; later calls, even with other frames, reuse
+	 * it. Frames loop, and each lasts duration milliseconds.
 	 */
 	public void setIcons(Bitmap[] icons, int duration){
 		if(animationDrawable==null){
