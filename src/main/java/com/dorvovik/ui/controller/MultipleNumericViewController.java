@@ -259,9 +259,9 @@ public class MultipleNumericViewController extends MultipleTextViewController
 			{
 				total = Float.parseFloat(resolved_total);
 				
-				// Float equality is exact, so decimal sums that pick up rounding error, such as
-				// 0.1 + 0.2, can fail to match a total of 0.3.
-				if (et_total != null && Float.parseFloat(et_total.getText().toString()) == total) 
+				// The float sum may be off by a rounding step per row, e.g. 1.1 + 2.2 + 3.3 gives
+				// 6.6000004, so it matches the total within that.
+				if (et_total != null && Math.abs(Float.parseFloat(et_total.getText().toString()) - total) <= Math.ulp(total) * tableRows.size()) 
 				{
 					return true;
 				}

@@ -46,6 +46,12 @@ public class NativeScreensTest {
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains(expected), 10000));
 	}
 
+	private com.dorvovik.ui.view.MenuItemView row(String label) {
+		android.view.View v = AppRun.find(run.root(), label);
+		while (!(v instanceof com.dorvovik.ui.view.MenuItemView)) v = (android.view.View) v.getParent();
+		return (com.dorvovik.ui.view.MenuItemView) v;
+	}
+
 	/** A native menu; tapping an item shows its target, a table with its cells. */
 	@Test
 	public void menuItemOpensTable() throws Exception {
@@ -71,10 +77,12 @@ public class NativeScreensTest {
 		assertTrue(a, a.contains("nat_form.extras = 21,22(not selected),23") && a.contains("nat_form.news = 31,32(not selected)"));
 	}
 
-	/** A menu's search bar keeps the rows whose labels hold the typed text, whatever its case. */
+	/** A menu's search bar keeps the rows whose labels hold the typed text, whatever its case; a row bound again keeps its animated icon. */
 	@Test
 	public void menuSearchFiltersRows() throws Exception {
 		open("nat_search", "Printable prices");
+		com.dorvovik.ui.view.MenuItemView table = row("Price table");
+		assertTrue(run.waitFor(() -> table.getAnimationDrawable() != null, 5000));
 		EditText row = AppRun.find(run.root(), null, EditText.class); // the search row, whose overlay opens the search bar
 		((ViewGroup) row.getParent()).getChildAt(1).performClick();
 		assertTrue(run.waitFor(() -> AppRun.find(run.root(), null, com.dorvovik.ui.view.SearchBarView.class) != null, 5000));
@@ -82,6 +90,8 @@ public class NativeScreensTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100)); // the search runs once typing pauses
 		assertTrue(run.shown(), run.waitFor(() -> !run.shown().contains("Ping the server"), 5000));
 		assertTrue(run.shown(), run.shown().contains("Price table") && run.shown().contains("Printable prices"));
+		// a row bound again shows its animated icon again
+		assertEquals(android.view.View.VISIBLE, row("Price table").getIconView().getVisibility());
 	}
 
 	/** A menu shown as a tab bar (menu-type dock): a tab an item, the first showing its target. */
@@ -128,8 +138,9 @@ public class NativeScreensTest {
 	}
 
 	/**
-	 * In a quiz survey: the user fills several text fields (Form type=multiple_text), then
-	 * steps the calendar (DateInput) to next month and taps a day; the uploaded answers hold both.
+	 * In a quiz survey: the user fills several text fields (Form type=multiple_text), then decimal
+	 * fields that add up to their total (type=multiple_numeric), then steps the calendar (DateInput)
+	 * to next month and taps a day; the uploaded answers hold them.
 	 */
 	@Test
 	public void quizUploadsMultipleTextAndDate() throws Exception {
@@ -137,6 +148,12 @@ public class NativeScreensTest {
 		List<EditText> fields = AppRun.all(run.root(), EditText.class);
 		fields.get(0).setText("2");
 		fields.get(1).setText("1");
+		run.tap("Next");
+		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("Split 6.6 hours"), 5000));
+		fields = AppRun.all(run.root(), EditText.class); // the total comes first
+		fields.get(1).setText("1.1");
+		fields.get(2).setText("2.2");
+		fields.get(3).setText("3.3");
 		run.tap("Next");
 		assertTrue(run.shown(), run.waitFor(() -> run.shown().contains("When did you move in?"), 5000));
 		List<TextView> steps = new ArrayList<TextView>();
@@ -146,7 +163,7 @@ public class NativeScreensTest {
 		calendar.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 121, 79, 0)); // a day of the 3rd week
 		run.tap("Next");
 		String a = run.answer("-form-natquiz.txt");
-		assertTrue(a, a.contains("multi.adults = 2") && a.contains("multi.pets = 1"));
+		assertTrue(a, a.contains("multi.adults = 2") && a.contains("multi.pets = 1") && a.contains("hours.rest = 3.3"));
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("nq.date = (\\d+)").matcher(a);
 		assertTrue(a, m.find());
 		java.util.Calendar next = java.util.Calendar.getInstance(), got = java.util.Calendar.getInstance();

@@ -39,8 +39,7 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 		this.re4ctorSection = rs;
 		this.srvController = sc;
 		
-		// input_type is never assigned before this check, so it is still 0 here and the integer
-		// branch is taken unless a subclass initialiser sets it.
+		// isSumToTarget also sets input_type, which this check reads.
 		if ( isSumToTarget() ) {
 			String resolved_total = getResolvedTotal();
 			total_str = "";
@@ -74,7 +73,7 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 	
 	/**
 	 * Rejects while the running sum is missing or differs from the target. Decimal totals compare
-	 * with exact float equality, so 0.1+0.2 summed as floats may not equal a typed 0.3.
+	 * within the float rounding of the sum.
 	 */
 	public boolean validateAnswer( String answers[] ) {
 		boolean valid = true; 
@@ -85,7 +84,9 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 			try {
 				if (input_type == INPUT_TYPE_DECIMAL) {
 					float total = Float.parseFloat(total_str);
-					if ( total_sum == null || ( Float.parseFloat(total_sum) != total) ) {
+					// The float sum may be off by a rounding step per input, e.g. 1.1 + 2.2 + 3.3
+					// gives 6.6000004, so it matches the total within that.
+					if ( total_sum == null || Math.abs(Float.parseFloat(total_sum) - total) > Math.ulp(total) * answers.length ) {
 						boolean found_text = false;
 						for (String input : answers) {
 							if (!"".equals(input)) {
@@ -199,7 +200,8 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 	}
 
 	/**
-	 * Checks if any text input of the form is marked as sum to target.
+	 * Checks if any text input of the form is marked as sum to target, and takes input_type from the
+	 * other text inputs.
 	 * @return true if a sum to target input is present
 	 */
 	public Boolean isSumToTarget() {
@@ -213,6 +215,9 @@ public class SayUIMultipleNumericReactorModel extends SayUIMultipleTextReactorMo
 				if ( co instanceof TextInput && ((TextInput) co).getBooleanProperty( "isSumToTarget", false ) ) {
 					isSumToTarget = true;
 					totalObjectId = fi.getItemObjectId();
+				} else if ( co instanceof TextInput ) {
+					// As in the native form, the inputs shown give the type; the last one wins.
+					input_type = ((TextInput) co).getInputType();
 				}
 			}
 			return isSumToTarget;
