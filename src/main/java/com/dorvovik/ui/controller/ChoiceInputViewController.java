@@ -1127,10 +1127,9 @@ public class ChoiceInputViewController extends MenuViewController
 		              							Console.println( "TODO! Implement recursive method for finding out the base question id and choice." );
 		              						}
 					              				                        
-					                        // Generated ids count up from 0 in insertion order.
-					                        // These ids can match the numeric ids of the original
-					                        // items appended later.
-					                        MenuItem new_item = new MenuItem( (short)(generatedItems.size()) );
+					                        // Generated ids count up in insertion order from 1000 per
+					                        // source, above the ids of the original items appended later.
+					                        MenuItem new_item = new MenuItem( (short)((j + 1)*1000 + generatedItems.size()) );
 					                        new_item.itemLabel = mi_item.itemLabel;
 					                        new_item.itemImage = mi_item.itemImage;
 					                        new_item.itemShortcuts = mi_item.itemShortcuts;
@@ -1170,9 +1169,9 @@ public class ChoiceInputViewController extends MenuViewController
 		            		boolean excl = input.choiceItems[i].getBooleanProperty("autogen-exclude", false);
 		            		if(input.lastAnswer.isSelected( input.choiceItems[i].getNumericId()) && !excl ) {
 		            			  // Offsets ids by 1000 per source question, so choices taken from
-		            			  // different sources get distinct ids. For example, choice 3 from
-		            			  // the second source becomes 1003.
-		            			  MenuItem new_item = new MenuItem( (short)( input.choiceItems[i].getNumericId() + j*1000 ) );          
+		            			  // different sources, and the original items, get distinct ids. For
+		            			  // example, choice 3 from the second source becomes 2003.
+		            			  MenuItem new_item = new MenuItem( (short)( input.choiceItems[i].getNumericId() + (j + 1)*1000 ) );          
 		                          new_item.itemLabel = input.choiceItems[i].itemLabel;
 		                          new_item.itemImage = input.choiceItems[i].itemImage;
 		                          new_item.itemShortcuts = input.choiceItems[i].itemShortcuts;

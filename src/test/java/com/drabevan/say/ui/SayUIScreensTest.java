@@ -39,8 +39,9 @@ public class SayUIScreensTest {
 		Screens.waitText(run, "Surveys are kept on this device until they are sent.");
 	}
 
-	/** Ranking and alphabetical list, several text fields, multi-question page: ranked by taps, the countries listed A to Z beside
-	 * a letter index, the fields must all be filled, the page's number must lie in its range, its yes/no item ticked; the answers reach the server. */
+	/** Ranking, choices generated from another answer, alphabetical list, several text and number fields, multi-question page: ranked by
+	 * taps, a generated choice ticked alone, the countries listed A to Z beside a letter index, the fields must all be filled, the decimal
+	 * numbers add up to their total, the page's number must lie in its range, its yes/no item ticked; the answers reach the server. */
 	@Test
 	public void rankingListFieldsAndPage() throws Exception {
 		open();
@@ -48,6 +49,13 @@ public class SayUIScreensTest {
 		Screens.tap(run, "Gamma");
 		Screens.tap(run, "Alpha");
 		assertEquals("1", ((android.widget.TextView) ((android.view.View) Screens.text(run, "Gamma").getParent()).findViewById(R.id.ranking_number)).getText().toString());
+		Screens.next(run);
+		Screens.waitText(run, "Which brands do you know?");
+		Screens.tap(run, "Alpha");
+		Screens.tap(run, "Gamma");
+		Screens.next(run);
+		Screens.waitText(run, "Which of them do you buy?");
+		Screens.tap(run, "Alpha");
 		Screens.next(run);
 		Screens.waitText(run, "Where do you live?");
 		assertTrue(run.shown(), run.shown().contains("Austria\nBelgium\nFinland\nNorway\nA\n"));
@@ -59,6 +67,14 @@ public class SayUIScreensTest {
 		assertEquals("Please fill in all fields", nextLabel());
 		fields.get(1).setText("Oslo");
 		Screens.next(run);
+		Screens.waitText(run, "Split 6.6 hours");
+		fields = AppRun.all(run.root(), EditText.class);
+		fields.get(0).setText("1.1");
+		fields.get(1).setText("2.2");
+		fields.get(2).setText("3");
+		assertTrue(nextLabel(), nextLabel().startsWith("Current 6.3"));
+		fields.get(2).setText("3.3");
+		Screens.next(run);
 		Screens.waitText(run, "About your visit");
 		AppRun.find(run.root(), null, EditText.class).setText("60");
 		assertEquals("How many times this year?: enter a number from 0 to 50", nextLabel());
@@ -66,7 +82,7 @@ public class SayUIScreensTest {
 		AppRun.find(run.root(), null, android.widget.CheckBox.class).performClick();
 		Screens.next(run);
 		String answer = run.answer("compass");
-		for (String a : new String[] { "text rank = 3,1", "choice country = 3", "contact.phone = 12345", "contact.city = Oslo", "page.visits = 4", "page.member = 1" })
+		for (String a : new String[] { "text rank = 3,1", "fav.brands = 1,3(not selected)", "fav.fav = 1(not selected)", "choice country = 3", "contact.phone = 12345", "contact.city = Oslo", "hours.rest = 3.3", "page.visits = 4", "page.member = 1" })
 			assertTrue(answer, answer.contains(a));
 	}
 

@@ -1201,8 +1201,9 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 												Console.println("TODO! Implement recursive method for finding out the base question id and choice.");
 								            }
 								            // Nested generated items are numbered by their
-								            // position in the list.
-								            MenuItem new_item = new MenuItem((short)v.size());
+								            // position in the list, from 1000 per source, above
+								            // the ids of the original items.
+								            MenuItem new_item = new MenuItem((short)((j + 1) * 1000 + v.size()));
 								            new_item.itemLabel= mi_item.itemLabel;
 								            new_item.itemImage= mi_item.itemImage;
 								            new_item.itemShortcuts= mi_item.itemShortcuts;
@@ -1248,10 +1249,11 @@ public class SayUIChoiceInputReactorModel extends SayUIReactorModel implements S
 							for(int i=0; i< input.choiceItems.length; i++) {
 								boolean excl = input.choiceItems[i].getBooleanProperty("autogen-exclude", false);
 								if(input.lastAnswer.isSelected(input.choiceItems[i].getNumericId()) && (excl == false)) {
-									// Here each source list gets its own id range: the item's
-									// numeric id plus 1000 times the index of the source, so for
-									// example id 4 from the second source becomes 1004.
-									MenuItem new_item = new MenuItem((short) (input.choiceItems[i].getNumericId() + j * 1000));
+									// Here each source list gets its own id range, above the ids
+									// of the original items: the item's numeric id plus 1000 times
+									// the source's position, so id 4 from the second source
+									// becomes 2004.
+									MenuItem new_item = new MenuItem((short) (input.choiceItems[i].getNumericId() + (j + 1) * 1000));
 									new_item.itemLabel= input.choiceItems[i].itemLabel;
 									new_item.itemImage= input.choiceItems[i].itemImage;
 									new_item.itemShortcuts= input.choiceItems[i].itemShortcuts;
