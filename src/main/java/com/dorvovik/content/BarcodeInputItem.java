@@ -37,10 +37,11 @@ public class BarcodeInputItem extends ContentObject {
 
     /**
      * Status, label and text start as empty strings, never null, so isEnabled and the label
-     * fallbacks can call methods on them.
+     * fallbacks can call methods on them. The item id is the given id.
      */
     public BarcodeInputItem (String id) {
         super(id);
+        itemID = id;
         itemStatus = "";
         itemLabel = "";
         itemText = "";

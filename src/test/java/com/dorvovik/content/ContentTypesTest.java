@@ -43,6 +43,8 @@ public class ContentTypesTest {
 		assertEquals("https://survey.example/help", ((PlatformRequest) rs.getObject("contents.url")).requestUrl);
 		assertEquals("contents.multi", ((MultiChoiceInput) rs.getObject("contents.multi")).getItems()[1].getProperty("last"));
 		assertEquals(250, ((ResourceObject) rs.getObject("contents.image")).frameTime);
+		BarcodeInput barcode = (BarcodeInput) rs.getObject("contents.barcode");
+		assertEquals("contents.barcode.box", barcode.getID(barcode.getItems()[0]));
 		rs.invokeTarget("contents.table");
 		assertTrue(run.waitFor(() -> run.shown().contains("Value"), 10000));
 		rs.invokeTarget("contents.poll");
