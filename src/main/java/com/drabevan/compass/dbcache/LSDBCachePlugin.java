@@ -1036,18 +1036,22 @@ public class LSDBCachePlugin extends Re4ctorPlugin implements Serializable {
 		public void run() {
 			// Answer the pending lookup with a timeout value, which also closes the loading view
 			Console.println(DEBUG_PREFIX + " running timeout for dblookup " + this.lookup);
-			csi.getSurveyHandler().setAllowClosingUI(true);
-			if(lookup.startsWith("__" + DBCACHE_MACRO_KWP_BARCODE_LOOKUP)) {
-				String macro = "__" + DBCACHE_TARGET_SET_BARCODE_LOOKUP;
-				// Timeouts go through invokeTarget like a server answer, so the pending query is
-				// cached with a timeout value and the survey resumes. Barcode lookups get the
-				// kwptimeout marker and database lookups the configured timeout value. This runs
-				// on the Timer's background thread.
-				LSDBCachePlugin.this.invokeTarget(csi.getSection(), reactorController.uiController.getCurrentViewController(), macro + "(" + this.lookup + "," + DBCACHE_KWP_TIMEOUT + ")");
-			} else {
-				String macro = "__" + DBCACHE_TARGET_SET_DB_LOOKUP;
-				LSDBCachePlugin.this.invokeTarget(csi.getSection(), reactorController.uiController.getCurrentViewController(), macro + "(" + this.lookup + "," + timeoutVal + ")");
-			}
+			// The answer is handed to the UI thread, where the survey and the cache are used.
+			reactorController.runOnUiThread(new Runnable() {
+				public void run() {
+					csi.getSurveyHandler().setAllowClosingUI(true);
+					if(lookup.startsWith("__" + DBCACHE_MACRO_KWP_BARCODE_LOOKUP)) {
+						String macro = "__" + DBCACHE_TARGET_SET_BARCODE_LOOKUP;
+						// Timeouts go through invokeTarget like a server answer, so the pending query is
+						// cached with a timeout value and the survey resumes. Barcode lookups get the
+						// kwptimeout marker and database lookups the configured timeout value.
+						LSDBCachePlugin.this.invokeTarget(csi.getSection(), reactorController.uiController.getCurrentViewController(), macro + "(" + lookup + "," + DBCACHE_KWP_TIMEOUT + ")");
+					} else {
+						String macro = "__" + DBCACHE_TARGET_SET_DB_LOOKUP;
+						LSDBCachePlugin.this.invokeTarget(csi.getSection(), reactorController.uiController.getCurrentViewController(), macro + "(" + lookup + "," + timeoutVal + ")");
+					}
+				}
+			});
 			// The timeout fires only once per lookup.
 			cancel();
 		}
