@@ -71,8 +71,8 @@ public class NativeVideoInputController extends Re4ctorViewController implements
     static private Uri videoUri = null;
 
     /**
-     * While true, the next createContentView deletes the current video. It is cleared only by an
-     * answer packet that already holds a path.
+     * While true, the next createContentView deletes the current video. It is cleared by that
+     * clean-out and by an answer packet that already holds a path.
      */
     static private boolean doCleanOutVideo = true;
     public NativeVideoInputController nvivc = this;
@@ -92,11 +92,10 @@ public class NativeVideoInputController extends Re4ctorViewController implements
     	View view;
     	
     	try {
-			// doCleanOutVideo is set back to true right after the delete, so the clean-out happens
-			// again on every later build until an answer packet clears the flag.
+			// The clean-out happens once; a video recorded after it stays on later builds.
 			if (doCleanOutVideo) {
 		    	clearVideo(currentVideo);
-		    	doCleanOutVideo = true;
+		    	doCleanOutVideo = false;
 			}
 			
 			orientationView = new NativeVideoInputOrientationView(getContext());
@@ -467,9 +466,7 @@ public class NativeVideoInputController extends Re4ctorViewController implements
     	String video_path = null;
     	
     	try {
-    		// "UTF_8" is not the standard charset name, so an UnsupportedEncodingException leaves
-    		// video_path null and the clean-out flag unchanged.
-    		video_path = new String(video_path_bytes, "UTF_8");
+    		video_path = new String(video_path_bytes, "UTF-8");
 		} 
     	catch (UnsupportedEncodingException e) {	
 			e.printStackTrace();
@@ -510,9 +507,7 @@ public class NativeVideoInputController extends Re4ctorViewController implements
     	
     	 byte[] video_path_bytes = null;
     	 try {
-			// The same charset name is used here, so on an encoding failure the packet is built
-			// with null data.
-			video_path_bytes = video_path.getBytes("UTF_8");
+			video_path_bytes = video_path.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
