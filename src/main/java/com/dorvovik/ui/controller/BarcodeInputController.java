@@ -280,6 +280,7 @@ public class BarcodeInputController extends ImageInputViewController implements 
 		// Wait up to five seconds for the camera to open
 		for(int i = 0; i < 10; i++)
 		{
+			camera = getPreviewCamera();
 			if(camera != null && isCameraOpen()) break;
 			try {
 				Thread.sleep(500);
