@@ -154,7 +154,7 @@ public class MultiTypeBarcodeInputController extends ImageInputViewController im
 		HashMap<String,Object> hook_data = new HashMap<String,Object>();
 		ReactorController.reactorController.getHookManager().throwHook("getScanditBarcode", hook_data);
 		scannedBarcodeText = (String)hook_data.get("scanned_barcode_text");
-		barcodeFormat = (String)hook_data.get("scanned_barcode_text");
+		barcodeFormat = (String)hook_data.get("scanned_barcode_format");
 	}
 	
 	/**

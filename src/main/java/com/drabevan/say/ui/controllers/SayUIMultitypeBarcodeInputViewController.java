@@ -202,7 +202,7 @@ public class SayUIMultitypeBarcodeInputViewController extends SayUIViewControlle
 		HashMap<String, Object> hook_data = new HashMap<String, Object>();
 		ReactorController.reactorController.getHookManager().throwHook("getScanditBarcode", hook_data);
 		scannedBarcodeText = (String)hook_data.get("scanned_barcode_text");
-		barcodeFormat = (String)hook_data.get("scanned_barcode_text");
+		barcodeFormat = (String)hook_data.get("scanned_barcode_format");
 	}
 	
 	public void scanditDidScanBarcode(String text, String format) {
