@@ -72,13 +72,15 @@ public class SayUISurveyAdapter extends BaseAdapter {
 	 *            - the survey to update or add
 	 */
 	public void updateSurvey(JSONObject survey) {
-		// Removing and reinserting at the same index keeps the survey's position. Matching uses
-		// the list's contains/indexOf, that is equals on JSONObject. Neither this method nor the
-		// two list updates below call notifyDataSetChanged, so the caller must.
-		if (surveyList.contains(survey)) {
-			int index = surveyList.indexOf(survey);
-
-			surveyList.remove(survey);
+		// Removing and reinserting at the same index keeps the survey's position. A survey matches
+		// the entry with its id. Neither this method nor the two list updates below call
+		// notifyDataSetChanged, so the caller must.
+		int index = -1;
+		for (int i = 0; i < surveyList.size(); i++) {
+			if (surveyList.get(i).optString("id").equals(survey.optString("id"))) index = i;
+		}
+		if (index >= 0) {
+			surveyList.remove(index);
 
 			surveyList.add(index, survey);
 		} else {
