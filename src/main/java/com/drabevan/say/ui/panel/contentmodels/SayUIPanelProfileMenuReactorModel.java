@@ -41,8 +41,8 @@ implements SayUIPanelProfileMenuInterface, SayUIReactorInterface {
 	public void invokeMenuItem(int item_index) {
 		if (item_index < menu.menuItems.length) {
 			TargetedMenuItem tmi = menu.menuItems[item_index];
-			// Targets come from itemTargets keyed by item id; a missing key gives an empty string,
-			// which is still invoked.
+			// Targets come from itemTargets keyed by item id, which getMenuItemList fills; a
+			// missing key gives an empty string, which is still invoked.
 			String target = itemTargets.optString(tmi.itemId);
 			re4ctorSection.invokeTarget(target);
 		}
@@ -92,6 +92,7 @@ implements SayUIPanelProfileMenuInterface, SayUIReactorInterface {
 					item.put("itemTitle", re4ctorSection.getCompiledText(mi.itemLabel));
 					item.put("itemDescription", re4ctorSection.getCompiledText(mi.itemText));
 					item.put("itemID", mi.objectId);
+					itemTargets.put(tmi.itemId, tmi.itemTarget);
 					list.add(item);
 				}
 			}
