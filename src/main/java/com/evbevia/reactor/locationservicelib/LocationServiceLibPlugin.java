@@ -823,10 +823,9 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
 
         if (hook_name.equals("menuItemViewCreated")) {
             MenuViewController.MenuViewItem mvi = (MenuViewController.MenuViewItem) data_map.get("menu_view_item");
-            // The last view passed in is kept whatever its id, and updateProgress later uses it
-            // from other hooks, so it may belong to a different item than miv.
-            this.mvi = mvi;
+            // Only the geo item is kept, together with its view, for updateProgress in other hooks.
             if (mvi.menuItem.objectId.equals("geo_menu_item_object_id")) {
+                this.mvi = mvi;
                 MenuItemView item_view = (MenuItemView) data_map.get("item_view");
                 miv = item_view;
                 boolean is_in_item_list = showProgressBarForSurveyListMenuItemWithId("geo_menu_item_object_id");
@@ -898,10 +897,8 @@ public class LocationServiceLibPlugin extends Re4ctorPlugin implements SectionLi
             JSONObject survey_list = (JSONObject) data_map.get("survey_list");
             if (compass_survey_object != null) {
                 handleDownloadedSurvey(survey_list, compass_survey_object);
+                ClientLog.details( TAG,"compassSurveyDownloaded : Survey id: " + compass_survey_object.getSurveyId());
             }
-            // compass_survey_object is dereferenced here even in the case the null check above
-            // skipped.
-            ClientLog.details( TAG,"compassSurveyDownloaded : Survey id: " + compass_survey_object.getSurveyId());
 
 
             updateProgress(miv, mvi, "geo_menu_item_object_id");
