@@ -134,13 +134,14 @@ public class SurveyListController extends Re4ctorPlugin implements ResourceListe
 	public void saveSurveyList() {
 		try {
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(getSurveyListFile()));
+			String list = surveyList.toString();
 			try {
-				out.writeUTF(surveyList.toString());
+				out.writeUTF(list);
 			} catch (UTFDataFormatException e) {
 				// Past writeUTF's 64 KB, which it checks before writing: an empty string, then
 				// the list as UTF-8 up to the end of the file.
 				out.writeUTF("");
-				out.write(surveyList.toString().getBytes("UTF-8"));
+				out.write(list.getBytes("UTF-8"));
 			}
 			out.close();
 		} catch (Exception e) {
