@@ -69,6 +69,8 @@ public class NativeVideoInputController extends Re4ctorViewController implements
      */
     static private Uri currentVideo = null;
     static private Uri videoUri = null;
+    /** The recorder's content Uri of the current video, which a viewer can open. */
+    static private Uri videoContentUri = null;
 
     /**
      * While true, the next createContentView deletes the current video. It is cleared by that
@@ -214,10 +216,8 @@ public class NativeVideoInputController extends Re4ctorViewController implements
 							switch (item) {
 								case 0:
 									Intent videoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-									// The output extra is the shared media collection URI, not a
-									// file, so the recorder's result is located later by querying
-									// the returned data URI.
-									videoIntent.putExtra(MediaStore.EXTRA_OUTPUT, MediaStore.Video.Media.EXTERNAL_CONTENT_URI);
+									// No output extra: the recorder saves to its standard place, and
+									// its result is located later by querying the returned data URI.
 									videoIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
 									videoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, getVideoDuration());
 									
@@ -229,7 +229,7 @@ public class NativeVideoInputController extends Re4ctorViewController implements
 	                            	
 								case 1:
 									Intent playVideoIntent = new Intent(Intent.ACTION_VIEW);
-									playVideoIntent.setDataAndType(videoUri, videoFormat);            
+									playVideoIntent.setDataAndType(videoContentUri, videoFormat);            
 									ActivityResultListener arl2 = nvivc;
 									ACTION_PLAY_VIDEO = ((Re4ctorActivity) currentActivityContext).startActivityWithListener(playVideoIntent, arl2);
 									break;
@@ -344,6 +344,8 @@ public class NativeVideoInputController extends Re4ctorViewController implements
  			}
  		}
  		currentVideo = null;
+		videoUri = null;
+		videoContentUri = null;
  	}
  
 	 @Override
@@ -593,9 +595,10 @@ public class NativeVideoInputController extends Re4ctorViewController implements
     		cursor.moveToFirst();
             
     		// The MediaStore DATA column gives a file path, which is parsed as a Uri and reused
-    		// for the thumbnail and for playback.
+    		// for the thumbnail and the answer; playback uses the returned content Uri.
     		currentVideo = Uri.parse(cursor.getString(column_index));
             videoUri = currentVideo;
+            videoContentUri = intent.getData();
             
             /* The method to get the video format form the path name and saving it in the variable */
             videoFormat = "video/" + MimeTypeMap.getFileExtensionFromUrl(videoUri.toString());
